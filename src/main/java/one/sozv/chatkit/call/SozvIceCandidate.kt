@@ -1,0 +1,10 @@
+package one.sozv.chatkit.call
+
+/**
+ * Holds the WebRTC ICE candidate fields. sdpMid may be null.
+ */
+internal data class SozvIceCandidate(
+    val candidate: String,
+    val sdpMid: String?,
+    val sdpMLineIndex: Int,
+)

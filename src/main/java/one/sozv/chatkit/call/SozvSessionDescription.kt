@@ -1,0 +1,11 @@
+package one.sozv.chatkit.call
+
+internal data class SozvSessionDescription(
+    val type: Type,
+    val sdp: String,
+) {
+    /**
+     * Only offer and answer exist; wire is the lowercase SDP type.
+     */
+    enum class Type(val wire: String) { OFFER("offer"), ANSWER("answer") }
+}
