@@ -350,7 +350,7 @@ class WorkerLocationService : Service() {
             description = "Location updates during an active shift"
             setShowBadge(false)
         }
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         notificationManager.createNotificationChannel(channel)
     }
 

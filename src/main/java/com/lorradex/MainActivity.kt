@@ -1,0 +1,7 @@
+package com.lorradex
+
+import com.facebook.react.ReactActivity
+
+class MainActivity : ReactActivity() {
+  override fun getMainComponentName(): String = "lorradex"
+}
