@@ -27,7 +27,7 @@ object SozvChatKit {
     var delegate: SozvChatDelegate? = null
 
     @Volatile
-    var sessionProvider: ((Long) -> SozvAppCallSignaling.Session?)? = null
+    var sessionProvider: ((Long?) -> SozvAppCallSignaling.Session?)? = null
 
     @Volatile
     var connectionDecorator: ((HttpURLConnection) -> Unit)? = null

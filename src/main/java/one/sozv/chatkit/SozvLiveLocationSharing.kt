@@ -153,9 +153,9 @@ object SozvLiveLocationSharing {
                 } else {
                     SozvChatSocketSession.join(
                         socket = socket,
-                        currentUserId = snapshot.currentUserId,
-                        current = SozvChatSocketSession.current(snapshot.currentUserId),
-                        onJoined = {
+                        userId = snapshot.currentUserId,
+                        session = SozvChatSocketSession.current(snapshot.currentUserId),
+                        onReady = {
                             main.post {
                                 if (sessions[k] === session) {
                                     session.ready = true
@@ -163,7 +163,7 @@ object SozvLiveLocationSharing {
                                 }
                             }
                         },
-                        onError = { Log.w(TAG, "join rejected $it") }
+                        onRejected = { Log.w(TAG, "join rejected $it") }
                     )
                 }
             }

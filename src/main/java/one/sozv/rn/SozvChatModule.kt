@@ -126,7 +126,7 @@ class SozvChatModule(private val context: ReactApplicationContext) :
       )
     // The delegate is set before presenting so onChatAction events from this chat reach this
     // module.
-    SozvChatKit.setDelegate(this)
+    SozvChatKit.delegate = this
     // With no current activity, the chat is presented from the application context.
     val wrapper = context.currentActivity ?: context
     UiThreadUtil.runOnUiThread {
@@ -340,7 +340,7 @@ class SozvChatModule(private val context: ReactApplicationContext) :
     UiThreadUtil.runOnUiThread {
       try {
         // Set here as well so chat actions triggered from the voice panel reach this module.
-        SozvChatKit.setDelegate(this)
+        SozvChatKit.delegate = this
         val panel = SozvAgentVoice.present(activity, args, options, agentVoiceListener())
         promise.resolve(panel != null)
       } catch (error: Exception) {
@@ -558,7 +558,7 @@ class SozvChatModule(private val context: ReactApplicationContext) :
     // Chat args are fixed when the opener is built. The activity is looked up only when the button
     // runs, falling back to the application context.
     return Runnable {
-      SozvChatKit.setDelegate(this)
+      SozvChatKit.delegate = this
       val host = context.currentActivity
       SozvChatKit.present(host ?: context, args)
       emit("call_open_chat", JSONObject().put("chatId", roomToken))

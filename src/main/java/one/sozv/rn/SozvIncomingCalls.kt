@@ -899,7 +899,7 @@ internal object SozvIncomingCalls {
         .messageActionsEnabled(false)
         .build()
     return Runnable {
-      chatDelegate?.let { SozvChatKit.setDelegate(it) }
+      chatDelegate?.let { SozvChatKit.delegate = it }
       // With no activity or context, nothing opens and no event is sent.
       SozvChatKit.present(topActivity() ?: appContext ?: return@Runnable, args)
       // Tell JS the chat was opened.

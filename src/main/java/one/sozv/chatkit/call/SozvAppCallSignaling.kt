@@ -40,3 +40,10 @@ fun callStartFailureNoticeKey(error: Throwable): String {
         else -> "Couldn't connect the call"
     }
 }
+
+/**
+ * The host's signed-in session: its [Session.token] authorises the chat sockets.
+ */
+class SozvAppCallSignaling {
+    data class Session(val token: String?)
+}

@@ -15,7 +15,9 @@ import one.sozv.chatkit.SozvAgentStrings
 import one.sozv.chatkit.SozvChatAgent
 import one.sozv.chatkit.SozvChatArgs
 import one.sozv.chatkit.SozvChatKit
+import one.sozv.chatkit.SozvChatSendError
 import one.sozv.chatkit.SozvChatSendListener
+import one.sozv.chatkit.SozvChatSendResult
 import one.sozv.chatkit.SozvForeground
 import one.sozv.chatkit.SozvSnippetAction
 import one.sozv.chatkit.call.NativeCallTalkLevel
@@ -594,8 +596,8 @@ class SozvAgentVoiceSession internal constructor(
                     item.clientMessageId,
                     // Best effort: the outcome is not followed up.
                     object : SozvChatSendListener {
-                        override fun onSendEvent(result: JSONObject?, error: Throwable?) {}
-                        override fun onSendError(error: Throwable?) {}
+                        override fun onSent(result: SozvChatSendResult) {}
+                        override fun onFailed(error: SozvChatSendError) {}
                     },
                 )
             }
@@ -855,8 +857,8 @@ class SozvAgentVoiceSession internal constructor(
                 clientMessageId,
                 // Best effort: the outcome is not followed up.
                 object : SozvChatSendListener {
-                    override fun onSendEvent(result: JSONObject?, error: Throwable?) {}
-                    override fun onSendError(error: Throwable?) {}
+                    override fun onSent(result: SozvChatSendResult) {}
+                    override fun onFailed(error: SozvChatSendError) {}
                 },
             )
         }
