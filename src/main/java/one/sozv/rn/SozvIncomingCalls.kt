@@ -505,7 +505,7 @@ internal object SozvIncomingCalls {
             apiBaseUrl = "https://pending.invalid",
             roomToken = "pending-${info.callId}",
             participantToken = "pending",
-            participantSide = "callee",
+            role = "callee",
             contactName = info.name ?: NativeCallL10n.t("Incoming call", locale),
             isVideo = info.video,
             isDarkTheme = config?.isDarkTheme ?: false,
@@ -708,7 +708,7 @@ internal object SozvIncomingCalls {
             roomToken = credentials.roomToken,
             participantToken = credentials.participantToken,
             // Prefer the answer's side, then the room link's role.
-            participantSide = side ?: credentials.role ?: "callee",
+            role = side ?: credentials.role ?: "callee",
             contactName = json.str("contact_name") ?: (info.name ?: ""),
             // trust the answered response, fall back to the push
             isVideo = if (json.has("is_video") && !json.isNull("is_video")) json.optBoolean("is_video") else info.video,
@@ -716,7 +716,7 @@ internal object SozvIncomingCalls {
             locale = localeOf(config),
             accentColor = config.accentColor ?: 0xFF5A82EA.toInt(),
             subtitle = json.str("subtitle") ?: info.subtitle,
-            contactAvatarUrl = json.str("contact_avatar"),
+            photoUrl = json.str("contact_avatar"),
             callContext = SozvCallContext.fromJson(json.opt("call_context")) ?: info.callContext,
         )
 

@@ -12,7 +12,7 @@ import android.graphics.drawable.GradientDrawable
  */
 
 /** dp to px. */
-internal fun Context.micPx(value: Float): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
+internal fun micPx(context: Context, value: Float): Int = (value * context.resources.displayMetrics.density + 0.5f).toInt()
 
 /** A flat rounded-rect (pill) drawable. */
 internal fun micPill(color: Int, radiusPx: Float, strokeColor: Int? = null, strokePx: Int = 0): GradientDrawable =

@@ -67,8 +67,8 @@ object NativeRoomModerationStore {
             val hand = m.contains(m.hands, summary.userId, summary.peerId)
             summary.copy(
                 isOwner = m.ownerUserId?.let { owner -> summary.userId?.takeIf { id -> id > 0 }?.let { id -> id == owner } } ?: summary.isOwner,
-                isMuted = muted,
-                isHandRaised = hand
+                moderationMuted = muted,
+                handRaised = hand
             )
         }
         var meta = state.callMeta ?: NativeCallScreenMetaState()
@@ -78,8 +78,8 @@ object NativeRoomModerationStore {
         if (m.ownerUserId != null && m.localUserId != null) {
             val isSelfOwner = m.isSelfOwner
             meta = meta.copy(
-                isOwner = isSelfOwner,
-                isNotOwner = !isSelfOwner,
+                canModerate = isSelfOwner,
+                canRaiseHand = !isSelfOwner,
                 canPromoteToGroup = if (isSelfOwner && !meta.isGroupCall && meta.promotedGroupName == null) true else meta.canPromoteToGroup
             )
             if (isSelfOwner) {
@@ -87,8 +87,8 @@ object NativeRoomModerationStore {
             }
         }
         meta = meta.copy(
-            isHandRaised = m.isSelfHandRaised,
-            isMuted = m.isSelfMuted
+            selfHandRaised = m.isSelfHandRaised,
+            selfModerationMuted = m.isSelfMuted
         )
         return state.copy(
             isMuted = state.isMuted || m.isSelfMuted,

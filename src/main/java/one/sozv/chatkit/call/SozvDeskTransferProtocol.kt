@@ -57,11 +57,11 @@ internal object SozvDeskTransferProtocol {
         return SozvDeskTransferState(
             id = id,
             status = text(json, "status") ?: "ringing",
-            canShowTransferred = json.optBoolean("pull", false),
+            pull = json.optBoolean("pull", false),
             targetId = text(to, "id"),
             targetKind = text(to, "kind"),
             targetLabel = text(to, "label") ?: text(to, "kind").orEmpty(),
-            from = text(json.optJSONObject("from"), "channel"),
+            fromChannel = text(json.optJSONObject("from"), "channel"),
             timeoutMs = if (json.has("timeout_ms")) json.optLong("timeout_ms") else null,
         )
     }

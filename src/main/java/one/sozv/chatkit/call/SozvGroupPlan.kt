@@ -80,7 +80,7 @@ internal object SozvGroupPlan {
     fun activeCount(state: SozvGroupState?): Int {
         // With no state, or an inactive one, this counts as 2, so canAdd with no state compares 2
         // < 4 and allows adding.
-        return state?.takeIf { it.active }?.participants?.count { it.isActive() } ?: 2
+        return state?.takeIf { it.active }?.participants?.count { it.isActive } ?: 2
     }
 
     /** Участники для списка: без удалённых и вышедших, кроме меня и передавших звонок. */
@@ -134,14 +134,14 @@ internal object SozvGroupPlan {
         val joined = if (active) state?.participants?.count { it.status == "joined" } ?: 0 else 0
         val others = if (active) othersInCall(state, me) else emptyList()
         return SozvGroupBadge(
-            countText = if (active) SozvGroupText.people(joined, locale) else null,
+            summary = if (active) SozvGroupText.people(joined, locale) else null,
             initials = others.take(3).map { SozvGroupText.initials(it.name) },
             holdText = if (isHeld(state, me)) {
                 if (ru) "Подождите, соединяю" else "Please hold, connecting"
             } else {
                 null
             },
-            accessibility = if (active) {
+            buttonLabel = if (active) {
                 if (ru) "Участники разговора" else "Participants"
             } else {
                 if (ru) "Добавить в разговор" else "Add to call"

@@ -3,7 +3,7 @@ package one.sozv.chatkit.call
 /**
  * Holds the WebRTC ICE candidate fields. sdpMid may be null.
  */
-internal data class SozvIceCandidate(
+data class SozvIceCandidate(
     val candidate: String,
     val sdpMid: String?,
     val sdpMLineIndex: Int,

@@ -3,7 +3,7 @@ package one.sozv.chatkit.call
 /**
  * Username and credential default to null; one entry may list several URLs.
  */
-internal data class SozvIceServer(
+data class SozvIceServer(
     val urls: List<String>,
     val username: String? = null,
     val credential: String? = null,

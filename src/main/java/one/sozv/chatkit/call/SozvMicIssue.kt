@@ -1,6 +1,6 @@
 package one.sozv.chatkit.call
 
-internal enum class SozvMicIssue(val wire: String) {
+enum class SozvMicIssue(val wire: String) {
     NO_PERMISSION("permission"),
     BLOCKED("permission_blocked"),
     RECORD_ERROR("record_error"),

@@ -3,7 +3,7 @@ package one.sozv.chatkit.call
 /**
  * Each action maps to one fixed lowercase wire string.
  */
-internal enum class SozvModerationAction(val wire: String) {
+enum class SozvModerationAction(val wire: String) {
     MUTE("mute"),
     ALLOW("allow"),
     REMOVE("remove"),

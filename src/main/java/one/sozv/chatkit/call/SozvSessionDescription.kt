@@ -1,6 +1,6 @@
 package one.sozv.chatkit.call
 
-internal data class SozvSessionDescription(
+data class SozvSessionDescription(
     val type: Type,
     val sdp: String,
 ) {

@@ -20,7 +20,7 @@ object SozvTenantCallObserver {
 
     private val lock = Any()
     private val rooms = HashMap<String, Room>()
-    private var ongoingListener: ((NativeCallScreenSnapshot) -> Unit)? = null
+    private var ongoingListener: ((NativeCallScreenSnapshot?) -> Unit)? = null
 
     private val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
@@ -112,7 +112,7 @@ object SozvTenantCallObserver {
             // Registered once per process and never removed; each snapshot refreshes and notifies
             // every known room.
             if (ongoingListener != null) return
-            val listener: (NativeCallScreenSnapshot) -> Unit = {
+            val listener: (NativeCallScreenSnapshot?) -> Unit = {
                 val all = synchronized(lock) { rooms.values.toList() }
                 for (room in all) {
                     refresh(room)
