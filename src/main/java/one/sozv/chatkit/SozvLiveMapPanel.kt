@@ -52,7 +52,7 @@ internal class SozvLiveMapPanel(context: Context) : FrameLayout(context) {
     init {
         setWillNotDraw(false)
         addView(map, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        map.setTopInsetPx(dp(54f))
+        map.topInsetPx = dp(54f)
 
         collapsedBar.orientation = LinearLayout.VERTICAL
         collapsedBar.gravity = Gravity.CENTER_VERTICAL
