@@ -65,5 +65,5 @@ object SozvDictation {
     // A runtime call blocks dictation; so does an ongoing call that is outgoing
     // or already connected, but not one that is still ringing in.
     internal fun blocksDictation(call: SozvOngoingCall?, runtimeCall: Boolean): Boolean =
-        runtimeCall || call != null && (!call.isIncoming() || call.isConnected())
+        runtimeCall || call != null && (!call.isIncoming || call.isConnected)
 }

@@ -42,7 +42,7 @@ class SozvDictationEngine(
     private val locale: String? = locale
     var state = State.IDLE; private set
     /** The dictation transcript. */
-    val transcript = SozvDictationTranscript()
+    internal val transcript = SozvDictationTranscript()
     /** Visible confirmed sentences. */
     val confirmed: List<String>
         get() = transcript.confirmed
@@ -219,14 +219,14 @@ class SozvDictationEngine(
             override fun onPartialResults(results: Bundle?) {
                 if (mine != segment) return
                 best(results)?.let {
-                    transcript.result(it, final = false)
+                    transcript.result(it, isFinal = false)
                     heardInSegment = true
                     onChange()
                 }
             }
             override fun onResults(results: Bundle?) {
                 if (mine != segment) return
-                transcript.result(best(results), final = true)
+                transcript.result(best(results), isFinal = true)
                 onChange()
                 segmentClosed()
             }
@@ -359,7 +359,7 @@ class SozvDictationEngine(
                 if (mine != segment || state != State.LISTENING) return@postDelayed
                 // Cycles the level through 0.35, 0.55 and 0.75.
                 level = 0.35f + (index % 3) * 0.2f
-                transcript.result(phrase.take(index + 1).joinToString(" "), final = false)
+                transcript.result(phrase.take(index + 1).joinToString(" "), isFinal = false)
                 onChange()
             }, (index + 1) * 220L)
         }
@@ -368,7 +368,7 @@ class SozvDictationEngine(
         main.postDelayed({
             if (mine == segment && state == State.LISTENING) {
                 demoPhrase += 1
-                transcript.result(phrase.joinToString(" "), final = true)
+                transcript.result(phrase.joinToString(" "), isFinal = true)
                 segmentClosed()
             }
         }, (phrase.size + 2) * 220L)
