@@ -49,6 +49,8 @@ class SozvNoticeTest {
   @Test
   fun durableBannerStaysAndFollowsToTheNextResumedActivity() {
     val first = start()
+    // Each test has a new Application, while SozvForeground registers once per process.
+    SozvForeground::class.java.getDeclaredField("attached").apply { isAccessible = true }.setBoolean(null, false)
     SozvForeground.attach(first.application)
     SozvNotice.present(first, SozvNotice.Spec(SozvNotice.Kind.BANNER, "Reconnecting…", durable = true, persistKey = "k"))
     idle(10_000)
