@@ -47,8 +47,8 @@ class SozvChatModule(private val context: ReactApplicationContext) :
     SozvIncomingCalls.noteActivity(context.currentActivity)
     // Incoming-call events are routed through this module's emit, which drops them when no React
     // instance is active.
-    SozvIncomingCalls.setEmitter { action, payload -> emit(action, payload) }
-    SozvIncomingCalls.setChatDelegate(this)
+    SozvIncomingCalls.emitter = { action, payload -> emit(action, payload) }
+    SozvIncomingCalls.chatDelegate = this
     // Изменения высоты стрипа звонка переправляем в JS.
     SozvHostCallStrip.addInsetListener(stripInsetListener)
   }

@@ -283,7 +283,7 @@ internal object SozvIncomingCalls {
     // any expiry in the past.
     val expiredOrSoon = expiresAtMs != null && expiresAtMs - System.currentTimeMillis() < 1_000L
     // A tenant call already running outside this object also makes the device busy.
-    val busy = active != null || SozvTenantCall.isActive()
+    val busy = active != null || SozvTenantCall.isActive
     if (expiredOrSoon || info.callId in finishedCallIds || busy) {
       log("ring dropped call=${info.callId} expired=$expiredOrSoon busy=$busy")
       // Only a busy drop is reported to JS; expired or duplicate pushes stay
@@ -391,7 +391,7 @@ internal object SozvIncomingCalls {
       if (data != null && expiry != null &&
           expiry + GRACE_MS > System.currentTimeMillis() &&
           data.isRingable && data.callId == callId &&
-          !SozvTenantCall.isActive() &&
+          !SozvTenantCall.isActive &&
           SozvIncomingConfig.load(app) != null
       ) {
         state = Active(data)
@@ -475,7 +475,7 @@ internal object SozvIncomingCalls {
           log("decline from notification call=${callId}")
           // End only the ringing screen this call showed; another call's screen
           // has a different id.
-          if (state.shown && SozvTenantCall.getCurrentCallId() == placeholderId(state.info)) {
+          if (state.shown && SozvTenantCall.currentCallId == placeholderId(state.info)) {
             runCatching { SozvTenantCall.end() }
           }
           // Ending the screen may already have finished this call; decline here
@@ -521,9 +521,9 @@ internal object SozvIncomingCalls {
           args = args,
           // The ringing screen offers no chat.
           onOpenChat = null,
-          onEndedBeforeRoom = { placeholderEnded(state) },
-          onDeclineBeforeRoom = { declined(state) },
-          onAnswer = {
+          onEnded = { placeholderEnded(state) },
+          onDeclined = { declined(state) },
+          onAccepted = {
             val app = context.applicationContext
             accepted(app, state)
           },
@@ -728,11 +728,11 @@ internal object SozvIncomingCalls {
     val presented =
         runCatching {
               SozvTenantCall.present(
-                  activity = hostContext(app),
+                  context = hostContext(app),
                   args = args,
                   onOpenChat = chatOpener(json.optJSONObject("chat"), config, args),
                   // Only the CURRENT call's end tears LIVE state down.
-                  onEnd = { liveEnded(state) },
+                  onEnded = { liveEnded(state) },
               )
             }
             .onFailure { Log.w(TAG, "present failed", it) }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -664,7 +665,9 @@ object SozvTenantCall {
         // onDeclined and onAccepted are dropped once answered, so a later end reports through
         // onEnded only.
         call = Pending(args, current.onOpenChat, current.onEnded, null, null, current.onCallBack)
-        startRuntime(context, id, args)
+        // A placeholder rings before its room exists, on a host that never resolves (".invalid"): it
+        // starts no runtime, and its host presents the real room once the answer returns.
+        if (Uri.parse(args.apiBaseUrl).host?.endsWith(".invalid") != true) startRuntime(context, id, args)
         // onAccepted runs only after the runtime has been started.
         current.onAccepted?.let { runCallback(it, "onAccepted") }
     }
