@@ -16,12 +16,14 @@ import org.json.JSONObject
 class Backend(val token: String, val appId: String, port: Int = 0) : Closeable {
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
   val location = LocationApi(this)
+  val incoming = IncomingApi(this)
 
   val port: Int get() = server.address.port
   val url: String get() = "http://127.0.0.1:$port"
 
   init {
     location.register(server)
+    incoming.register(server)
     server.executor = Executors.newCachedThreadPool()
     server.start()
   }
