@@ -39,6 +39,23 @@ class ChatBackend : AutoCloseable {
     sessions[token] = userId
   }
 
+  /**
+   * Writes a message into the room chat of [roomToken] as the server's own side does (the agent or
+   * an operator): stored with the next id, dated [createdAtMs], relayed to the room.
+   */
+  @Synchronized
+  fun post(roomToken: String, content: String, metadata: Map<String, Any?>, role: String = "agent", createdAtMs: Long = System.currentTimeMillis()): Long {
+    val key = "room:$roomToken"
+    val message = mapOf("id" to ++lastId, "content" to content, "role" to role, "created_at" to Instant.ofEpochMilli(createdAtMs).toString(), "metadata" to metadata)
+    chats.getOrPut(key) { ArrayList() }.add(message)
+    server.getRoomOperations(key).sendEvent("direct_chat_message", mapOf("message" to message))
+    return lastId
+  }
+
+  /** The agent_action events the chat sockets sent, oldest first. */
+  @Synchronized
+  fun agentActions(): List<Map<*, *>> = agentActions.toList()
+
   override fun close() = server.stop()
 
   private fun on(event: String, handler: (SocketIOClient, Map<*, *>, AckRequest) -> Unit) {

@@ -102,6 +102,22 @@ internal object SozvAgentStrings {
 
         // маркер голосового сообщения
         "via_voice" to "by voice",
+
+        // экран чата
+        "chat_today" to "Today",
+        "chat_yesterday" to "Yesterday",
+        "chat_placeholder" to "Message",
+        "chat_send" to "Send",
+        "chat_not_sent" to "Not sent",
+        "chat_previous" to "Previous chat",
+        "chat_closed" to "This chat is closed",
+        "chat_rate" to "Rate",
+        "chat_rate_comment" to "Comment (optional)",
+        "chat_rated" to "Thanks for your rating",
+        "chat_complain" to "Complain",
+        "chat_complain_hint" to "What went wrong?",
+        "chat_complained" to "Complaint sent",
+        "chat_new" to "New chat",
     )
 
     // ------------------------------------------------------------------
@@ -159,6 +175,22 @@ internal object SozvAgentStrings {
         "strip_expand" to "Развернуть звонок",
 
         "via_voice" to "голосом",
+
+        // экран чата
+        "chat_today" to "Сегодня",
+        "chat_yesterday" to "Вчера",
+        "chat_placeholder" to "Сообщение",
+        "chat_send" to "Отправить",
+        "chat_not_sent" to "Не отправлено",
+        "chat_previous" to "Предыдущий чат",
+        "chat_closed" to "Чат закрыт",
+        "chat_rate" to "Оценить",
+        "chat_rate_comment" to "Комментарий (необязательно)",
+        "chat_rated" to "Спасибо за оценку",
+        "chat_complain" to "Пожаловаться",
+        "chat_complain_hint" to "Что пошло не так?",
+        "chat_complained" to "Жалоба отправлена",
+        "chat_new" to "Новый чат",
     )
 
     // ------------------------------------------------------------------
@@ -217,6 +249,22 @@ internal object SozvAgentStrings {
         "strip_expand" to "Ampliar llamada",
 
         "via_voice" to "por voz",
+
+        // экран чата
+        "chat_today" to "Hoy",
+        "chat_yesterday" to "Ayer",
+        "chat_placeholder" to "Mensaje",
+        "chat_send" to "Enviar",
+        "chat_not_sent" to "No enviado",
+        "chat_previous" to "Chat anterior",
+        "chat_closed" to "Este chat está cerrado",
+        "chat_rate" to "Valorar",
+        "chat_rate_comment" to "Comentario (opcional)",
+        "chat_rated" to "Gracias por tu valoración",
+        "chat_complain" to "Reclamar",
+        "chat_complain_hint" to "¿Qué salió mal?",
+        "chat_complained" to "Reclamación enviada",
+        "chat_new" to "Nuevo chat",
     )
 
     // ------------------------------------------------------------------
@@ -275,5 +323,21 @@ internal object SozvAgentStrings {
         "strip_expand" to "ზარის გაშლა",
 
         "via_voice" to "ხმით",
+
+        // экран чата
+        "chat_today" to "დღეს",
+        "chat_yesterday" to "გუშინ",
+        "chat_placeholder" to "შეტყობინება",
+        "chat_send" to "გაგზავნა",
+        "chat_not_sent" to "არ გაიგზავნა",
+        "chat_previous" to "წინა ჩატი",
+        "chat_closed" to "ჩატი დახურულია",
+        "chat_rate" to "შეფასება",
+        "chat_rate_comment" to "კომენტარი (არასავალდებულო)",
+        "chat_rated" to "გმადლობთ შეფასებისთვის",
+        "chat_complain" to "საჩივარი",
+        "chat_complain_hint" to "რა მოხდა არასწორად?",
+        "chat_complained" to "საჩივარი გაიგზავნა",
+        "chat_new" to "ახალი ჩატი",
     )
 }

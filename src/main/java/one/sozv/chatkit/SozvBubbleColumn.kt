@@ -51,7 +51,7 @@ internal class SozvBubbleColumn(context: Context) : LinearLayout(context) {
                 // A fixed width is measured exactly even when it exceeds the space; resolve caps
                 // the bubble later.
                 lp.width >= 0 -> MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.EXACTLY)
-                lp.width == MATCH_PARENT -> MeasureSpec.makeMeasureSpec((stretch - hMargin).coerceAtLeast(0), MeasureSpec.AT_MOST)
+                lp.width == LayoutParams.MATCH_PARENT -> MeasureSpec.makeMeasureSpec((stretch - hMargin).coerceAtLeast(0), MeasureSpec.AT_MOST)
                 else -> MeasureSpec.makeMeasureSpec((feather - hMargin).coerceAtLeast(0), MeasureSpec.AT_MOST)
             }
             // Height is left unbounded here, because super.onMeasure measures again with the final
@@ -59,7 +59,7 @@ internal class SozvBubbleColumn(context: Context) : LinearLayout(context) {
             child.measure(cw, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
             // Se agrupa por el ancho declarado, no por el medido.
             val childWidth = child.measuredWidth + hMargin
-            if (lp.width == MATCH_PARENT) stretched += childWidth else own += childWidth
+            if (lp.width == LayoutParams.MATCH_PARENT) stretched += childWidth else own += childWidth
         }
         // available is the hard cap, so the bubble never exceeds the parent's limit.
         val width = SozvBubbleWidth.resolve(stretched.toIntArray(), own.toIntArray(), hPad, available, maxStretchWidth)
