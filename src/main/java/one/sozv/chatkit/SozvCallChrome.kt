@@ -82,15 +82,15 @@ class SozvCallChrome(
             if (muted) R.drawable.ic_native_microphone_slash
             else R.drawable.ic_native_microphone,
         )
-        icon.setColorFilter(if (muted) Color.parseColor("") else Color.WHITE)
+        icon.setColorFilter(if (muted) Color.parseColor("#E5484D") else Color.WHITE)
         (icon.parent as? android.view.View)?.let {
-            it.background = oval(if (muted) Color.parseColor("") else IDLE)
+            it.background = oval(if (muted) Color.parseColor("#FFE4E4") else IDLE)
             label(it, if (muted) "unmute" else "mute")
         }
     }
 
     fun applyToggleButton(icon: ImageView, on: Boolean, descriptionKey: String) {
-        icon.setColorFilter(if (on) Color.parseColor("") else Color.WHITE)
+        icon.setColorFilter(if (on) Color.parseColor("#1B2B55") else Color.WHITE)
         (icon.parent as? android.view.View)?.let {
             it.background = oval(if (on) Color.WHITE else IDLE)
             label(it, descriptionKey)
@@ -103,9 +103,9 @@ class SozvCallChrome(
         val minutes = seconds / 60 % 60
         val secs = seconds % 60
         return if (hours > 0) {
-            String.format(java.util.Locale.US, "", hours, minutes, secs)
+            String.format(java.util.Locale.US, "%d:%02d:%02d", hours, minutes, secs)
         } else {
-            String.format(java.util.Locale.US, "", minutes, secs)
+            String.format(java.util.Locale.US, "%02d:%02d", minutes, secs)
         }
     }
 
@@ -128,7 +128,7 @@ class SozvCallChrome(
         val wrapper = FrameLayout(context).apply {
             background = android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.TL_BR,
-                intArrayOf(Color.parseColor(""), Color.parseColor("")),
+                intArrayOf(Color.parseColor("#5A82EA"), Color.parseColor("#8A5CC7")),
             ).apply { shape = android.graphics.drawable.GradientDrawable.OVAL }
             clipToOutline = true
             outlineProvider = AvatarOutlineProvider()
@@ -306,7 +306,7 @@ class SozvCallChrome(
             "mic_off_badge" to "მიკროფონი გამორთულია",
             "remote_video" to "თანამოსაუბრის ვიდეო",
         )
-        val IDLE = Color.parseColor("")
-        val END_RED = Color.parseColor("")
+        val IDLE = Color.parseColor("#33FFFFFF")
+        val END_RED = Color.parseColor("#E5484D")
     }
 }

@@ -19,17 +19,17 @@ class SozvCallControls @JvmOverloads constructor(
     /** Une las llamadas retenidas. */
     val onMergeHeld: ((agentId: String) -> Unit)? = null,
     /** Conecta los sinks de video del host a la llamada.
-     *  `(agentId, sink local, sink remoto)`. */
+     *  `(agentId, sink remoto, sink local)`. */
     val onAttachVideo: ((
         agentId: String,
-        local: VideoSink,
         remote: VideoSink,
+        local: VideoSink?,
     ) -> Unit)? = null,
     /** Desconecta los sinks de video del host de la llamada. */
     val onDetachVideo: ((
         agentId: String,
-        local: VideoSink,
         remote: VideoSink,
+        local: VideoSink?,
     ) -> Unit)? = null,
     /** Abre el diálogo de la llamada. */
     val onOpenDialog: ((agentId: String) -> Unit)? = null,

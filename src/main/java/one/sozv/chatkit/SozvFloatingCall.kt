@@ -26,7 +26,7 @@ class SozvFloatingCall(
     context: Context,
     private val controls: SozvCallControls,
     locale: () -> String? = { null },
-    private val avatarFactory: ((displayName: String, avatarUrl: String, sizeDp: Float) -> View)? = null,
+    private val avatarFactory: ((displayName: String, avatarUrl: String?, sizeDp: Float) -> View?)? = null,
     // Called when the pin button is tapped or the widget is released near the top edge.
     private val onPin: () -> Unit,
 ) {

@@ -37,8 +37,8 @@ class SozvMinimizedCall @JvmOverloads constructor(
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val controls = SozvCallControls(
-        onMute = { callId -> source?.toggleMute(context, callId) },
-        onHangUp = { callId -> source?.end(context, callId) },
+        onToggleMute = { callId -> source?.toggleMute(context, callId) },
+        onEnd = { callId -> source?.end(context, callId) },
         onOpen = { callId -> source?.open(context, callId) },
         onToggleVideo = { callId -> source?.toggleVideo(context, callId) },
         onToggleSpeaker = if (source?.canToggleSpeaker == true) ({ callId -> source.toggleSpeaker(context, callId) }) else null,
@@ -83,9 +83,9 @@ class SozvMinimizedCall @JvmOverloads constructor(
             }
         }
     }
-    private val talkLevelListener: (SozvCallTalkLevel) -> Unit = { level ->
+    private val talkLevelListener: (SozvCallTalkLevel?) -> Unit = { level ->
         mainHandler.post {
-            if (started) {
+            if (started && level != null) {
                 strip.pushTalkLevel(level.them, level.me)
                 floatingCall.pushTalkLevel(level.them, level.me)
             }

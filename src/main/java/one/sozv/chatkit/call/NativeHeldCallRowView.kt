@@ -10,6 +10,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import one.sozv.chatkit.R
+import one.sozv.chatkit.call.dpf as px
+import one.sozv.chatkit.call.oval as circle
+import one.sozv.chatkit.call.roundRect as pill
 
 /** One held-call row: glyph, caller, "waiting" hint, Switch + Merge actions.
  *  Outside the strip it sits on a dark pill background. */

@@ -10,7 +10,7 @@ import org.webrtc.VideoSink
 
 /** `SozvOngoingCallSource` backed by the native call state. */
 object NativeOngoingCallSource : SozvOngoingCallSource {
-    override val canOpenDialog: Boolean get() = SozvCallKit.host.canOpenChat
+    override val canOpenDialog: Boolean get() = SozvCallKit.host.getCanOpenChat()
     override val canSwapHeld: Boolean get() = true
     override val canToggleSpeaker: Boolean get() = true
     override val canRenderVideo: Boolean get() = true
@@ -29,14 +29,14 @@ object NativeOngoingCallSource : SozvOngoingCallSource {
             callId = callId, callerName = callerName, isIncoming = isIncoming,
             isConnected = effectivelyConnected,
             elapsedSeconds = NativeOngoingCall.elapsedSeconds(this),
-            muted = isMuted, videoEnabled = isLocalVideoEnabled, callerAvatarUrl = callerAvatarUrl,
+            isMuted = isMuted, isVideoEnabled = isLocalVideoEnabled, callerAvatarUrl = callerAvatarUrl,
             // The room code, only when this is a public room call.
             roomCode = chat?.roomCode?.takeIf { isPublicRoom },
-            speakerOn = isSpeaker,
+            isSpeakerOn = isSpeaker,
             heldCall = heldForStrip(this),
             hasRemoteVideo = hasRemoteVideo,
             aiAnalysis = presentation.aiAnalysis,
-            aiAnalysisHasSelectableSpeakers = presentation.agent != null,
+            agentTranscript = presentation.agent != null,
         )
     }
 
@@ -166,9 +166,9 @@ object NativeOngoingCallSource : SozvOngoingCallSource {
         NativeCallTalkLevels.history(callId).map { SozvCallTalkLevel(it.them, it.me) }
 
     private val levelWrappers =
-        HashMap<(SozvCallTalkLevel) -> Unit, (NativeCallTalkLevel) -> Unit>()
+        HashMap<(SozvCallTalkLevel?) -> Unit, (NativeCallTalkLevel) -> Unit>()
 
-    override fun addTalkLevelListener(listener: (SozvCallTalkLevel) -> Unit) {
+    override fun addTalkLevelListener(listener: (SozvCallTalkLevel?) -> Unit) {
         val wrapper: (NativeCallTalkLevel) -> Unit =
             { listener(SozvCallTalkLevel(it.them, it.me)) }
         // As with call listeners, re-adding a listener replaces its earlier wrapper.
@@ -177,7 +177,7 @@ object NativeOngoingCallSource : SozvOngoingCallSource {
         NativeCallTalkLevels.addListener(wrapper)
     }
 
-    override fun removeTalkLevelListener(listener: (SozvCallTalkLevel) -> Unit) {
+    override fun removeTalkLevelListener(listener: (SozvCallTalkLevel?) -> Unit) {
         synchronized(levelWrappers) { levelWrappers.remove(listener) }
             ?.let(NativeCallTalkLevels::removeListener)
     }

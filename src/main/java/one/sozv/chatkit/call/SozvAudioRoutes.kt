@@ -221,7 +221,7 @@ object SozvAudioRoutes {
      */
     private fun dp(density: Float, value: Int): Int = (value * density).toInt()
 
-    interface Listener {
+    fun interface Listener {
         fun onAudioRoutesChanged(state: SozvAudioRouteState)
     }
 }
