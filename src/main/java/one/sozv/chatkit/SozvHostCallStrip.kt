@@ -25,7 +25,7 @@ object SozvHostCallStrip {
     private val docks = WeakHashMap<Activity, SozvMinimizedCall>()
     // Activities showing a strip of their own; their dock stays hidden.
     private val ownStrips = WeakHashMap<Context, Int>()
-    private var installed = false
+    private var installedOn: Application? = null
     private var front: Activity? = null
 
     /** The strip's height over the host activity in front, in px. */
@@ -48,8 +48,8 @@ object SozvHostCallStrip {
 
     /** Safe to repeat: callbacks register once, and [activity] is docked at once. */
     fun install(app: Application, activity: Activity?) {
-        if (!installed) {
-            installed = true
+        if (installedOn !== app) {
+            installedOn = app
             app.registerActivityLifecycleCallbacks(callbacks)
         }
         if (activity != null && !activity.isFinishing && !activity.isDestroyed) {

@@ -58,6 +58,13 @@ class SozvHostCallStripTest {
     host.view("Return to call").performClick()
     assertEquals(listOf("mute:c1", "swap:c1", "open:c1"), calls)
 
+    // An SDK screen with a strip of its own in this activity hides the dock there.
+    val inset = SozvHostCallStrip.insetPx
+    SozvHostCallStrip.onScreenStrip(host)
+    assertEquals(0, SozvHostCallStrip.insetPx)
+    SozvHostCallStrip.onScreenStripStopped(host)
+    assertEquals(inset, SozvHostCallStrip.insetPx)
+
     publish(null)
     assertEquals(0, SozvHostCallStrip.insetPx)
     assertEquals(0, insets.last())

@@ -102,7 +102,7 @@ class NativeCallActivityTest {
   }
 
   @Test
-  fun secondIncomingSheetAnswersAndTheHeldCallSwapsButDoesNotMergeTwoDirectCalls() {
+  fun secondIncomingSheetAnswersThenTheHeldCallSwapsAndMergesOnlyWithARoom() {
     NativeCallScreenStore.show(call("c3").copy(secondIncoming = NativeSecondIncomingState("c4", "Bob", null, false)))
     val screen = launch("c3")
     assertTrue(screen.shows("Anna will wait on hold"))
@@ -116,6 +116,10 @@ class NativeCallActivityTest {
     screen.tap("Switch: Anna Lee")
     screen.tap("Merge")
     assertEquals(listOf("second-incoming:answer:c4", "hold-swap:c4"), actions)
+    // A room and a direct call can be merged.
+    NativeCallScreenStore.updateCallExtras("c4") { it.copy(heldCall = it.heldCall!!.copy(isRoom = true)) }
+    screen.tap("Merge")
+    assertEquals("hold-merge:c4", actions.last())
   }
 
   @Test
