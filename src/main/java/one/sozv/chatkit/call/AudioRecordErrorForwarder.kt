@@ -6,7 +6,7 @@ import org.webrtc.audio.JavaAudioDeviceModule
 /**
  * Errors are always logged, and forwarded only when a listener is present.
  */
-private class AudioRecordErrorForwarder(
+internal class AudioRecordErrorForwarder(
     private val listener: NativeAudioRecordListener?,
 ) : JavaAudioDeviceModule.AudioRecordErrorCallback {
     override fun onWebRtcAudioRecordInitError(errorMessage: String?) {

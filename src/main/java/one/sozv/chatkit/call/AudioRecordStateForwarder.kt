@@ -6,7 +6,7 @@ import org.webrtc.audio.JavaAudioDeviceModule
 /**
  * Logs recording start and stop; with a null listener, logging is all that happens.
  */
-private class AudioRecordStateForwarder(
+internal class AudioRecordStateForwarder(
     private val listener: NativeAudioRecordListener?,
 ) : JavaAudioDeviceModule.AudioRecordStateCallback {
     override fun onWebRtcAudioRecordStart() {

@@ -3,7 +3,7 @@ package one.sozv.chatkit.call
 import android.util.Log
 import org.webrtc.CameraVideoCapturer
 
-private class CallCameraSwitchHandler(
+internal class CallCameraSwitchHandler(
     private val session: SozvCallRuntime.CallSession,
 ) : CameraVideoCapturer.CameraSwitchHandler {
     /**

@@ -7,7 +7,7 @@ import org.webrtc.SessionDescription
  * Creates and applies the early local offer. Every outcome is posted to signalingHandler, so
  * session and peer state are only changed on that handler's thread.
  */
-private class EarlyOfferLocalSdpObserver(
+internal class EarlyOfferLocalSdpObserver(
     private val session: SozvCallRuntime.CallSession,
     private val context: SozvCallRuntime.MeshPeerContext,
     private val early: SozvVoiceMediaSignaling,

@@ -6,5 +6,5 @@ interface NativeAudioRecordListener {
     /**
      * An error arrives as a kind string plus a message, not as an exception.
      */
-    fun onRecordError(kind: String, message: String)
+    fun onRecordError(kind: String, message: String?)
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * overrides the hooks it cares about.
  *
  * Default implementations are no-ops or pass-through. [accountHint]
- * defaults to null; [getCanOpenChat] defaults to false.
+ * defaults to null; [canOpenChat] defaults to false.
  */
 interface SozvCallHost {
     /**
@@ -24,7 +24,7 @@ interface SozvCallHost {
      *
      * Default: false.
      */
-    fun getCanOpenChat(): Boolean = false
+    val canOpenChat: Boolean get() = false
 
     /** Request opening the host chat for this call if one exists.
      *  Default: no-op. */
@@ -36,7 +36,7 @@ interface SozvCallHost {
      * Default: true. Hosts that must not stream in-call text return
      * false here.
      */
-    fun getInCallChatEnabled(): Boolean = true
+    val inCallChatEnabled: Boolean get() = true
 
     /**
      * Fired when the runtime's active or held call changes, with a

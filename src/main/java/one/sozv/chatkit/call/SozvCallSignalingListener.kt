@@ -29,9 +29,9 @@ interface SozvCallSignalingListener {
 
     fun onPeerClosed(peerId: String) {}
 
-    fun onStatus(status: SozvCallStatus, raw: String)
+    fun onStatus(status: SozvCallStatus, raw: String?)
 
     fun onError(error: SozvCallSignalingError)
 
-    fun onEnded(reason: SozvCallEndReason, raw: String)
+    fun onEnded(reason: SozvCallEndReason, raw: String?)
 }

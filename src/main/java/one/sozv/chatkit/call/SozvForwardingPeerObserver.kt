@@ -23,7 +23,7 @@ internal class SozvForwardingPeerObserver : PeerConnection.Observer {
 
     /** Optional hook notified of ICE-gathering changes before [target]. */
     @Volatile
-    var onGathering: ((PeerConnection.IceGatheringState) -> Unit)? = null
+    var onGathering: ((PeerConnection.IceGatheringState?) -> Unit)? = null
 
     override fun onSignalingChange(state: PeerConnection.SignalingState?) {
         target?.onSignalingChange(state)

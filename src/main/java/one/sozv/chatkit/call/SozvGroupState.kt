@@ -1,5 +1,6 @@
 package one.sozv.chatkit.call
 
+import android.util.Log
 import org.json.JSONObject
 
 /** A group call room as the server's `external_group_state` describes it. */
@@ -24,5 +25,61 @@ internal data class SozvGroupState(
     }
 }
 
-/** A live group call's session, registered in [SozvGroupCalls] under its call id. */
-internal class SozvGroupSession(val callId: String)
+/**
+ * A room's group call as its signaling hears it, registered in [SozvGroupCalls] under its call id
+ * while the group is active: the state's holds reach the call's media, guests that left are closed,
+ * and guests' offers, answers and candidates come in as group signals.
+ */
+internal class SozvGroupSession(
+    val callId: String,
+    private val roomToken: String,
+    private val listener: () -> SozvCallSignalingListener?,
+) {
+    @Volatile var state: SozvGroupState? = null
+        private set
+    @Volatile var me: String? = null
+        private set
+    private val open = LinkedHashSet<String>()
+
+    fun onEvent(event: String, payload: JSONObject?) {
+        when (event) {
+            SozvGroupProtocol.EVENT_STATE -> onState(payload)
+            SozvGroupProtocol.EVENT_SIGNAL -> onSignal(payload)
+            SozvGroupProtocol.EVENT_PEER_GONE -> SozvGroupProtocol.text(payload, "peer")?.let { SozvGroupPlan.runtimePeer(it, me) }?.let {
+                open.remove(it)
+                listener()?.onPeerLeft(it)
+            }
+            else -> Log.w("SozvGroupSession", "room=$roomToken $event ${SozvGroupProtocol.text(payload, "error")}")
+        }
+    }
+
+    private fun onState(payload: JSONObject?) {
+        val next = SozvGroupState.from(payload) ?: return
+        me = SozvGroupProtocol.text(payload, "me") ?: me
+        state = next
+        if (next.active) SozvGroupCalls.put(this) else SozvGroupCalls.remove(callId, this)
+        val mine = me
+        val silenced = SozvGroupPlan.othersInCall(next, mine)
+            .filter { SozvGroupPlan.silenced(next, mine, it.peer) }
+            .mapNotNull { SozvGroupPlan.runtimePeer(it.peer, mine) }
+            .toSet()
+        listener()?.onGroupMedia(SozvGroupPlan.isHeld(next, mine), silenced)
+        SozvGroupPlan.guestsToClose(next, open).forEach {
+            open.remove(it)
+            listener()?.onPeerClosed(it)
+        }
+    }
+
+    private fun onSignal(payload: JSONObject?) {
+        val peer = SozvGroupProtocol.text(payload, "from")?.let { SozvGroupPlan.runtimePeer(it, me) } ?: return
+        val listener = listener() ?: return
+        if (peer.startsWith("g")) open.add(peer)
+        when (SozvGroupProtocol.text(payload, "type")) {
+            "offer" -> SozvTenantProtocol.parseDescription(payload, SozvSessionDescription.Type.OFFER)?.let { listener.onRemoteOffer(peer, it) }
+            "answer" -> SozvTenantProtocol.parseDescription(payload, SozvSessionDescription.Type.ANSWER)?.let { listener.onRemoteAnswer(peer, it) }
+            "ice" -> SozvTenantProtocol.parseCandidate(payload)?.let { listener.onRemoteIce(peer, it) }
+        }
+    }
+
+    fun close() = SozvGroupCalls.remove(callId, this)
+}

@@ -345,9 +345,9 @@ object SozvTenantCall {
             }
 
             // Connect errors and disconnects are ignored; the incoming screen keeps ringing.
-            override fun onConnectError(message: String) {}
+            override fun onConnectError(message: String?) {}
 
-            override fun onDisconnected(reason: String) {}
+            override fun onDisconnected(reason: String?) {}
         })
     }
 
@@ -572,7 +572,7 @@ object SozvTenantCall {
                 locale = args.locale,
                 presentation = presentationOf(args),
                 holdCurrent = holdCurrent,
-                own = voice != null,
+                agentVoice = voice != null,
             ),
         ) {
             // A voice call may take over signaling prewarmed for the same args.

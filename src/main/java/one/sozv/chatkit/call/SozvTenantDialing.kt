@@ -32,9 +32,10 @@ object SozvTenantDialing {
      * Карта экрана для provisional id: пустые обязательные поля apiBaseUrl/roomToken/participantToken
      * заменяются плейсхолдерами; роль caller фиксируем.
      */
-    fun displayMap(display: Map<String, Any>?): Map<String, Any> {
-        // Works on a copy; a null display is treated as empty.
-        val map = LinkedHashMap<String, Any>(display ?: emptyMap())
+    fun displayMap(display: Map<String, Any?>?): Map<String, Any> {
+        // Works on a copy without the null values; a null display is treated as empty.
+        val map = LinkedHashMap<String, Any>()
+        display?.forEach { (key, value) -> if (value != null) map[key] = value }
         for (key in listOf("apiBaseUrl", "roomToken", "participantToken")) {
             // Values are checked via toString, so whitespace-only values are replaced too.
             val value = map[key]?.toString()?.trim()

@@ -71,6 +71,7 @@ object SozvTenantProtocol {
         EVENT_ERROR,
         EVENT_CHAT_MESSAGE,
         EVENT_ANSWERED_ELSEWHERE,
+        EVENT_PEER_MEDIA_STATE,
         "direct_chat_history",
         "direct_chat_message",
         EVENT_AGENT_CALL_STATE,

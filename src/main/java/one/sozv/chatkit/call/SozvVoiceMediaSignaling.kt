@@ -4,7 +4,7 @@ package one.sozv.chatkit.call
  * Link between the chat UI and the live call media, covering the early-offer and
  * warm-media hand-off.
  */
-interface SozvVoiceMediaSignaling {
+internal interface SozvVoiceMediaSignaling {
     /** Whether an early offer should be created ahead of the call. */
     val wantsEarlyOffer: Boolean
 
