@@ -1,19 +1,23 @@
 // Stand-in for the chat server, which can't be had here: the socket.io events that the SDK's chat
 // sockets (SocketIoSendSocket and the headless sender, SozvChatSocketSession, live location) emit
 // and expect. It runs in this JVM on 127.0.0.1 at an ephemeral port and keeps each chat's messages
-// in memory; hand its url to the SDK as the chat's socketUrl.
+// in memory; hand its url to the SDK as the chat's socketUrl. It also serves the call signaling
+// (calls, see CallRooms), whose url is a call's apiBaseUrl.
 package backend
 
 import com.corundumstudio.socketio.AckRequest
 import com.corundumstudio.socketio.Configuration
+import com.corundumstudio.socketio.SocketIOChannelInitializer
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIOServer
+import com.corundumstudio.socketio.scheduler.CancelableScheduler
+import io.netty.channel.ChannelPipeline
 import java.net.ServerSocket
 import java.time.Instant
 
 class ChatBackend : AutoCloseable {
   private val port = ServerSocket(0).use { it.localPort }
-  private val server = SocketIOServer(Configuration().apply { hostname = "127.0.0.1"; port = this@ChatBackend.port })
+  private val server = SocketIOServer(Configuration().apply { hostname = "127.0.0.1"; port = this@ChatBackend.port; isAllowCustomRequests = true })
   /** Session token -> the user it was issued to. */
   private val sessions = HashMap<String, Long>()
   private val chats = HashMap<String, MutableList<Map<String, Any?>>>()
@@ -22,8 +26,19 @@ class ChatBackend : AutoCloseable {
   private var lastId = 0L
 
   val url = "http://127.0.0.1:$port"
+  val calls = CallRooms(server)
 
   init {
+    // The call API's HTTP requests are answered on the socket.io port, before its wrong-url reply.
+    // The server's own initializer goes unused; its timer is stopped so that it is not leaked.
+    val unused = SocketIOServer::class.java.getDeclaredField("pipelineFactory").also { it.isAccessible = true }.get(server)
+    (SocketIOChannelInitializer::class.java.getDeclaredField("scheduler").also { it.isAccessible = true }.get(unused) as CancelableScheduler).shutdown()
+    server.setPipelineFactory(object : SocketIOChannelInitializer() {
+      override fun addSocketioHandlers(pipeline: ChannelPipeline) {
+        super.addSocketioHandlers(pipeline)
+        pipeline.addBefore(WRONG_URL_HANDLER, "callApi", calls.IceServers())
+      }
+    })
     on("join_user_room") { client, data, _ -> joinUserRoom(client, data) }
     on("direct_chat_join") { client, data, _ -> joinChat(client, data) }
     on("direct_chat_send") { client, data, ack -> ack.sendAckData(send(client, data)) }
