@@ -77,10 +77,10 @@ class CallRooms internal constructor(private val server: SocketIOServer) {
 
   fun room(roomToken: String): Room? = rooms[roomToken]
 
-  /** Sends [event] from the server to everyone in the room. */
+  /** Sends [event] from the server to the room's side [role], or to everyone in it. */
   @Synchronized
-  fun sendToRoom(roomToken: String, event: String, payload: Map<String, Any?>) {
-    rooms[roomToken]?.members?.values?.forEach { it.sendEvent(event, payload) }
+  fun sendToRoom(roomToken: String, event: String, payload: Map<String, Any?>, role: String? = null) {
+    rooms[roomToken]?.members?.filterKeys { role == null || it == role }?.values?.forEach { it.sendEvent(event, payload) }
   }
 
   private fun on(event: String, handler: (SocketIOClient, Map<*, *>, AckRequest) -> Unit) {

@@ -133,7 +133,9 @@ class PeerConnection internal constructor(
     }
     changeSignaling(next)
     observer.onSetSuccess()
-    if (description.type != SessionDescription.Type.ROLLBACK) gather()
+    // A rollback is followed by the remote offer it made way for; the answer settles negotiation.
+    if (description.type == SessionDescription.Type.ROLLBACK) return@run
+    gather()
     afterStable()
   }
 

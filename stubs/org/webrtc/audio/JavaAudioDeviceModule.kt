@@ -58,8 +58,11 @@ class JavaAudioDeviceModule private constructor(
         recording = false
         stateCallback?.onWebRtcAudioRecordStop()
       }
-      record && context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ->
+      record && context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED -> {
+        // The next time a connection needs the microphone, recording is tried again.
+        wanted = false
         errorCallback?.onWebRtcAudioRecordInitError("AudioRecord init failed: RECORD_AUDIO not granted")
+      }
       record -> {
         recording = true
         stateCallback?.onWebRtcAudioRecordStart()

@@ -157,7 +157,7 @@ object SozvCallRuntime {
             action == "accept" -> onMainThread { NativeCallScreenStore.applyAction(callId, action) }
             action == "toggle-video" -> session.onMediaThread { session.toggleVideo() }
             action == "switch-camera" -> session.onMediaThread { session.switchCamera() }
-            action == "toggle-speaker" -> session.onMediaThread { session.selectRoute(if (session.speaker) "receiver" else "speaker") }
+            action == "toggle-speaker" -> session.onMediaThread { session.toggleSpeaker() }
             action == "hold-swap" -> swap()
             else -> Log.i(TAG, "control action not handled callId=$callId action=$action")
         }
@@ -401,7 +401,7 @@ object SozvCallRuntime {
             audioTrack = warm.audioTrack
             iceServers = warm.iceServers
             val observer = MeshPeerObserver(SozvCallSignaling.REMOTE_PEER_ID)
-            val context = MeshPeerContext(SozvCallSignaling.REMOTE_PEER_ID, warm.pc)
+            val context = MeshPeerContext(SozvCallSignaling.REMOTE_PEER_ID, warm.pc).also { observer.context = it }
             context.audioSender = warm.audioSender
             context.earlyGather = warm.gather
             peerMap[context.peerId] = context
@@ -437,12 +437,16 @@ object SozvCallRuntime {
                 it.factory.dispose()
                 it.adm.release()
             }
-            NativeCallTalkLevels.clear(callId)
-            NativeRoomModerationStore.clear(callId)
+            // A call started again under this id keeps what is kept under it.
+            val restarted = session(callId) != null
+            if (!restarted) {
+                NativeCallTalkLevels.clear(callId)
+                NativeRoomModerationStore.clear(callId)
+            }
             resumed?.let { it.onMediaThread { it.setHeld(false) } }
             mainHandler.post {
                 val heldScreen = NativeCallScreenStore.heldSnapshot()
-                NativeCallScreenStore.hide(callId)
+                if (!restarted) NativeCallScreenStore.hide(callId)
                 resumed?.let { NativeCallScreenStore.show(heldScreen?.takeIf { s -> s.callId == it.callId } ?: it.snapshot()) }
                 if (active == null) audio()?.let {
                     it.isSpeakerphoneOn = false
@@ -459,8 +463,9 @@ object SozvCallRuntime {
                 sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
                 continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
             }
-            val pc = checkNotNull(media?.factory?.createPeerConnection(configuration, MeshPeerObserver(peerId))) { "no peer connection" }
-            val context = MeshPeerContext(peerId, pc)
+            val observer = MeshPeerObserver(peerId)
+            val pc = checkNotNull(media?.factory?.createPeerConnection(configuration, observer)) { "no peer connection" }
+            val context = MeshPeerContext(peerId, pc).also { observer.context = it }
             peerMap[peerId] = context
             if (targetPeerId == null) targetPeerId = peerId
             ensureLocalMediaSenders(context)
@@ -563,8 +568,7 @@ object SozvCallRuntime {
 
         private fun renegotiate(peerId: String) {
             val context = peerMap[peerId] ?: return
-            // The first negotiation is the offerer's; later ones follow a change of tracks.
-            if (!context.didSetRemoteDescription || context.pc.signalingState() != PeerConnection.SignalingState.STABLE) return
+            if (context.pc.signalingState() != PeerConnection.SignalingState.STABLE) return
             makeOffer(context, "renegotiate")
         }
 
@@ -779,6 +783,11 @@ object SozvCallRuntime {
             return SozvAudioRoutePolicy.ordered(listOf(SozvAudioRoute.EARPIECE, SozvAudioRoute.SPEAKER) + devices)
         }
 
+        /** The speaker, or else the best external route or the earpiece. */
+        internal fun toggleSpeaker() {
+            SozvAudioRoutePolicy.forSpeaker(routes(), !speaker)?.let { selectRoute(it.id) }
+        }
+
         internal fun selectRoute(routeId: String) {
             val next = SozvAudioRoutePolicy.resolve(routes(), routeId)
             if (next == null) {
@@ -909,6 +918,8 @@ object SozvCallRuntime {
 
         /** Hears one peer's connection; everything it learns is handled on the session's thread. */
         inner class MeshPeerObserver(val peerId: String) : PeerConnection.Observer {
+            @Volatile internal var context: MeshPeerContext? = null
+
             override fun onIceCandidate(candidate: IceCandidate?) {
                 candidate ?: return
                 onMediaThread { signaling.sendIce(peerId, SozvIceCandidate(candidate.sdp, candidate.sdpMid, candidate.sdpMLineIndex)) }
@@ -936,7 +947,13 @@ object SozvCallRuntime {
                 }
             }
 
-            override fun onRenegotiationNeeded() = onMediaThread { renegotiate(peerId) }
+            /**
+             * Read when it fires: before the first remote description the negotiation under way
+             * carries the tracks, so only a later change of tracks is negotiated again.
+             */
+            override fun onRenegotiationNeeded() {
+                if (context?.didSetRemoteDescription == true) onMediaThread { renegotiate(peerId) }
+            }
 
             override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
             override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {}

@@ -40,7 +40,8 @@ internal class SozvTenantRoomSignaling(private val args: SozvTenantCallArgs) : S
     private val started = AtomicBoolean(false)
     private val agentRequested = AtomicBoolean(false)
     @Volatile private var listener: SozvCallSignalingListener? = null
-    @Volatile private var connected = false
+    private var connected = false
+    private var joined = false
     @Volatile private var closed = false
     private val startWithoutOffer = Runnable { startAgent(null) }
 
@@ -63,7 +64,7 @@ internal class SozvTenantRoomSignaling(private val args: SozvTenantCallArgs) : S
     override fun connect(listener: SozvCallSignalingListener) {
         this.listener = listener
         ensureStarted()
-        if (connected) join()
+        joinOnce()
     }
 
     override fun fetchIceServers(): List<SozvIceServer> {
@@ -154,13 +155,16 @@ internal class SozvTenantRoomSignaling(private val args: SozvTenantCallArgs) : S
         if (closed || !started.compareAndSet(false, true)) return
         transport.start(object : SozvTenantTransport.Callbacks {
             override fun onConnected() {
-                connected = true
+                synchronized(this@SozvTenantRoomSignaling) { connected = true }
                 onTransport?.invoke(true)
-                if (listener != null) join()
+                joinOnce()
             }
 
             override fun onDisconnected(reason: String?) {
-                connected = false
+                synchronized(this@SozvTenantRoomSignaling) {
+                    connected = false
+                    joined = false
+                }
                 onTransport?.invoke(false)
                 if (!closed) listener?.onStatus(SozvCallStatus.RECONNECTING, reason)
             }
@@ -172,6 +176,15 @@ internal class SozvTenantRoomSignaling(private val args: SozvTenantCallArgs) : S
 
             override fun onEvent(event: String, payload: JSONObject?) = dispatch(event, payload)
         })
+    }
+
+    /** Joins once a connection and the runtime are both there, once per connection. */
+    private fun joinOnce() {
+        synchronized(this) {
+            if (joined || !connected || listener == null) return
+            joined = true
+        }
+        join()
     }
 
     /**
