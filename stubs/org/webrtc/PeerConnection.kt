@@ -159,9 +159,8 @@ class PeerConnection internal constructor(
       if (trackId != null && transceiver.receiver.track()?.id() != trackId) {
         val track = if (section.kind == "video") VideoTrack(trackId) else AudioTrack(trackId)
         transceiver.receiver.track = track
-        val stream = MediaStream(section.streamId ?: "-").also { if (track is VideoTrack) it.videoTracks.add(track) else it.audioTracks.add(track as AudioTrack) }
         this.observer.onTrack(transceiver)
-        this.observer.onAddTrack(transceiver.receiver, arrayOf(stream))
+        this.observer.onAddTrack(transceiver.receiver, arrayOf(MediaStream(section.streamId ?: "-")))
       }
     }
     Sdp.candidates(description.description).forEach(::addRemoteCandidate)
@@ -173,8 +172,6 @@ class PeerConnection internal constructor(
   val localDescription: SessionDescription?
     get() = local?.let { SessionDescription(it.type, it.description + synchronized(localCandidates) { localCandidates.joinToString("") { "a=$it\r\n" } }) }
 
-  val remoteDescription: SessionDescription? get() = remote
-
   fun addIceCandidate(candidate: IceCandidate): Boolean {
     if (remote == null || closed) return false
     run { addRemoteCandidate(candidate.sdp) }
@@ -183,9 +180,7 @@ class PeerConnection internal constructor(
 
   fun signalingState() = signaling
 
-  fun iceConnectionState() = ice
-
-  fun connectionState() = when (ice) {
+  private fun connectionState() = when (ice) {
     IceConnectionState.NEW -> PeerConnectionState.NEW
     IceConnectionState.CHECKING -> PeerConnectionState.CONNECTING
     IceConnectionState.CONNECTED, IceConnectionState.COMPLETED -> PeerConnectionState.CONNECTED
@@ -205,14 +200,6 @@ class PeerConnection internal constructor(
     run { negotiationNeeded() }
     return transceiver.sender
   }
-
-  fun removeTrack(sender: RtpSender): Boolean {
-    sender.attach(null, sender.streamIds)
-    run { negotiationNeeded() }
-    return true
-  }
-
-  fun getTransceivers(): List<RtpTransceiver> = transceivers.toList()
 
   fun setAudioRecording(recording: Boolean) {
     this.recording = recording
@@ -237,8 +224,6 @@ class PeerConnection internal constructor(
       Loopback.byPort.values.forEach { it.lostPeer(this) }
     }
   }
-
-  fun dispose() = close()
 
   // ---- engine ----
 

@@ -71,18 +71,10 @@ class MediaConstraints {
   class KeyValuePair(val key: String, val value: String)
 
   @JvmField val mandatory = ArrayList<KeyValuePair>()
-  @JvmField val optional = ArrayList<KeyValuePair>()
 }
 
 open class MediaSource internal constructor() {
-  enum class State { INITIALIZING, LIVE, ENDED, MUTED }
-
-  @Volatile private var state = State.LIVE
-  fun state() = state
-
-  open fun dispose() {
-    state = State.ENDED
-  }
+  fun dispose() {}
 }
 
 class AudioSource internal constructor() : MediaSource()
@@ -96,37 +88,23 @@ class VideoSource internal constructor() : MediaSource() {
 }
 
 open class MediaStreamTrack internal constructor(private val id: String, private val kind: String) {
-  enum class State { LIVE, ENDED }
-  enum class MediaType { MEDIA_TYPE_AUDIO, MEDIA_TYPE_VIDEO }
-
   @Volatile private var enabled = true
-  @Volatile private var state = State.LIVE
 
   fun id() = id
   fun kind() = kind
   fun enabled() = enabled
-  fun state() = state
 
   fun setEnabled(enable: Boolean): Boolean {
     enabled = enable
     return true
   }
 
-  open fun dispose() {
-    state = State.ENDED
-  }
-
-  companion object {
-    const val AUDIO_TRACK_KIND = "audio"
-    const val VIDEO_TRACK_KIND = "video"
-  }
+  fun dispose() {}
 }
 
-class AudioTrack internal constructor(id: String) : MediaStreamTrack(id, AUDIO_TRACK_KIND) {
-  fun setVolume(volume: Double) {}
-}
+class AudioTrack internal constructor(id: String) : MediaStreamTrack(id, "audio")
 
-class VideoTrack internal constructor(id: String) : MediaStreamTrack(id, VIDEO_TRACK_KIND) {
+class VideoTrack internal constructor(id: String) : MediaStreamTrack(id, "video") {
   private val sinks = CopyOnWriteArraySet<VideoSink>()
 
   fun addSink(sink: VideoSink) {
@@ -138,22 +116,10 @@ class VideoTrack internal constructor(id: String) : MediaStreamTrack(id, VIDEO_T
   }
 }
 
-class MediaStream internal constructor(private val id: String) {
-  @JvmField val audioTracks = ArrayList<AudioTrack>()
-  @JvmField val videoTracks = ArrayList<VideoTrack>()
-  fun getId() = id
-}
+class MediaStream internal constructor(val id: String)
 
 class SessionDescription(@JvmField val type: Type, @JvmField val description: String) {
-  enum class Type {
-    OFFER, PRANSWER, ANSWER, ROLLBACK;
-
-    fun canonicalForm() = name.lowercase()
-
-    companion object {
-      @JvmStatic fun fromCanonicalForm(canonical: String) = valueOf(canonical.uppercase())
-    }
-  }
+  enum class Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
 }
 
 class IceCandidate(@JvmField val sdpMid: String?, @JvmField val sdpMLineIndex: Int, @JvmField val sdp: String)
@@ -196,7 +162,6 @@ class RtpTransceiver internal constructor(internal val kind: String) {
     internal set
   val sender = RtpSender()
   val receiver = RtpReceiver()
-  val mediaType get() = if (kind == "video") MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO else MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO
 }
 
 class DataChannel private constructor()

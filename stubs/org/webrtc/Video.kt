@@ -1,7 +1,7 @@
 // Stand-in for the WebRTC Android SDK's video rendering and capture types (see PeerConnection.kt for
-// why): the members the code calls. There is no GL or camera here: renderers count the frames they
-// are handed, the EGL context is a plain token, and the camera capturer reports start, stop and
-// camera switches (front and back) without producing frames.
+// why): the members the code calls. There is no GL or camera here: renderers draw nothing (a
+// SurfaceViewRenderer tells its events of the first frame), the EGL context is a plain token, and
+// the camera capturer reports start, stop and camera switches (front and back) without frames.
 package org.webrtc
 
 import android.content.Context
@@ -25,15 +25,12 @@ interface EglBase {
 
   val eglBaseContext: Context
 
-  fun release()
-
   companion object {
     @JvmField val CONFIG_PLAIN = intArrayOf(0x3024, 8, 0x3023, 8, 0x3022, 8, 0x3038)
 
     @JvmStatic
     fun create(): EglBase = object : EglBase {
       override val eglBaseContext = object : Context {}
-      override fun release() {}
     }
   }
 }
@@ -43,16 +40,12 @@ class RendererCommon private constructor() {
 
   interface RendererEvents {
     fun onFirstFrameRendered()
-    fun onFrameResolutionChanged(videoWidth: Int, videoHeight: Int, rotation: Int)
   }
 }
 
 class GlRectDrawer : RendererCommon.GlDrawer
 
 open class EglRenderer(val name: String) : VideoSink {
-  private val frames = AtomicInteger()
-  val framesRendered get() = frames.get()
-
   fun init(sharedContext: EglBase.Context?, configAttributes: IntArray, drawer: RendererCommon.GlDrawer) {}
   fun createEglSurface(surface: SurfaceTexture) {}
   fun releaseEglSurface(completion: Runnable) = completion.run()
@@ -60,24 +53,18 @@ open class EglRenderer(val name: String) : VideoSink {
   fun setLayoutAspectRatio(layoutAspectRatio: Float) {}
   fun release() {}
 
-  override fun onFrame(frame: VideoFrame) {
-    frames.incrementAndGet()
-  }
+  override fun onFrame(frame: VideoFrame) {}
 }
 
 open class SurfaceViewRenderer(context: Context) : SurfaceView(context), VideoSink {
   private var events: RendererCommon.RendererEvents? = null
   private val frames = AtomicInteger()
-  var mirror = false
-    private set
 
   fun init(sharedContext: EglBase.Context?, rendererEvents: RendererCommon.RendererEvents?) {
     events = rendererEvents
   }
 
-  fun setMirror(mirror: Boolean) {
-    this.mirror = mirror
-  }
+  fun setMirror(mirror: Boolean) {}
 
   fun release() {
     events = null
@@ -123,8 +110,6 @@ class Camera2Enumerator(private val context: Context) {
   val deviceNames: Array<String> get() = arrayOf("front", "back")
 
   fun isFrontFacing(deviceName: String) = deviceName == "front"
-
-  fun isBackFacing(deviceName: String) = deviceName == "back"
 
   fun createCapturer(deviceName: String, eventsHandler: Any?): CameraVideoCapturer = object : CameraVideoCapturer {
     private var front = isFrontFacing(deviceName)

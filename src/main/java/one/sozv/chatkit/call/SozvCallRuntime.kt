@@ -113,8 +113,7 @@ object SozvCallRuntime {
 
     val activeCall: JSONObject?
         get() = active?.let { session ->
-            JSONObject().put("callId", session.callId).put("connected", session.connectedSinceMs != null)
-                .put("muted", session.muted).put("isVideo", session.config.isVideo)
+            JSONObject().put("callId", session.callId)
         }
 
     fun activeCallSnapshot(): NativeCallScreenSnapshot? = active?.snapshot()
@@ -330,7 +329,6 @@ object SozvCallRuntime {
         private var themLevel = 0.0
         @Volatile private var recording = false
         @Volatile private var micIssue: SozvMicIssue? = null
-        private var route: SozvAudioRoute? = null
         private var roomAdmissionPending = false
 
         private val lossWatch = SozvPeerLossWatch(
@@ -801,7 +799,6 @@ object SozvCallRuntime {
                     manager.availableCommunicationDevices.firstOrNull { "${next.kind.key}:${it.id}" == next.id }?.let(manager::setCommunicationDevice)
                 }
             }
-            route = next
             speaker = next.kind == SozvAudioRouteKind.SPEAKER
             updateScreenFromState()
         }

@@ -21,8 +21,9 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Tenant calls through SozvCallRuntime.start with the config SozvTenantCall.startRuntime builds
- * (SozvTenantCall itself still waits on the call screen's types), both sides in this runtime: the
- * caller's call is held while the callee's is shown. The backend stand-in is the room's server.
+ * (SozvTenantCall itself still waits on types of the call screen and chat), both sides in this
+ * runtime: the caller's call is held while the callee's is shown. The backend stand-in is the
+ * room's server.
  */
 @RunWith(RobolectricTestRunner::class)
 class SozvCallRuntimeTest {
@@ -89,7 +90,6 @@ class SozvCallRuntimeTest {
     val room = connect()
     SozvCallRuntime.handleControlAction(app, "b", "toggle-mute")
     await("muted") { shown("b")?.isMuted == true }
-    assertEquals(true, SozvCallRuntime.activeCall?.optBoolean("muted"))
     SozvCallRuntime.handleControlAction(app, "b", "hold-swap")
     await("swapped") { shown("a") != null && room.holds["callee"] == true && room.holds["caller"] == false }
     assertEquals("b", SozvCallRuntime.heldCallId())
