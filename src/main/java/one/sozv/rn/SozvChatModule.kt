@@ -311,7 +311,7 @@ class SozvChatModule(private val context: ReactApplicationContext) :
         }
       SozvTenantCall.showUnanswered(messageText, actionTitle, action, text(json, "actionIcon"))
       // Resolves whether a call is active at the moment the banner is shown.
-      promise.resolve(SozvTenantCall.isActive())
+      promise.resolve(SozvTenantCall.isActive)
     }
   }
 
@@ -427,7 +427,7 @@ class SozvChatModule(private val context: ReactApplicationContext) :
   fun minimizeCall() {
     UiThreadUtil.runOnUiThread {
       // No active call means no minimize and no call_minimized event.
-      if (!SozvTenantCall.isActive()) return@runOnUiThread
+      if (!SozvTenantCall.isActive) return@runOnUiThread
       SozvTenantCall.minimize()
       emit("call_minimized")
     }
@@ -439,7 +439,7 @@ class SozvChatModule(private val context: ReactApplicationContext) :
     // The activity is read on the calling thread before the hop to the UI thread.
     val wrapper = context.currentActivity ?: context
     UiThreadUtil.runOnUiThread {
-      if (!SozvTenantCall.isActive()) return@runOnUiThread
+      if (!SozvTenantCall.isActive) return@runOnUiThread
       SozvTenantCall.expand(wrapper)
       emit("call_expanded")
     }

@@ -10,7 +10,7 @@ import org.webrtc.VideoSink
 
 /** `SozvOngoingCallSource` backed by the native call state. */
 object NativeOngoingCallSource : SozvOngoingCallSource {
-    override val canOpenDialog: Boolean get() = SozvCallKit.host.getCanOpenChat()
+    override val canOpenDialog: Boolean get() = SozvCallKit.host.canOpenChat
     override val canSwapHeld: Boolean get() = true
     override val canToggleSpeaker: Boolean get() = true
     override val canRenderVideo: Boolean get() = true

@@ -4,7 +4,7 @@ package one.sozv.chatkit.call
  * Подписка на состояние звонка по [SozvTenantCallObserver]. Можно регистрировать из
  * main или background потока.
  */
-interface SozvTenantCallStateListener {
+fun interface SozvTenantCallStateListener {
     /**
      * Called on the main thread; exceptions thrown here are caught and logged.
      */

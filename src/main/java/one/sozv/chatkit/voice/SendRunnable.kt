@@ -12,10 +12,10 @@ internal class SendRunnable(
         session.entries.add(
             SozvAgentVoiceSession.Entry(
                 id = "typed:$clientMessageId",
-                isUser = true,
+                fromSelf = true,
                 text = body,
-                isInterim = false,
-                startedAtMs = session.now(),
+                partial = false,
+                seenAt = session.now(),
             )
         )
         session.machine.onUserText(session.now())
@@ -28,6 +28,6 @@ internal class SendRunnable(
         } else {
             session.deliver(args, body, clientMessageId)
         }
-        session.refresh(broadcast = true)
+        session.refresh(force = true)
     }
 }

@@ -28,7 +28,7 @@ internal class SessionResolution(
             if (gen != session.generation || session.isEnded) return@post
             session.log.mark("resolve_failed", reason)
             session.machine.onFailed(SozvAgentStrings.t(session.locale, "call_refused"))
-            session.refresh(broadcast = true)
+            session.refresh(force = true)
         }
     }
 }

@@ -213,8 +213,9 @@ object SozvAgentVoice {
     }
 
     @JvmStatic
-    fun isVoiceCall(callId: String?): Boolean =
-        byCallId[callId?.trim()?.takeIf { it.isNotEmpty() } ?: return false]?.isEnded == false
+    fun isVoiceCall(callId: String?): Boolean {
+        return byCallId[callId?.trim()?.takeIf { it.isNotEmpty() } ?: return false]?.isEnded == false
+    }
 
     internal fun expandCall(context: Context, callId: String): Boolean {
         val session = byCallId[callId.trim()]?.takeIf { !it.isEnded } ?: return false
@@ -233,8 +234,9 @@ object SozvAgentVoice {
         session.takeOverByCallScreen()
     }
 
-    internal fun stripInfo(callId: String?): SozvAgentVoiceStripInfo? =
-        byCallId[callId?.trim()?.takeIf { it.isNotEmpty() } ?: return null]?.takeIf { !it.isEnded }?.stripInfo()
+    internal fun stripInfo(callId: String?): SozvAgentVoiceStripInfo? {
+        return byCallId[callId?.trim()?.takeIf { it.isNotEmpty() } ?: return null]?.takeIf { !it.isEnded }?.stripInfo()
+    }
 
     internal fun addStripListener(listener: () -> Unit) { stripListeners.add(listener) }
     internal fun removeStripListener(listener: () -> Unit) { stripListeners.remove(listener) }

@@ -45,7 +45,7 @@ class SozvAgentVoiceSession internal constructor(
     context: Context,
     agent: SozvChatAgent,
     internal val options: SozvAgentVoiceOptions,
-    private val listener: SozvAgentVoiceListener?,
+    internal val listener: SozvAgentVoiceListener?,
     tapAtMs: Long,
     /** A demo session: no real call or recognizer, driven through the demo hooks. */
     internal val demo: Boolean = false,
@@ -55,7 +55,7 @@ class SozvAgentVoiceSession internal constructor(
      */
     internal val id: String = "voice-${++counter}"
     private val appContext = context.applicationContext
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
     internal val log = SozvAgentVoiceLog(tapAtMs)
 
     internal var agent: SozvChatAgent = agent
@@ -67,7 +67,7 @@ class SozvAgentVoiceSession internal constructor(
         private set
 
     /** Typed before the call args are known; delivered once they arrive. */
-    private val queued = ArrayList<String>()
+    internal val queued = ArrayList<String>()
     private var preroll: SozvAgentVoicePreroll? = null
     private val outbox = SozvAgentVoicePrerollOutbox()
     /** Client ids of preroll phrases, skipped when the transcript echoes them back. */
@@ -115,7 +115,7 @@ class SozvAgentVoiceSession internal constructor(
     }
 
     /** Transcript lines in arrival order, capped at [MAX_ENTRIES]. */
-    private val entries = ArrayList<Entry>()
+    internal val entries = ArrayList<Entry>()
     private val snippetSeen = HashMap<String, Long>()
     private var snippets: List<SozvAgentSnippetEvent> = emptyList()
 
@@ -150,7 +150,7 @@ class SozvAgentVoiceSession internal constructor(
     private var subscribedCallId: String? = null
     private var subscribedRoom: String? = null
     private var signaling: SozvTenantRoomSignaling? = null
-    private var generation = 0
+    internal var generation = 0
 
     // Demo state: the recognizer a demo session uses instead of the platform one.
     internal var demoRecognizer: SozvAgentVoicePreroll.Recognizer? = null
@@ -754,7 +754,7 @@ class SozvAgentVoiceSession internal constructor(
 
     // ---- internals ----
 
-    internal val locale: String get() = args?.locale ?: options.locale
+    internal val locale: String? get() = args?.locale ?: options.locale
     /**
      * Options override args, and the theme defaults to dark.
      */
@@ -843,7 +843,7 @@ class SozvAgentVoiceSession internal constructor(
         )
     }
 
-    private fun deliver(current: SozvTenantCallArgs, text: String, clientMessageId: String) {
+    internal fun deliver(current: SozvTenantCallArgs, text: String, clientMessageId: String) {
         if (demo) return
         val payload = SozvAgentVoiceProtocol.chatSendPayload(current, text, clientMessageId)
         val settled = AtomicBoolean(false)
@@ -1145,7 +1145,7 @@ class SozvAgentVoiceSession internal constructor(
     internal fun demoSpeakFrom(startedAt: Long) { speakStartedAt = startedAt }
 
     /** Transcript line as the session knows it. */
-    private class Entry(
+    internal class Entry(
         val id: String,
         val fromSelf: Boolean,
         var text: String,

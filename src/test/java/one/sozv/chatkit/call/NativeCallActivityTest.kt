@@ -30,7 +30,7 @@ class NativeCallActivityTest {
   @Before
   fun recordControls() {
     SozvCallKit.host = object : SozvCallHost {
-      override fun getCanOpenChat() = true
+      override val canOpenChat = true
       override fun onControlAction(context: Context, action: String, callId: String) {
         actions += "$action:$callId"
       }
