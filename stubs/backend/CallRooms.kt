@@ -4,7 +4,7 @@
 // participant token; the server checks joins, tells both sides when the other is ready, relays
 // offers, answers, candidates, media state and group signals between them, keeps holds, ends the
 // room for the other side, stops ring watches once a device answers, and answers agent call and
-// desk transfer requests. A run creates rooms with createRoom and sends server-side events with
+// desk transfer requests. An agent room's agent (RoomAgent) is the other side of its caller. A run creates rooms with createRoom and sends server-side events with
 // sendToRoom.
 package backend
 
@@ -29,7 +29,11 @@ import javax.crypto.spec.SecretKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 
-class CallRooms internal constructor(private val server: SocketIOServer) {
+class CallRooms internal constructor(
+  private val server: SocketIOServer,
+  /** Writes into a room chat as the server's side: room token, content, metadata, role. */
+  private val post: (String, String, Map<String, Any?>, String) -> Unit,
+) {
   class Room internal constructor(val roomToken: String, val callerToken: String, val calleeToken: String, val agent: Boolean) {
     internal val members = HashMap<String, SocketIOClient>()
     internal val watchers = ArrayList<SocketIOClient>()
@@ -43,6 +47,7 @@ class CallRooms internal constructor(private val server: SocketIOServer) {
     val deskTargets = ArrayList<Map<String, Any?>>()
     @Volatile var endReason: String? = null
       internal set
+    @Volatile internal var peer: RoomAgent? = null
   }
 
   private val rooms = ConcurrentHashMap<String, Room>()
@@ -64,7 +69,7 @@ class CallRooms internal constructor(private val server: SocketIOServer) {
       room.signals.add(Triple(role, "external_group_signal", data))
       room.members[data["to"]?.toString()]?.sendEvent("external_group_signal", HashMap<Any?, Any?>(data).apply { put("from", role) })
     }
-    on("agent_call_prepare") { _, _, _ -> }
+    on("agent_call_prepare") { _, data, _ -> participant(data)?.let { (room, role) -> room.signals.add(Triple(role, "agent_call_prepare", data)) } }
     on("agent_call_hold") { _, data, _ -> participant(data)?.let { (room, role) -> room.holds[role] = data["held"] == true } }
     on("agent_call_start") { client, data, ack -> ack.sendAckData(startAgent(client, data)) }
     on("external_desk_transfer") { client, data, ack -> ack.sendAckData(deskTransfer(client, data)) }
@@ -113,6 +118,17 @@ class CallRooms internal constructor(private val server: SocketIOServer) {
     }
   }
 
+  /** What a participant wrote into its room's chat, for the room's agent. */
+  internal fun heard(data: Map<*, *>, content: String) {
+    val metadata = data["metadata"] as? Map<*, *>
+    participant(data)?.first?.peer?.heard(content, metadata?.get("source") == "voice", metadata?.get("client_message_id")?.toString())
+  }
+
+  /** An agent_action a participant took on a card of its room's agent. */
+  internal fun action(data: Map<*, *>) {
+    participant(data)?.first?.peer?.action(data["actionId"].toString(), data["snippetId"]?.toString())
+  }
+
   private fun joinError(data: Map<*, *>): String = when {
     data["roomToken"]?.toString().isNullOrBlank() || data["participantToken"]?.toString().isNullOrBlank() -> "room_token_and_token_required"
     rooms[data["roomToken"].toString()] == null -> "join_failed"
@@ -141,12 +157,14 @@ class CallRooms internal constructor(private val server: SocketIOServer) {
   private fun relay(client: SocketIOClient, event: String, data: Map<*, *>, out: String, payload: Map<*, *>) {
     val (room, role) = member(client) ?: return
     room.signals.add(Triple(role, event, data))
+    room.peer?.let { return it.signal(event, data) }
     room.members[if (role == "caller") "callee" else "caller"]?.sendEvent(out, payload)
   }
 
   private fun end(room: Room, reason: String, by: SocketIOClient) {
     if (room.endReason != null) return
     room.endReason = reason
+    room.peer?.close()
     (room.members.values + room.watchers).filter { it !== by }.forEach { it.sendEvent("external_room_ended", mapOf("reason" to reason)) }
   }
 
@@ -160,10 +178,16 @@ class CallRooms internal constructor(private val server: SocketIOServer) {
   }
 
   private fun startAgent(client: SocketIOClient, data: Map<*, *>): Map<String, Any?> {
-    val (room, _) = participant(data) ?: return mapOf("ok" to false, "error" to "join_failed")
+    val (room, role) = participant(data) ?: return mapOf("ok" to false, "error" to "join_failed")
     if (!room.agent) return mapOf("ok" to false, "error" to "agent_not_active")
+    room.signals.add(Triple(role, "agent_call_start", data))
     val agent = mapOf("voice_ui" to data["ui"])
-    // An offer comes with its join, which the start performs.
+    val peer = RoomAgent(room.roomToken, client, role) { content, metadata, from -> post(room.roomToken, content, metadata, from) }
+    room.peer?.close()
+    room.peer = peer
+    // An offer comes with its join, which the start performs; the agent answers it, or offers.
+    val offer = (data["offer"] as? Map<*, *>)?.get("sdp") as? String
+    peer.start(offer)
     val join = data["join"] as? Map<*, *> ?: return mapOf("ok" to true, "agent" to agent)
     join(client, HashMap<Any?, Any?>(join).apply { put("roomToken", data["roomToken"]); put("participantToken", data["participantToken"]) })
     return mapOf("ok" to true, "agent" to agent, "join" to "accepted")

@@ -26,7 +26,7 @@ class ChatBackend : AutoCloseable {
   private var lastId = 0L
 
   val url = "http://127.0.0.1:$port"
-  val calls = CallRooms(server)
+  val calls = CallRooms(server) { roomToken, content, metadata, role -> post(roomToken, content, metadata, role) }
 
   init {
     // The call API's HTTP requests are answered on the socket.io port, before its wrong-url reply.
@@ -44,7 +44,10 @@ class ChatBackend : AutoCloseable {
     on("direct_chat_send") { client, data, ack -> ack.sendAckData(send(client, data)) }
     on("direct_chat_live_location") { client, data, _ -> relayLiveLocation(client, data) }
     on("agent_context") { _, data, _ -> agentContexts[data["roomToken"].toString()] = data["context"] }
-    on("agent_action") { _, data, _ -> agentActions.add(data) }
+    on("agent_action") { _, data, _ ->
+      agentActions.add(data)
+      calls.action(data)
+    }
     server.start()
   }
 
@@ -135,6 +138,7 @@ class ChatBackend : AutoCloseable {
     )
     messages.add(message)
     server.getRoomOperations(key).sendEvent("direct_chat_message", mapOf("message" to message))
+    calls.heard(data, content)
     return mapOf("ok" to true, "duplicate" to false, "message" to message)
   }
 
