@@ -137,7 +137,7 @@ class CallRooms internal constructor(
 
   /** The room and the role that the payload's tokens name. */
   private fun participant(data: Map<*, *>): Pair<Room, String>? {
-    val room = rooms[data["roomToken"]?.toString()] ?: return null
+    val room = data["roomToken"]?.toString()?.let(rooms::get) ?: return null
     return when (data["participantToken"]?.toString()) {
       room.callerToken -> room to "caller"
       room.calleeToken -> room to "callee"

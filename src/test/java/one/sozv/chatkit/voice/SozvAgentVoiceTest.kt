@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -45,7 +46,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 class SozvAgentVoiceTest {
   private val app = RuntimeEnvironment.getApplication()
   private val backend = ChatBackend()
-  private val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+  private val screens = ArrayList<ActivityController<out Activity>>()
+  private val host = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
   private val agent = SozvChatAgent.builder("a1").name("Ava").build()
   private val events = CopyOnWriteArrayList<String>()
   private val listener = object : SozvAgentVoiceListener {
@@ -69,6 +71,7 @@ class SozvAgentVoiceTest {
     SozvTenantCall.end()
     await("no calls") { !SozvCallRuntime.hasLiveCallOtherThan(null) }
     SozvAgentVoice.setEnabled(false)
+    screens.forEach { it.pause().stop().destroy() }
     backend.close()
   }
 
@@ -85,7 +88,8 @@ class SozvAgentVoiceTest {
   }
 
   /** The voice screen the SDK started last. */
-  private fun screen(): Activity = Robolectric.buildActivity(SozvAgentVoiceActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+  private fun screen(): Activity =
+    Robolectric.buildActivity(SozvAgentVoiceActivity::class.java, shadowOf(host).nextStartedActivity).setup().also { screens += it }.get()
 
   private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
