@@ -34,17 +34,16 @@ internal object SozvAgentVoicePrewarm {
     /** Starts warming [args]' room; true while a warm-up for that room runs. */
     fun prewarm(context: Context, args: SozvTenantCallArgs): Boolean {
         val key = keyOf(args)
+        val signaling: SozvTenantRoomSignaling
         val stale = synchronized(this) {
             if (warm?.key == key) return true
-            val previous = warm
-            val signaling = SozvTenantRoomSignaling(args)
-            warm = Warm(signaling, SozvWarmMediaHandle(context) { signaling.fetchIceServers() }, SystemClock.elapsedRealtime(), key)
-            previous
+            signaling = SozvTenantRoomSignaling(args)
+            warm.also { warm = Warm(signaling, SozvWarmMediaHandle(context) { signaling.fetchIceServers() }, SystemClock.elapsedRealtime(), key) }
         }
         stale?.let { drop(it, "replaced") }
         Log.i(TAG, "prewarm room=${args.roomToken}")
         // Opens the socket and lets the agent get ready while the media warms.
-        runCatching { warm?.signaling?.requestPrepare() }
+        runCatching { signaling.requestPrepare() }
         main.removeCallbacks(expire)
         main.postDelayed(expire, TTL_MS)
         return true

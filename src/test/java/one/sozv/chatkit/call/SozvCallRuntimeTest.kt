@@ -76,8 +76,9 @@ class SozvCallRuntimeTest {
     assertEquals("a", SozvCallRuntime.heldCallId())
     val sent = room.signals.map { (role, event) -> "$role:$event" }
     assertTrue(sent.containsAll(listOf("caller:external_webrtc_offer", "callee:external_webrtc_answer", "caller:external_webrtc_ice", "callee:external_webrtc_ice")))
-    // The TURN server of the ICE endpoint, with the credentials it issued, gave a relay candidate.
-    assertTrue(room.signals.any { (_, event, data) -> event == "external_webrtc_ice" && "typ relay" in data["candidate"].toString() })
+    // The TURN server of the ICE endpoint, with the credentials it issued, gave a relay candidate
+    // (it trickles in after the host candidate that may already have connected the call).
+    await("relay candidate") { room.signals.any { (_, event, data) -> event == "external_webrtc_ice" && "typ relay" in data["candidate"].toString() } }
     // Elapsed time runs from the connection.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     await("elapsed time") { (shown("b")?.elapsedSeconds ?: 0) >= 2 }
