@@ -631,8 +631,9 @@ class SozvAgentVoiceSession internal constructor(
     }
 
     internal fun onScreenClosed(activity: Activity) {
-        // A late close from an older activity must not clear a newer one.
-        if (screen?.get() === activity) screen = null
+        // A late close from an older activity must not clear a newer one, nor collapse it.
+        if (screen?.get() !== activity) return
+        screen = null
         if (!isEnded) setCollapsed(true)
     }
 

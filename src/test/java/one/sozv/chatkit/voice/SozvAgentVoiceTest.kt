@@ -134,9 +134,13 @@ class SozvAgentVoiceTest {
 
     tap(screen) { it.contentDescription == "Minimize" }
     assertTrue(screen.isFinishing && session.isCollapsed && "collapsed:true" in events)
+    val collapsed = screens.removeAt(screens.lastIndex)
     session.expand()
     screen = screen()
     assertTrue("collapsed:false" in events)
+    // The collapsed screen going away late leaves the new one in place.
+    collapsed.pause().stop().destroy()
+    assertFalse(session.isCollapsed)
 
     tap(screen) { it.contentDescription == "End" }
     await("ended") { "ended:local-hangup" in events && room.endReason != null }
