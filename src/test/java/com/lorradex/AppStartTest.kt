@@ -23,6 +23,8 @@ class AppStartTest {
     instance.viewManagers.forEach { println("view manager ${it.getName()}") }
 
     assertTrue(context.getNativeModule("WorkerLocationService") != null)
+    assertTrue(context.getNativeModule("SozvChat") != null)
+    assertTrue(instance.viewManagers.any { it.getName() == "SozvAgentQuickBar" })
     assertEquals(activity, context.currentActivity)
   }
 }
