@@ -137,12 +137,18 @@ class SozvChatModuleTest {
 
     val dialingId = call { module.presentDialing("""{"contactName":"Anna","subtitle":null}""", it) }.value as String
     assertEquals(true, call { module.failDialing(dialingId, "busy", it) }.value)
+    val cancelled = call { module.presentDialing("""{"contactName":"Anna"}""", it) }.value as String
+    module.endCall()
+    await("cancelled") { "dialing_cancelled" in actions() }
+    assertEquals(cancelled, events.last().second["dialingId"])
     val next = call { module.presentDialing("""{"contactName":"Anna"}""", it) }.value as String
     assertEquals(true, call { module.connectDialing(next, callJson(), it) }.value)
     module.endCall()
     await("no call") { !SozvCallRuntime.hasLiveCallOtherThan(null) }
     assertEquals(true, call { module.showIncoming(callJson(), it) }.value)
     await("incoming") { SozvTenantCall.isActive }
+    module.endCall()
+    await("declined") { "call_declined" in actions() }
   }
 
   @Test
