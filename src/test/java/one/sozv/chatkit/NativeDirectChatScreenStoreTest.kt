@@ -9,6 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NativeDirectChatScreenStoreTest {
@@ -25,18 +27,23 @@ class NativeDirectChatScreenStoreTest {
     SozvChatArgs(chatId = chatId, apiBaseUrl = "http://127.0.0.1", socketUrl = "http://127.0.0.1", currentUserId = 1, contactUserId = 2)
 
   @Test
-  fun showUpdateAndHideReachTheOpenScreen() {
+  fun presentSetCallsEnabledAndDismissReachTheOpenScreen() {
     NativeDirectChatScreenStore.addListener(listener)
-    val shown = NativeDirectChatScreenStore.show(args("direct_1_2"))
-    assertSame(shown, NativeDirectChatScreenStore.current())
+    val app = RuntimeEnvironment.getApplication()
+    SozvChatKit.present(app, args("direct_1_2"))
+    val started = shadowOf(app).nextStartedActivity
+    assertEquals(NativeDirectChatActivity::class.java.name, started.component!!.className)
+    assertEquals("direct_1_2", started.getStringExtra("chatId"))
+    val shown = NativeDirectChatScreenStore.current()!!
+    assertSame(shown, seen.single())
     assertTrue(shown.callsEnabled)
 
-    NativeDirectChatScreenStore.updateCallsEnabled("", false)
+    SozvChatKit.setCallsEnabled(false)
     assertFalse(NativeDirectChatScreenStore.current()!!.callsEnabled)
-    NativeDirectChatScreenStore.updateCallsEnabled("direct_1_2", true)
+    SozvChatKit.setCallsEnabled(true, "direct_1_2")
     assertTrue(NativeDirectChatScreenStore.current()!!.callsEnabled)
 
-    NativeDirectChatScreenStore.hide("direct_1_2")
+    SozvChatKit.dismiss("direct_1_2")
     assertNull(NativeDirectChatScreenStore.current())
     assertEquals(listOf(true, false, true), seen.dropLast(1).map { it!!.callsEnabled })
     assertNull(seen.last())

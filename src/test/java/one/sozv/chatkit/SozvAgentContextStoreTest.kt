@@ -13,10 +13,10 @@ class SozvAgentContextStoreTest {
   @Test
   fun aContextIsKeptForItsAgentAndDroppedWhenCleared() {
     val store = SozvAgentContextStore.shared
-    store.set(JSONObject().put("driver", JSONObject().put("on_shift", true)), "agent-1")
+    SozvChatKit.setAgentContext(JSONObject().put("driver", JSONObject().put("on_shift", true)), "agent-1")
     assertEquals("{\"driver\":{\"on_shift\":true}}", store.takeForSend("agent-1").toString())
     assertNull(store.takeForSend("agent-2"))
-    store.set(null, null)
+    SozvChatKit.clearAgentContext()
     assertNull(store.takeForSend("agent-1"))
   }
 }

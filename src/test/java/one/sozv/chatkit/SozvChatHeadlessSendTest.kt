@@ -1,6 +1,8 @@
 package one.sozv.chatkit
 
+import android.os.Looper
 import backend.ChatBackend
+import one.sozv.chatkit.call.SozvAppCallSignaling
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -8,22 +10,38 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/**
- * The headless send's steps (SozvChatKit.sendMessage's sender itself still waits on SozvChatKit)
- * over the socket adapter it uses, against the chat backend stand-in.
- */
+/** SozvChatKit.sendMessage and the socket adapter it uses, against the chat backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SozvChatHeadlessSendTest {
   private val backend = ChatBackend()
 
   @After
-  fun stop() = backend.close()
+  fun stop() {
+    SozvChatKit.sessionProvider = null
+    backend.close()
+  }
+
+  /** SozvChatKit.sendMessage's outcome: the result or the error, with the session token of [token]. */
+  private fun send(args: SozvChatArgs, text: String, id: String, token: String = "token-7"): Pair<SozvChatSendResult?, SozvChatSendError?> {
+    SozvChatKit.sessionProvider = { SozvAppCallSignaling.Session(token) }
+    var outcome: Pair<SozvChatSendResult?, SozvChatSendError?>? = null
+    SozvChatKit.sendMessage(null, args, text, id, object : SozvChatSendListener {
+      override fun onSent(result: SozvChatSendResult) { outcome = result to null }
+      override fun onFailed(error: SozvChatSendError) { outcome = null to error }
+    })
+    val end = System.currentTimeMillis() + 10_000
+    while (outcome == null && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(20)
+    }
+    return outcome!!
+  }
 
   /** SocketIoSendSocket with every event the sender listens to queued for the test. */
   private class Wire(url: String, token: String? = null) {
@@ -57,24 +75,21 @@ class SozvChatHeadlessSendTest {
   fun sentMessagesComeBackInTheHistoryAndARepeatedIdIsADuplicate() {
     backend.addSession("token-7", 7)
     val args = direct(7, 8)
-    assertEquals("content_required", SozvChatHeadlessSend.validate(args, "  ")!!.code)
-    assertNull(SozvChatHeadlessSend.validate(args, "hello"))
-    val wire = Wire(SozvChatHeadlessSend.socketUrl(args)!!, "token-7")
-    assertEquals("connect", wire.next().first)
-    assertEquals("user_profile", wire.joinUserRoom(7, "token-7").first)
-    wire.socket.emit("direct_chat_join", SozvChatHeadlessSend.joinPayload(args))
-    assertEquals("direct_chat_history", wire.next().first)
+    assertEquals("content_required", send(args, "  ", "c0").second!!.code)
 
-    val first = wire.send(SozvChatHeadlessSend.sendPayload(args, " hello ", "c1")).first!!
-    val second = wire.send(SozvChatHeadlessSend.sendPayload(args, "world", "c2")).first!!
-    val again = wire.send(SozvChatHeadlessSend.sendPayload(args, "hello", "c1")).first!!
+    val first = send(args, " hello ", "c1").first!!
+    val second = send(args, "world", "c2").first!!
+    val again = send(args, "hello", "c1").first!!
     assertFalse(first.duplicate)
     assertTrue(again.duplicate)
     assertEquals(first.messageId, again.messageId)
 
+    val wire = Wire(SozvChatHeadlessSend.socketUrl(args)!!, "token-7")
+    assertEquals("connect", wire.next().first)
+    assertEquals("user_profile", wire.joinUserRoom(7, "token-7").first)
     wire.socket.emit("direct_chat_join", SozvChatHeadlessSend.joinPayload(args).put("limit", 20))
-    var history = wire.next()
-    while (history.first != "direct_chat_history") history = wire.next()
+    val history = wire.next()
+    assertEquals("direct_chat_history", history.first)
     val messages = (history.second as JSONObject).getJSONArray("messages")
     assertEquals(2, messages.length())
     assertEquals(listOf(first.messageId, second.messageId), (0..1).map { messages.getJSONObject(it).getLong("id") })
@@ -86,19 +101,17 @@ class SozvChatHeadlessSendTest {
   fun serverRefusalsAndAnUnreachableServerGiveTheClientsCodes() {
     backend.addSession("token-9", 9)
     val args = direct(7, 8)
+    // Another user's session: the server refuses the user room.
+    assertEquals("session_user_mismatch", send(args, "hi", "c1", "token-9").second!!.code)
     val wire = Wire(backend.url, "token-9")
     wire.next()
-    val refused = wire.joinUserRoom(7, "token-9")
-    assertEquals("user_room_error", refused.first)
-    assertEquals("session_user_mismatch", SozvChatHeadlessSend.errorCode(refused.second, "session_required"))
     // Without a user room the direct chat is not this socket's to write to.
     assertEquals("session_required", wire.send(SozvChatHeadlessSend.sendPayload(args, "hi", "c1")).second!!.code)
     wire.socket.close()
 
     val closedPort = ServerSocket(0).use { it.localPort }
-    val unreachable = Wire("http://127.0.0.1:$closedPort")
-    assertEquals("connect_error", unreachable.next().first)
-    unreachable.socket.close()
+    val unreachable = "http://127.0.0.1:$closedPort"
+    assertEquals("connect_failed", send(args.copy(apiBaseUrl = unreachable, socketUrl = unreachable), "hi", "c2").second!!.code)
   }
 
   @Test
