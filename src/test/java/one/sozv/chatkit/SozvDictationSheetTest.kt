@@ -24,7 +24,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** The sheet as SozvDictation.show presents it: `SozvDictationSheet.present(activity, options, listener, null)`. */
+/** The dictation sheet, opened through SozvDictation.show. */
 @RunWith(RobolectricTestRunner::class)
 class SozvDictationSheetTest {
   private val outcomes = mutableListOf<String>()
@@ -38,7 +38,7 @@ class SozvDictationSheetTest {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     if (mic) shadowOf(controller.get().application).grantPermissions(Manifest.permission.RECORD_AUDIO)
     ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(recognizer)
-    SozvDictationSheet.present(controller.get(), SozvDictationOptions.builder().build(), listener, null)
+    SozvDictation.show(controller.get(), SozvDictationOptions.builder().build(), listener)
     idle(0)
     return controller
   }
