@@ -105,9 +105,27 @@ class SozvAgentQuickBar(context: Context) : LinearLayout(context) {
 
   /**
    * The mic opens the dictation sheet (SozvDictation) over [activity] and reports non-blank text
-   * as a dictation event; it joins once SozvDictation is in the build.
+   * as a dictation event, blank text as compose; during a call it shows the busy notice.
    */
-  private fun dictate() = Unit
+  private fun dictate() {
+    val config = config ?: return
+    val activity = activity?.get() ?: return
+    val agent = config.agent
+    val options = SozvDictationOptions.builder()
+      .accentColor(agent.accentColor ?: SozvSnippetView.DEFAULT_ACCENT)
+      .locale(config.locale)
+      .darkTheme(SozvSnippetView.resolveDark(context, config.isDarkTheme))
+      .build()
+    SozvDictation.show(activity, options, object : SozvDictationListener {
+      override fun onDone(result: SozvDictationResult) {
+        emit(if (result.text.isBlank()) SozvAgentQuickBarEvent.compose(agent.id) else SozvAgentQuickBarEvent.dictation(agent.id, result.text))
+      }
+
+      override fun onUnavailable(reason: String) {
+        if (reason == SozvDictation.REASON_CALL_ACTIVE) SozvNotice.present(activity, SozvDictation.busyNotice(config.locale))
+      }
+    })
+  }
 
   private fun button(@DrawableRes icon: Int, tint: Int, fill: Int, label: String, large: Boolean, onClick: () -> Unit): ImageView {
     val size = dp(if (large) 40 else 34)

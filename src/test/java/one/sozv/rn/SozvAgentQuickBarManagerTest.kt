@@ -1,7 +1,10 @@
 package one.sozv.rn
 
+import android.Manifest
 import android.app.Activity
+import android.os.Bundle
 import android.os.Looper
+import android.speech.SpeechRecognizer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,6 +13,7 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.Event
 import com.lorradex.MainActivity
 import com.lorradex.MainApplication
+import java.time.Duration
 import one.sozv.chatkit.SnippetPalette
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,6 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 class SozvAgentQuickBarManagerTest {
@@ -112,5 +119,33 @@ class SozvAgentQuickBarManagerTest {
     assertEquals(SnippetPalette.of(false).secondary, text(host, "Ask anything…")!!.currentTextColor)
     host.props("agent" to bob, "isDarkTheme" to true, "size" to "huge")
     assertEquals(SnippetPalette.of(true).secondary, text(host, "Message…")!!.currentTextColor)
+  }
+
+  @Test
+  fun theMicReportsDictatedTextAndABlankDictationAsCompose() {
+    val host = mount()
+    activity.setContentView(host)
+    host.props("agent" to ann)
+    shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+    for (heard in listOf(arrayListOf("track my order"), arrayListOf<String>())) {
+      labelled(host, "Dictate a message")!!.performClick()
+      shadowOf(Looper.getMainLooper()).idle()
+      val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, heard) }
+      Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
+      shadowOf(Looper.getMainLooper()).idle()
+      text(ShadowDialog.getLatestDialog().window!!.decorView, "Done")!!.performClick()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+    }
+    assertEquals(
+      listOf(
+        mapOf(
+          "agentId" to "ann", "kind" to "dictation", "text" to "track my order",
+          "initialAction" to mapOf("type" to "send", "text" to "track my order", "source" to "dictation"),
+        ),
+        mapOf("agentId" to "ann", "kind" to "compose", "initialAction" to mapOf("type" to "compose")),
+      ),
+      data("topAction"),
+    )
   }
 }
