@@ -16,4 +16,6 @@ data class SozvConversationItem @JvmOverloads constructor(
     val ownMessage: Boolean = false,
     /** A call is going on in this conversation; the row offers to join it. */
     val callInProgress: Boolean = false,
+    /** The avatar picture's http(s) address, or null for none. */
+    val avatarUrl: String? = null,
 )

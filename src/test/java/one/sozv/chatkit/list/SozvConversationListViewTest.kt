@@ -10,6 +10,9 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import java.io.IOException
+import one.sozv.chatkit.NativeDirectChatScreenSnapshot
+import one.sozv.chatkit.SozvChatArgs
+import one.sozv.chatkit.SozvChatKit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -179,6 +182,20 @@ class SozvConversationListViewTest {
     tap(list, "Couldn't load. Tap to retry")
     assertTrue(texts(list).containsAll(listOf("Closed 1", "Closed 2")))
     assertEquals(listOf(0, 0), source.offsets)
+  }
+
+  @Test
+  fun closingAChatReloadsTheListWhileItIsAttached() {
+    val source = ChatsSource(active, closed)
+    host(source)
+    val chat = NativeDirectChatScreenSnapshot(SozvChatArgs(chatId = "direct_1_2", apiBaseUrl = "", socketUrl = "", currentUserId = 1, contactUserId = 2))
+    SozvChatKit.emitAction("back", chat)
+    idle()
+    assertEquals(2, source.loads)
+    activity.setContentView(View(activity))
+    SozvChatKit.emitAction("dismissed", chat)
+    idle()
+    assertEquals(2, source.loads)
   }
 
   @Test
