@@ -87,6 +87,7 @@ object SozvCallRuntime {
             held = kept ?: held?.takeIf { it.callId != config.callId }
             active = session
         }
+        SozvCallKit.host.onRuntimeCallsChanged(session.callId, held?.callId, "start")
         Log.i(TAG, "start callId=${config.callId} outgoing=${config.outgoing} video=${config.isVideo} held=${kept?.callId}")
         ended.forEach { it.onMediaThread { it.stop("superseded") } }
         kept?.let { it.onMediaThread { it.setHeld(true) } }
@@ -158,6 +159,7 @@ object SozvCallRuntime {
             action == "switch-camera" -> session.onMediaThread { session.switchCamera() }
             action == "toggle-speaker" -> session.onMediaThread { session.toggleSpeaker() }
             action == "hold-swap" -> swap()
+            action == "hold-merge" -> NativeCallMerge.merge(context, NativeCallScreenStore.current(), NativeCallScreenStore.heldSnapshot())
             else -> Log.i(TAG, "control action not handled callId=$callId action=$action")
         }
     }
@@ -172,6 +174,7 @@ object SozvCallRuntime {
             waiting to current
         }
         Log.i(TAG, "hold swap active=${now.callId} held=${before.callId}")
+        SozvCallKit.host.onRuntimeCallsChanged(now.callId, before.callId, "swap")
         before.onMediaThread {
             before.setHeld(true)
             now.onMediaThread { now.setHeld(false) }
@@ -192,6 +195,9 @@ object SozvCallRuntime {
             }
             else -> null
         }
+    }.also {
+        val (now, waiting) = active?.callId to held?.callId
+        onMainThread { SozvCallKit.host.onRuntimeCallsChanged(now, waiting, "ended") }
     }
 
     fun attachRenderers(callId: String, remote: VideoSink, local: VideoSink?) {
@@ -440,11 +446,16 @@ object SozvCallRuntime {
             if (!restarted) {
                 NativeCallTalkLevels.clear(callId)
                 NativeRoomModerationStore.clear(callId)
+                NativeOngoingCall.ended(callId)
+                SozvAudioRoutes.clear(callId)
             }
             resumed?.let { it.onMediaThread { it.setHeld(false) } }
             mainHandler.post {
                 val heldScreen = NativeCallScreenStore.heldSnapshot()
-                if (!restarted) NativeCallScreenStore.hide(callId)
+                if (!restarted) {
+                    NativeCallScreenStore.hide(callId)
+                    SozvCallKit.host.onRuntimeEnded(callId, reason)
+                }
                 resumed?.let { NativeCallScreenStore.show(heldScreen?.takeIf { s -> s.callId == it.callId } ?: it.snapshot()) }
                 if (active == null) audio()?.let {
                     it.isSpeakerphoneOn = false
@@ -639,10 +650,23 @@ object SozvCallRuntime {
         fun handleStatus(status: SozvCallStatus, raw: String?) {
             Log.i(TAG, "status callId=$callId status=$status raw=$raw")
             roomAdmissionPending = status == SozvCallStatus.WAITING_ADMISSION
+            if (status == SozvCallStatus.RECONNECTING) SozvCallToast.showReconnecting() else SozvCallToast.hideReconnecting()
             updateScreenFromState()
         }
 
         fun handleEnded(reason: SozvCallEndReason, raw: String?) {
+            val name = config.displayName.orEmpty()
+            when {
+                raw == SozvDeskTransferProtocol.TRANSFERRED_REASON -> {}
+                reason == SozvCallEndReason.BUSY -> SozvCallToast.showBusy(name)
+                reason == SozvCallEndReason.REJECTED -> SozvCallToast.showDeclined(name)
+                else -> SozvCallToast.showEnded(
+                    name,
+                    connectedSinceMs?.let { (SystemClock.elapsedRealtime() - it) / 1000 } ?: 0,
+                    SozvCallToast.PEER_ENDED_TITLE,
+                    SozvCallKit.host.callBackAction(callId)?.let { action -> { action.run() } },
+                )
+            }
             stop("remote-" + (raw ?: reason.name.lowercase()))
         }
 
@@ -661,6 +685,7 @@ object SozvCallRuntime {
             applyLocalAudio()
             peerMap.values.forEach { setRemoteAudioEnabled(it, !held && !groupHeld && it.peerId !in groupSilenced) }
             runCatching { signaling.sendHold(held) }.onFailure { Log.w(TAG, "sendHold failed callId=$callId", it) }
+            onMainThread { SozvCallKit.host.onRuntimeHoldChanged(callId, held) }
             lossWatch.onMedia(peerMap.values.any { it.connected }, everConnected, held)
             updateScreenFromState()
         }
@@ -800,6 +825,7 @@ object SozvCallRuntime {
                 }
             }
             speaker = next.kind == SozvAudioRouteKind.SPEAKER
+            SozvAudioRoutes.publish(SozvAudioRouteState(callId, next, routes()))
             updateScreenFromState()
         }
 
@@ -856,7 +882,10 @@ object SozvCallRuntime {
                 elapsedSeconds = since?.let { ((SystemClock.elapsedRealtime() - it) / 1000).toInt() } ?: 0,
                 roomAdmissionPending = roomAdmissionPending,
             )
-            mainHandler.post { NativeCallScreenStore.update(patch) }
+            mainHandler.post {
+                NativeCallScreenStore.update(patch)
+                NativeOngoingCall.applyRuntimeUpdate(callId, patch.isConnected, muted, speaker, patch.isVideo, localVideo, patch.hasRemoteVideo)
+            }
         }
 
         internal fun snapshot(): NativeCallScreenSnapshot {

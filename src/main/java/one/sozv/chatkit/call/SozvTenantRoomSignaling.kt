@@ -55,7 +55,7 @@ internal class SozvTenantRoomSignaling(private val args: SozvTenantCallArgs) : S
             true
         },
         onChanged = {},
-        notify = { line -> Log.i(TAG, "desk transfer: $line") },
+        notify = SozvDeskTransferNotice::show,
     )
 
     // Named as SozvTenantCall.callIdFor names the room's call.
@@ -263,6 +263,7 @@ internal class SozvTenantRoomSignaling(private val args: SozvTenantCallArgs) : S
             SozvDeskTransferProtocol.EVENT_STATE -> deskTransfer.onState(payload)
             SozvDeskTransferProtocol.EVENT_TRANSFERRED -> {
                 deskTransfer.onTransferred(payload)
+                SozvDeskTransferNotice.showTransferred(deskTransfer.movedTo, args.locale)
                 listener?.onEnded(SozvCallEndReason.ENDED, SozvDeskTransferProtocol.TRANSFERRED_REASON)
             }
             in SozvGroupProtocol.INCOMING_EVENTS -> group.onEvent(event, payload)
