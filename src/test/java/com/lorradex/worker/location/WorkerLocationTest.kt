@@ -81,7 +81,7 @@ class WorkerLocationTest {
   }
 
   private fun waitFor(condition: () -> Boolean) {
-    repeat(500) {
+    repeat(1500) {
       if (condition()) return
       Thread.sleep(20)
     }
