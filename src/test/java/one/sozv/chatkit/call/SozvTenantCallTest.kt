@@ -1,0 +1,198 @@
+package one.sozv.chatkit.call
+
+import android.Manifest
+import android.app.Activity
+import android.app.Notification
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import backend.ChatBackend
+import com.lorradex.MainActivity
+import java.time.Duration
+import one.sozv.chatkit.SozvChatKit
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Tenant calls through SozvTenantCall, the SDK's call API, against the backend stand-in. The other
+ * side of the room runs in this same runtime as a held call ("peer"), so the tenant call stays in
+ * front.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SozvTenantCallTest {
+  private val app = RuntimeEnvironment.getApplication()
+  private val backend = ChatBackend()
+  private val room = backend.calls.createRoom()
+  private val id = SozvTenantCall.callIdFor(room.roomToken)
+  private val events = mutableListOf<String>()
+
+  @Before
+  fun grant() {
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    SozvChatKit.ongoingCallSource = NativeOngoingCallSource
+  }
+
+  @After
+  fun stop() {
+    SozvTenantCall.end()
+    listOfNotNull(SozvCallRuntime.activeCallId(), SozvCallRuntime.heldCallId()).forEach { SozvCallRuntime.endCall(it, "test-over") }
+    await("no calls") { !SozvCallRuntime.hasLiveCallOtherThan(null) }
+    NativeCallScreenStore.current()?.let { NativeCallScreenStore.hide(it.callId) }
+    backend.close()
+  }
+
+  private fun args(role: String) =
+    SozvTenantCallArgs(backend.url, room.roomToken, if (role == "caller") room.callerToken else room.calleeToken, role, contactName = "Anna")
+
+  private fun note(what: String) = Runnable { events += what }
+
+  private fun await(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+      check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+      Thread.sleep(10)
+    }
+  }
+
+  private fun screen(): Activity = Robolectric.buildActivity(NativeCallActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+
+  private fun Activity.views(label: String) = ArrayList<View>().also {
+    window.decorView.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+  }
+
+  private fun Activity.tap(label: String) = views(label).first { it.contentDescription == label || (it as? TextView)?.text == label }.performClick()
+
+  private fun Activity.shows(text: String) = views(text).any { (it as? TextView)?.text?.toString() == text }
+
+  /** The room's other side, held behind the tenant call, until both are connected. */
+  private fun peer(role: String) {
+    val other = args(role)
+    SozvCallRuntime.start(app, SozvCallStartConfig("peer", other.isCaller, holdCurrent = true)) { SozvTenantRoomSignaling(other) }
+    SozvCallRuntime.handleControlAction(app, "peer", "hold-swap")
+    await("connected") {
+      SozvCallRuntime.connectedSinceElapsedMs("peer") != null && NativeCallScreenStore.current()?.let { it.callId == id && it.isConnected } == true
+    }
+  }
+
+  private fun presentConnected(context: android.content.Context = app): Activity {
+    SozvTenantCall.present(context, args("caller"), onEnded = note("ended"))
+    val screen = screen()
+    assertTrue(SozvCallKit.isShowingCall(id))
+    peer("callee")
+    return screen
+  }
+
+  @Test
+  fun aPresentedCallShowsItsScreenAndConnects() {
+    val screen = presentConnected()
+    assertTrue(SozvCallKit.isShowingCall(id))
+    assertFalse(screen.shows("Calling…"))
+    assertTrue(room.signals.any { (role, event) -> role == "callee" && event == "external_webrtc_answer" })
+  }
+
+  @Test
+  fun theOngoingCallServiceRunsWhileConnected() {
+    presentConnected()
+    val name = SozvOngoingCallService::class.java.name
+    val started = generateSequence { shadowOf(app).nextStartedService }.last { it.component?.className == name }
+    val service = Robolectric.buildService(SozvOngoingCallService::class.java, started).create().startCommand(0, 1).get()
+    assertEquals("Anna", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+    SozvTenantCall.end()
+    await("stopped") { shadowOf(app).nextStoppedService?.component?.className == name }
+  }
+
+  @Test
+  fun anIncomingCallAcceptedOnItsScreenConnects() {
+    SozvTenantCall.showIncoming(app, args("callee"), onAccepted = note("accepted"))
+    val screen = screen()
+    assertTrue(screen.shows("Anna"))
+    screen.tap("Accept")
+    peer("caller")
+    assertEquals(listOf("accepted"), events)
+  }
+
+  @Test
+  fun anIncomingCallDeclinedEndsTheRoom() {
+    SozvTenantCall.showIncoming(app, args("callee"), onDeclined = note("declined"))
+    val screen = screen()
+    // The ring watch joins the room before the decline goes out over it.
+    val joined = System.currentTimeMillis() + 3_000
+    await("watch") { System.currentTimeMillis() > joined }
+    screen.tap("Decline")
+    await("declined") { room.endReason == "declined" }
+    assertEquals(listOf("declined"), events)
+    assertTrue(screen.isFinishing)
+  }
+
+  @Test
+  fun dialingFailsOrConnects() {
+    val failing = SozvTenantCall.presentDialing(app, mapOf("contactName" to "Anna"))
+    assertEquals(failing, NativeCallScreenStore.current()?.callId)
+    SozvTenantCall.failDialing(failing, "No route")
+    assertFalse(SozvTenantCall.isDialing)
+    assertNull(NativeCallScreenStore.current())
+
+    val dialing = SozvTenantCall.presentDialing(app, mapOf("contactName" to "Anna"))
+    assertTrue(SozvTenantCall.isDialing)
+    assertEquals(id, SozvTenantCall.connectDialing(app, dialing, args("caller")))
+    peer("callee")
+    assertEquals(id, SozvTenantCall.currentCallId)
+  }
+
+  @Test
+  fun theUnansweredNoteRunsItsActionOnce() {
+    SozvTenantCall.present(app, args("caller"))
+    val screen = screen()
+    SozvTenantCall.showUnanswered("Anna did not answer", "Call again", note("again"))
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue(screen.shows("Anna did not answer"))
+    screen.tap("Call again")
+    assertEquals(listOf("again"), events)
+  }
+
+  @Test
+  fun aMinimizedCallDocksAsAStripExpandsAndEnds() {
+    val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val screen = presentConnected(host)
+    screen.tap("Minimize call")
+    assertTrue(screen.isFinishing)
+    await("strip") { host.views("Return to call").isNotEmpty() }
+    SozvTenantCall.expand(app)
+    assertEquals(id, NativeCallScreenStore.current()?.callId)
+    assertEquals(NativeCallActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    SozvTenantCall.end()
+    await("ended") { !SozvCallRuntime.hasActiveCall(id) && events == listOf("ended") }
+    assertEquals("manual_leave", room.endReason)
+  }
+
+  @Test
+  fun permissionsFollowTheKindOfCall() {
+    val audio = arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+    assertArrayEquals(audio, SozvTenantCall.requiredPermissions(false))
+    assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS), SozvTenantCall.requiredPermissions(true))
+  }
+
+  @Test
+  fun twoCallsSwapAndTwoDirectCallsDoNotMerge() {
+    val screen = presentConnected()
+    SozvCallKit.host.onControlAction(screen, "hold-swap", id)
+    await("peer in front") { SozvCallRuntime.activeCallId() == "peer" && room.holds["caller"] == true }
+    SozvCallKit.host.onControlAction(screen, "hold-swap", "peer")
+    await("tenant in front") { SozvCallRuntime.activeCallId() == id && room.holds["caller"] == false }
+    SozvCallKit.host.onControlAction(screen, "hold-merge", id)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue(screen.shows("Calls can be merged when one of them is a room"))
+  }
+}
