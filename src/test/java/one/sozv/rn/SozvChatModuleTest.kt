@@ -132,8 +132,7 @@ class SozvChatModuleTest {
     await("expanded") { "call_expanded" in actions() }
     assertEquals(true, call { module.showUnanswered("""{"text":"No answer","actionTitle":"Call back"}""", it) }.value)
     module.endCall()
-    // call_ended waits on SozvCallRuntime telling SozvTenantCall's host of the end (call runtime wiring).
-    await("ended") { !SozvCallRuntime.hasLiveCallOtherThan(null) }
+    await("ended") { "call_ended" in actions() && !SozvCallRuntime.hasLiveCallOtherThan(null) }
 
     val dialingId = call { module.presentDialing("""{"contactName":"Anna","subtitle":null}""", it) }.value as String
     assertEquals(true, call { module.failDialing(dialingId, "busy", it) }.value)

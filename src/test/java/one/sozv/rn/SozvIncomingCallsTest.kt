@@ -1,11 +1,13 @@
 package one.sozv.rn
 
 import android.Manifest
+import android.app.Activity
 import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import backend.Backend
 import backend.ChatBackend
 import com.facebook.react.bridge.Promise
@@ -15,7 +17,12 @@ import com.lorradex.MainActivity
 import com.lorradex.MainApplication
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import one.sozv.chatkit.call.NativeCallActivity
+import one.sozv.chatkit.call.NativeCallScreenStore
 import one.sozv.chatkit.call.SozvCallRuntime
+import one.sozv.chatkit.call.SozvCallStartConfig
+import one.sozv.chatkit.call.SozvTenantCallArgs
+import one.sozv.chatkit.call.SozvTenantRoomSignaling
 import one.sozv.chatkit.call.SozvTenantCall
 import org.json.JSONObject
 import org.junit.After
@@ -29,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Incoming calls as the JS bridge drives them (SozvChatModule), against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +70,7 @@ class SozvIncomingCallsTest {
     await("no calls") { !SozvCallRuntime.hasLiveCallOtherThan(null) && ("incoming_answered" !in actions() || "call_ended" in actions()) }
     call { module.configureIncomingCalls(null, it) }
     idle(Duration.ofMinutes(2))
-    host.pause().stop().destroy()
+    (opened + host).forEach { it.pause().stop().destroy() }
     backend.close()
     chat.close()
   }
@@ -94,6 +102,21 @@ class SozvIncomingCallsTest {
 
   private fun Notification.tap(title: String) = actions.single { it.title == title }.actionIntent.send()
 
+  private val opened = mutableListOf<ActivityController<*>>()
+
+  /** The next activity started of [type], created and resumed; destroyed after the test, as Android would. */
+  private fun <T : Activity> open(type: Class<T>): T =
+    Robolectric.buildActivity(type, generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == type.name }).setup().also { opened += it }.get()
+
+  /** The room's caller joins, held behind the answered call, until both sides are connected. */
+  private fun connects(room: backend.CallRooms.Room) {
+    await("answered") { "incoming_answered" in actions() }
+    val caller = SozvTenantCallArgs(chat.url, room.roomToken, room.callerToken, "caller", contactName = "Anna")
+    SozvCallRuntime.start(app, SozvCallStartConfig("caller", true, holdCurrent = true)) { SozvTenantRoomSignaling(caller) }
+    SozvCallRuntime.handleControlAction(app, "caller", "hold-swap")
+    await("connected") { SozvCallRuntime.connectedSinceElapsedMs("caller") != null && NativeCallScreenStore.current()?.isConnected == true }
+  }
+
   @Test
   fun configureStatusAndSettings() {
     val status = call { module.incomingCallsStatus(it) } as WritableMap
@@ -108,6 +131,35 @@ class SozvIncomingCallsTest {
       assertEquals(true, call { module.openIncomingCallsSettings(kind, it) })
       assertEquals(action, shadowOf(app).nextStartedActivity.action)
     }
+  }
+
+  @Test
+  fun aForegroundPushRingsTheCallScreenAndAcceptConnects() {
+    val (data, room) = ring()
+    assertEquals(true, push(data))
+    open(NativeCallActivity::class.java).window.decorView.let { view ->
+      ArrayList<View>().also { view.findViewsWithText(it, "Accept", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single().performClick()
+    }
+    connects(room)
+    assertEquals(listOf("incoming_ringing", "incoming_accepted", "incoming_answered"), actions())
+    assertEquals("answered", backend.incoming.calls[data["call_id"]]!!.state)
+  }
+
+  @Test
+  fun aBackgroundPushsAcceptPassesTheMicrophoneGateAndConnects() {
+    keyguard.setKeyguardLocked(true)
+    shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+    val (data, room) = ring()
+    push(data)
+    ringing()!!.tap("Accept")
+    open(SozvIncomingCallActivity::class.java)
+    val gate = open(SozvPermissionActivity::class.java)
+    keyguard.setKeyguardLocked(false)
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    val request = shadowOf(gate).lastRequestedPermission
+    gate.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+    connects(room)
+    assertEquals(listOf("incoming_ringing", "incoming_accepted", "incoming_answered"), actions())
   }
 
   @Test
