@@ -46,8 +46,8 @@ class SozvIncomingCallsTest {
   private val chat = ChatBackend()
   private val host = Robolectric.buildActivity(MainActivity::class.java).setup()
   private val react = (app as MainApplication).reactNativeHost.reactInstanceManager.currentReactContext
-  // The bridge as JS reaches it (the host registers SozvChatPackage on the bridge branch).
-  private val module = SozvChatModule(react)
+  // The bridge module as JS reaches it: the one the app's package registered.
+  private val module = react.getNativeModule("SozvChat") as SozvChatModule
   private val events = CopyOnWriteArrayList<Map<String, Any?>>()
   private val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
   private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
