@@ -2,7 +2,6 @@ package one.sozv.rn
 
 import android.Manifest
 import android.app.Activity
-import android.os.Looper
 import backend.Backend
 import backend.ChatBackend
 import com.facebook.react.bridge.PromiseImpl
@@ -10,8 +9,8 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.lorradex.MainActivity
 import com.lorradex.MainApplication
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import one.sozv.awaitOnMain
 import one.sozv.chatkit.NativeDirectChatActivity
 import one.sozv.chatkit.SozvAgentContextStore
 import one.sozv.chatkit.call.NativeCallActivity
@@ -55,14 +54,7 @@ class SozvChatModuleTest {
     backend.close()
   }
 
-  private fun await(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (!condition()) {
-      check(System.currentTimeMillis() < deadline) { "timed out waiting for $what: $events" }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-      Thread.sleep(10)
-    }
-  }
+  private fun await(what: String, condition: () -> Boolean) = awaitOnMain(what, { events }, condition = condition)
 
   /** Calls [method] with a fresh promise and returns it once settled. */
   private fun call(method: (PromiseImpl) -> Unit): PromiseImpl {

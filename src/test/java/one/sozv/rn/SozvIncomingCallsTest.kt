@@ -17,13 +17,14 @@ import com.lorradex.MainActivity
 import com.lorradex.MainApplication
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import one.sozv.awaitOnMain
 import one.sozv.chatkit.call.NativeCallActivity
 import one.sozv.chatkit.call.NativeCallScreenStore
 import one.sozv.chatkit.call.SozvCallRuntime
 import one.sozv.chatkit.call.SozvCallStartConfig
+import one.sozv.chatkit.call.SozvTenantCall
 import one.sozv.chatkit.call.SozvTenantCallArgs
 import one.sozv.chatkit.call.SozvTenantRoomSignaling
-import one.sozv.chatkit.call.SozvTenantCall
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,14 +80,7 @@ class SozvIncomingCallsTest {
 
   private fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
-  private fun await(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (!condition()) {
-      check(System.currentTimeMillis() < deadline) { "timed out waiting for $what: ${actions()}" }
-      idle(Duration.ofMillis(50))
-      Thread.sleep(10)
-    }
-  }
+  private fun await(what: String, condition: () -> Boolean) = awaitOnMain(what, { actions() }, condition = condition)
 
   private fun push(data: Map<String, String>) = call { module.handleIncomingPush(JSONObject(data).toString(), it) }
 

@@ -8,6 +8,7 @@ import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import one.sozv.awaitOnMain
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,14 +51,7 @@ class SozvCallRuntimeTest {
     SozvCallStartConfig(id, args.isCaller, args.isVideo, false, false, displayName = args.contactName, locale = args.locale, holdCurrent = holdCurrent),
   ) { SozvTenantRoomSignaling(args).also { signalings[id] = it } }
 
-  private fun await(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (!condition()) {
-      check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-      Thread.sleep(10)
-    }
-  }
+  private fun await(what: String, condition: () -> Boolean) = awaitOnMain(what, condition = condition)
 
   private fun shown(id: String) = NativeCallScreenStore.current()?.takeIf { it.callId == id }
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import backend.ChatBackend
 import com.lorradex.MainActivity
-import java.time.Duration
+import one.sozv.awaitOnMain
 import one.sozv.chatkit.SozvChatKit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -57,14 +57,7 @@ class SozvTenantCallTest {
 
   private fun note(what: String) = Runnable { events += what }
 
-  private fun await(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (!condition()) {
-      check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-      Thread.sleep(10)
-    }
-  }
+  private fun await(what: String, condition: () -> Boolean) = awaitOnMain(what, condition = condition)
 
   private fun screen(): Activity = Robolectric.buildActivity(NativeCallActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
 

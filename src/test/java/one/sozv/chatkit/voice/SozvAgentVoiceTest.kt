@@ -13,8 +13,8 @@ import android.widget.TextView
 import backend.CallRooms
 import backend.ChatBackend
 import com.lorradex.MainActivity
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import one.sozv.awaitOnMain
 import one.sozv.chatkit.SozvAgentSnippetEvent
 import one.sozv.chatkit.SozvAgentStrings
 import one.sozv.chatkit.SozvChatAgent
@@ -78,14 +78,7 @@ class SozvAgentVoiceTest {
   private fun args(room: CallRooms.Room, agent: SozvChatAgent? = this.agent) =
     SozvTenantCallArgs(backend.url, room.roomToken, room.callerToken, "caller", locale = "en", agent = agent)
 
-  private fun await(what: String, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (!condition()) {
-      check(System.currentTimeMillis() < deadline) { "timed out waiting for $what: $events" }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-      Thread.sleep(10)
-    }
-  }
+  private fun await(what: String, condition: () -> Boolean) = awaitOnMain(what, { events }, condition = condition)
 
   /** The voice screen the SDK started last. */
   private fun screen(): Activity =
