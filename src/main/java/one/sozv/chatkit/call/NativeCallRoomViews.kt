@@ -8,6 +8,8 @@ import android.graphics.drawable.GradientDrawable
 internal fun Context.dpf(value: Float): Int =
     (value * resources.displayMetrics.density + 0.5f).toInt()
 
+@JvmName("dpfOf") internal fun dpf(context: Context, value: Float): Int = context.dpf(value)
+
 /**
  * The stroke is drawn only with a colour and a positive width. A width of 0 gives a borderless
  * shape.

@@ -9,7 +9,7 @@ class NativeRoomGridView(
     private val onMore: (String) -> Unit,
 ) : FrameLayout(context) {
     private val tiles = linkedMapOf<String, NativeRoomTileView>()
-    private val gap = context.dpf(10f)
+    private val gap = dpf(context, 10f)
         .toInt()
 
     private var order: List<String> = emptyList()

@@ -32,7 +32,7 @@ internal class NativeRoomTileView(
      * One radius value rounds both the clip outline and the background drawable, so the border and
      * the clipped content line up.
      */
-    private val radius = context.dpf(18f).toFloat()
+    private val radius = dpf(context, 18f).toFloat()
     private val avatarView = TextView(context)
     private val nameView = TextView(context)
     private val dotView = View(context)
@@ -85,7 +85,7 @@ internal class NativeRoomTileView(
         avatarView.textSize = 24f
         avatarView.setTypeface(avatarView.typeface, android.graphics.Typeface.BOLD)
         avatarView.setTextColor(android.graphics.Color.WHITE)
-        center.addView(avatarView, LinearLayout.LayoutParams(context.dpf(64f), context.dpf(64f)))
+        center.addView(avatarView, LinearLayout.LayoutParams(dpf(context, 64f), dpf(context, 64f)))
         nameView.textSize = 15f
         nameView.setTypeface(nameView.typeface, android.graphics.Typeface.BOLD)
         nameView.setTextColor(android.graphics.Color.WHITE)
@@ -93,11 +93,11 @@ internal class NativeRoomTileView(
         nameView.ellipsize = android.text.TextUtils.TruncateAt.END
         nameView.gravity = Gravity.CENTER
         center.addView(nameView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
-            topMargin = context.dpf(8f)
+            topMargin = dpf(context, 8f)
         })
         addView(center, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER).apply {
-            leftMargin = context.dpf(8f)
-            rightMargin = context.dpf(8f)
+            leftMargin = dpf(context, 8f)
+            rightMargin = dpf(context, 8f)
         })
 
         val badge = LinearLayout(context).apply {
@@ -105,7 +105,7 @@ internal class NativeRoomTileView(
             gravity = Gravity.CENTER_VERTICAL
         }
         dotView.background = oval(android.graphics.Color.parseColor("#6BE69E"))
-        badge.addView(dotView, LinearLayout.LayoutParams(context.dpf(8f), context.dpf(8f)))
+        badge.addView(dotView, LinearLayout.LayoutParams(dpf(context, 8f), dpf(context, 8f)))
         roleView.textSize = 10f
         roleView.setTypeface(roleView.typeface, android.graphics.Typeface.BOLD)
         roleView.letterSpacing = 0.04f
@@ -114,42 +114,42 @@ internal class NativeRoomTileView(
         roleView.maxLines = 1
         roleView.ellipsize = android.text.TextUtils.TruncateAt.END
         badge.addView(roleView, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
-            leftMargin = context.dpf(6f)
+            leftMargin = dpf(context, 6f)
         })
         mutedIconView.setImageResource(R.drawable.ic_native_microphone_slash)
         ImageViewCompat.setImageTintList(mutedIconView, ColorStateList.valueOf(android.graphics.Color.parseColor("#FF8A8A")))
-        badge.addView(mutedIconView, LinearLayout.LayoutParams(context.dpf(13f), context.dpf(13f)))
+        badge.addView(mutedIconView, LinearLayout.LayoutParams(dpf(context, 13f), dpf(context, 13f)))
         addView(badge, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP).apply {
-            topMargin = context.dpf(10f)
-            leftMargin = context.dpf(12f)
-            rightMargin = context.dpf(12f)
+            topMargin = dpf(context, 10f)
+            leftMargin = dpf(context, 12f)
+            rightMargin = dpf(context, 12f)
         })
 
-        moreView.background = oval(android.graphics.Color.parseColor("#40000000"), android.graphics.Color.parseColor("#22FFFFFF"), context.dpf(1f))
+        moreView.background = oval(android.graphics.Color.parseColor("#40000000"), android.graphics.Color.parseColor("#22FFFFFF"), dpf(context, 1f))
         val moreIcon = ImageView(context).apply {
             setImageResource(R.drawable.ic_native_more_horizontal)
             ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(android.graphics.Color.WHITE))
         }
-        moreView.addView(moreIcon, LayoutParams(context.dpf(16f), context.dpf(16f), Gravity.CENTER))
+        moreView.addView(moreIcon, LayoutParams(dpf(context, 16f), dpf(context, 16f), Gravity.CENTER))
         moreView.setOnClickListener {
             model?.peerId?.let(onMore)
         }
         // The more and hand circles share the top end corner; bind moves the hand's top margin so
         // it sits below the more button or takes its place.
-        addView(moreView, LayoutParams(context.dpf(30f), context.dpf(30f), Gravity.TOP or Gravity.END).apply {
-            topMargin = context.dpf(6f)
-            rightMargin = context.dpf(6f)
+        addView(moreView, LayoutParams(dpf(context, 30f), dpf(context, 30f), Gravity.TOP or Gravity.END).apply {
+            topMargin = dpf(context, 6f)
+            rightMargin = dpf(context, 6f)
         })
 
-        handView.background = oval(android.graphics.Color.parseColor("#FFD27A"), android.graphics.Color.parseColor("#40FFD27A"), context.dpf(3f))
+        handView.background = oval(android.graphics.Color.parseColor("#FFD27A"), android.graphics.Color.parseColor("#40FFD27A"), dpf(context, 3f))
         val handIcon = ImageView(context).apply {
             setImageResource(R.drawable.ic_native_hand_raised)
             ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(android.graphics.Color.parseColor("#3A2A00")))
         }
-        handView.addView(handIcon, LayoutParams(context.dpf(17f), context.dpf(17f), Gravity.CENTER))
-        addView(handView, LayoutParams(context.dpf(30f), context.dpf(30f), Gravity.TOP or Gravity.END).apply {
-            topMargin = context.dpf(36f)
-            rightMargin = context.dpf(8f)
+        handView.addView(handIcon, LayoutParams(dpf(context, 17f), dpf(context, 17f), Gravity.CENTER))
+        addView(handView, LayoutParams(dpf(context, 30f), dpf(context, 30f), Gravity.TOP or Gravity.END).apply {
+            topMargin = dpf(context, 36f)
+            rightMargin = dpf(context, 8f)
         })
         // Draws the initial, non-speaking border, since speaking starts false.
         applyBorder()
@@ -177,7 +177,7 @@ internal class NativeRoomTileView(
         avatarView.text = nativeRoomInitial(next.name)
         // Ring colour is the participant colour at alpha 56 of 255, a faint halo around the solid
         // fill.
-        avatarView.background = oval(next.color, ColorUtils.setAlphaComponent(next.color, 56), context.dpf(6f))
+        avatarView.background = oval(next.color, ColorUtils.setAlphaComponent(next.color, 56), dpf(context, 6f))
         avatarView.alpha = if (next.muted) 0.6f else 1f
         nameView.text = next.name
         roleView.text = next.role
@@ -188,7 +188,7 @@ internal class NativeRoomTileView(
         handView.visibility = if (next.handRaised) VISIBLE else GONE
         handView.contentDescription = NativeCallL10n.t("Hand raised", localeKey)
         (handView.layoutParams as? LayoutParams)?.let { params ->
-            val target = context.dpf(if (next.showMore) 42f else 6f)
+            val target = dpf(context, if (next.showMore) 42f else 6f)
             if (params.topMargin != target) {
                 params.topMargin = target
                 handView.layoutParams = params
@@ -211,7 +211,7 @@ internal class NativeRoomTileView(
             android.graphics.Color.parseColor("#232A3B"),
             radius,
             android.graphics.Color.parseColor(if (speaking) "#70E69E" else "#14FFFFFF"),
-            context.dpf(if (speaking) 1.5f else 1f),
+            dpf(context, if (speaking) 1.5f else 1f),
         )
     }
 
