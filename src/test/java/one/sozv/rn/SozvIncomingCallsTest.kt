@@ -129,10 +129,14 @@ class SozvIncomingCallsTest {
 
   @Test
   fun aForegroundPushRingsTheCallScreenAndAcceptConnects() {
+    call { module.configureIncomingCalls(JSONObject().put("apiBaseUrl", backend.url).put("locale", "es").toString(), it) }
     val (data, room) = ring()
-    assertEquals(true, push(data))
+    assertEquals(true, push(data + ("subtitle" to "Crane 14")))
     open(NativeCallActivity::class.java).window.decorView.let { view ->
-      ArrayList<View>().also { view.findViewsWithText(it, "Accept", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single().performClick()
+      val seen = { text: String -> ArrayList<View>().also { view.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) } }
+      assertTrue(seen("Crane 14").isNotEmpty())
+      assertTrue(seen("Rechazar").isNotEmpty())
+      seen("Aceptar").single { it.contentDescription == "Aceptar" }.performClick()
     }
     connects(room)
     assertEquals(listOf("incoming_ringing", "incoming_accepted", "incoming_answered"), actions())

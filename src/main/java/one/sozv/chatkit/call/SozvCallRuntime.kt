@@ -99,6 +99,7 @@ object SozvCallRuntime {
                 NativeCallScreenStore.show(session.snapshot())
             }
         }
+        showHeldRow()
         session.onMediaThread { session.begin() }
     }
 
@@ -180,6 +181,16 @@ object SozvCallRuntime {
             now.onMediaThread { now.setHeld(false) }
         }
         onMainThread { NativeCallScreenStore.show(NativeCallScreenStore.heldSnapshot()?.takeIf { it.callId == now.callId } ?: now.snapshot()) }
+        showHeldRow()
+    }
+
+    /** Puts the held call, or none, on the active call's screen, as its held-call row. */
+    private fun showHeldRow() = onMainThread {
+        val now = active ?: return@onMainThread
+        val waiting = held?.let { h -> NativeCallScreenStore.heldSnapshot()?.takeIf { it.callId == h.callId } ?: h.snapshot() }
+        NativeCallScreenStore.updateCallExtras(now.callId) { s ->
+            s.copy(heldCall = waiting?.let { NativeHeldCallState(it.callId, it.callerName, it.callerAvatarUrl, it.isPublicRoom) })
+        }
     }
 
     /** Takes [session] out of the registry; a held call whose active call ended is returned to resume. */
@@ -457,6 +468,7 @@ object SozvCallRuntime {
                     SozvCallKit.host.onRuntimeEnded(callId, reason)
                 }
                 resumed?.let { NativeCallScreenStore.show(heldScreen?.takeIf { s -> s.callId == it.callId } ?: it.snapshot()) }
+                showHeldRow()
                 if (active == null) audio()?.let {
                     it.isSpeakerphoneOn = false
                     it.mode = AudioManager.MODE_NORMAL

@@ -9,6 +9,7 @@ import android.widget.TextView
 import backend.ChatBackend
 import com.lorradex.MainActivity
 import one.sozv.awaitOnMain
+import one.sozv.chatkit.SozvChatAgent
 import one.sozv.chatkit.SozvChatKit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -53,7 +54,7 @@ class SozvTenantCallTest {
   }
 
   private fun args(role: String) =
-    SozvTenantCallArgs(backend.url, room.roomToken, if (role == "caller") room.callerToken else room.calleeToken, role, contactName = "Anna")
+    SozvTenantCallArgs(backend.url, room.roomToken, if (role == "caller") room.callerToken else room.calleeToken, role, contactName = "Anna", subtitle = "Courier #12")
 
   private fun note(what: String) = Runnable { events += what }
 
@@ -92,6 +93,7 @@ class SozvTenantCallTest {
     val screen = presentConnected()
     assertTrue(SozvCallKit.isShowingCall(id))
     assertFalse(screen.shows("Calling…"))
+    assertTrue(screen.shows("Courier #12"))
     assertTrue(room.signals.any { (role, event) -> role == "callee" && event == "external_webrtc_answer" })
   }
 
@@ -187,5 +189,22 @@ class SozvTenantCallTest {
     SozvCallKit.host.onControlAction(screen, "hold-merge", id)
     shadowOf(Looper.getMainLooper()).idle()
     assertTrue(screen.shows("Calls can be merged when one of them is a room"))
+  }
+
+  @Test
+  fun aSecondCallAnsweredOverAnAgentCallShowsTheHeldRowWhoseSwitchSwapsTheCalls() {
+    val agentRoom = backend.calls.createRoom(agent = true)
+    val agent = SozvChatAgent.builder("a1").name("Ava").build()
+    SozvTenantCall.present(app, SozvTenantCallArgs(backend.url, agentRoom.roomToken, agentRoom.callerToken, contactName = "Ava", agent = agent))
+    val screen = screen()
+    SozvTenantCall.showIncoming(app, args("callee"))
+    await("offer") { screen.views("Answer & hold").isNotEmpty() }
+    screen.views("Answer & hold").single().performClick()
+    await("held row") { SozvCallRuntime.heldCallId() != null && screen.views("Switch: Ava").isNotEmpty() }
+    assertTrue(screen.shows("Anna"))
+    screen.tap("Switch: Ava")
+    await("agent call in front") { SozvCallRuntime.activeCallId() != id && screen.views("Switch: Anna").isNotEmpty() }
+    screen.tap("Switch: Anna")
+    await("second call in front") { SozvCallRuntime.activeCallId() == id && screen.views("Switch: Ava").isNotEmpty() }
   }
 }
