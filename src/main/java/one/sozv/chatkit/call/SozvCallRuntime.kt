@@ -121,6 +121,10 @@ object SozvCallRuntime {
 
     fun connectedSinceElapsedMs(callId: String): Long? = session(callId)?.connectedSinceMs
 
+    /** [callId]'s desk transfer, when a tenant room signals the call. */
+    internal fun deskTransfer(callId: String): SozvDeskTransferSession? =
+        (session(callId)?.signaling as? SozvTenantRoomSignaling)?.deskTransfer
+
     /** Ends [callId]'s session; null when there is none. */
     fun endCall(callId: String, reason: String): String? {
         val session = session(callId) ?: return null

@@ -54,7 +54,9 @@ internal class SozvTenantRoomSignaling(private val args: SozvTenantCallArgs) : S
             transport.emitWithAck(event, payload, onAck)
             true
         },
-        onChanged = {},
+        // The call screen reads the session as it renders, so publishing the room's call again
+        // refreshes it.
+        onChanged = { NativeCallScreenStore.updateCallExtras(SozvTenantCall.callIdFor(args.roomToken)) { it } },
         notify = SozvDeskTransferNotice::show,
     )
 

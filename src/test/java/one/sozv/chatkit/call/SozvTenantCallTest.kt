@@ -10,6 +10,7 @@ import backend.ChatBackend
 import com.lorradex.MainActivity
 import one.sozv.awaitOnMain
 import one.sozv.chatkit.SozvChatKit
+import one.sozv.chatkit.SozvForeground
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Tenant calls through SozvTenantCall, the SDK's call API, against the backend stand-in. The other
@@ -93,6 +95,42 @@ class SozvTenantCallTest {
     assertTrue(SozvCallKit.isShowingCall(id))
     assertFalse(screen.shows("Calling…"))
     assertTrue(room.signals.any { (role, event) -> role == "callee" && event == "external_webrtc_answer" })
+    // A room without desk targets offers no transfer.
+    await("desk targets") { SozvCallRuntime.deskTransfer(id)?.available == true }
+    assertFalse(screen.shows("Transfer to…"))
+  }
+
+  @Test
+  fun aCallIsTransferredToAnotherDeviceFromItsScreen() {
+    room.deskTargets += mapOf("id" to "phone:1", "kind" to "phone", "label" to "Desk phone", "online" to true)
+    room.deskTargets += mapOf("id" to "browser:2", "kind" to "browser", "label" to "Office PC")
+    // SozvForeground registers once per process; the host's start registers it with this test's Application.
+    SozvForeground::class.java.getDeclaredField("attached").apply { isAccessible = true }.setBoolean(null, false)
+    val host = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val screen = presentConnected(host.get())
+    await("entry") { screen.shows("Transfer to…") }
+    fun transferTo(label: String) {
+      screen.tap("Transfer to…")
+      val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+      fun find(text: String) = ArrayList<View>().also { sheet.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
+      listOf("My devices", "Desk phone", "IP phone · online", "Office PC", "browser").forEach(::find)
+      (find(label).parent as View).performClick()
+      find("Transfer").performClick()
+      await("ringing") { (room.transfer?.get("target") as? Map<*, *>)?.get("label") == label && screen.shows("Calling $label…") }
+    }
+    transferTo("Desk phone")
+    screen.tap("Cancel")
+    await("cancelled") { room.transfer == null && !screen.shows("Calling Desk phone…") }
+
+    transferTo("Office PC")
+    backend.calls.sendToRoom(room.roomToken, "external_desk_transfer_state", mapOf("transfer" to room.transfer!! + ("status" to "declined")), "caller")
+    await("declined") { screen.shows("Office PC declined — the call stays with you") && !screen.shows("Calling Office PC…") }
+
+    transferTo("Office PC")
+    backend.calls.sendToRoom(room.roomToken, "external_call_transferred", mapOf("to" to mapOf("label" to "Office PC")), "caller")
+    await("ended here") { !SozvCallRuntime.hasActiveCall(id) && screen.isFinishing && events == listOf("ended") }
+    host.pause().resume()
+    await("transferred notice") { host.get().shows("Call transferred") }
   }
 
   @Test
