@@ -119,8 +119,11 @@ class SozvTenantCallTest {
       await("ringing") { (room.transfer?.get("target") as? Map<*, *>)?.get("label") == label && screen.shows("Calling $label…") }
     }
     transferTo("Desk phone")
+    // The card goes as the session changes, before the server's reply.
     screen.tap("Cancel")
-    await("cancelled") { room.transfer == null && !screen.shows("Calling Desk phone…") }
+    shadowOf(Looper.getMainLooper()).idle()
+    assertFalse(screen.shows("Calling Desk phone…"))
+    await("cancelled") { room.transfer == null }
 
     transferTo("Office PC")
     backend.calls.sendToRoom(room.roomToken, "external_desk_transfer_state", mapOf("transfer" to room.transfer!! + ("status" to "declined")), "caller")
