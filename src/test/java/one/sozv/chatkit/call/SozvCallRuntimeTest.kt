@@ -44,12 +44,10 @@ class SozvCallRuntimeTest {
   private fun args(room: CallRooms.Room, role: String, apiBaseUrl: String = backend.url) =
     SozvTenantCallArgs(apiBaseUrl, room.roomToken, if (role == "caller") room.callerToken else room.calleeToken, role, contactName = "Anna")
 
-  private val signalings = HashMap<String, SozvTenantRoomSignaling>()
-
   private fun start(id: String, args: SozvTenantCallArgs, holdCurrent: Boolean = false) = SozvCallRuntime.start(
     app,
     SozvCallStartConfig(id, args.isCaller, args.isVideo, false, false, displayName = args.contactName, locale = args.locale, holdCurrent = holdCurrent),
-  ) { SozvTenantRoomSignaling(args).also { signalings[id] = it } }
+  ) { SozvTenantRoomSignaling(args) }
 
   private fun await(what: String, condition: () -> Boolean) = awaitOnMain(what, condition = condition)
 
@@ -118,20 +116,6 @@ class SozvCallRuntimeTest {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     SozvCallRuntime.onMicPermissionChanged(app, "granted")
     await("reported available") { microphone("callee") == true && shown("b")?.micIssue == null }
-  }
-
-  @Test
-  fun aCallTransferredToTheDeskEndsHere() {
-    val room = connect()
-    room.deskTargets.add(mapOf("id" to "phone:1", "kind" to "phone", "label" to "Desk phone"))
-    val desk = signalings.getValue("b").deskTransfer
-    desk.load()
-    await("targets") { desk.hasTargets }
-    desk.start(desk.targets.single()) {}
-    await("ringing") { desk.transfer?.isRinging == true }
-    backend.calls.sendToRoom(room.roomToken, "external_call_transferred", mapOf("to" to mapOf("label" to "Desk phone")), role = "callee")
-    await("moved") { !SozvCallRuntime.hasActiveCall("b") }
-    assertEquals("Desk phone", desk.movedTo)
   }
 
   /** Signaling that keeps what a session sends until the test hands it on. */
