@@ -342,7 +342,7 @@ class NativeDirectChatActivity : Activity() {
         val days = SozvChatDays.separatorIndices(times)
         lines.forEachIndexed { index, message ->
             if (index in days) feed.addView(dayLine(times[index]!!))
-            feed.addView(line(message))
+            line(message)?.let(feed::addView)
         }
         val agent = args.agent
         if (lines.isEmpty() && agent?.greeting != null) feed.addView(bubble(agent.greeting, false, "", false))
@@ -378,7 +378,7 @@ class NativeDirectChatActivity : Activity() {
         return SozvChatAgentViews.systemLine(this, label, secondary, soft)
     }
 
-    private fun line(message: JSONObject): View {
+    private fun line(message: JSONObject): View? {
         val meta = meta(message)
         val info = AgentMessageInfo.parse(meta)
         val text = SozvMessageText.resolve(message.optString("content"), meta, locale)
@@ -396,6 +396,7 @@ class NativeDirectChatActivity : Activity() {
                 setPadding(dp(12), dp(4), dp(12), dp(4))
                 setSnippets(listOf(snippet), accent, onAccent, onAction = { onSnippetAction(it, idOf(message), info.agentId) })
             }
+            text.isEmpty() -> null
             else -> {
                 val own = isOwn(message)
                 val pending = meta?.optString("client_message_id")?.let { outbox[it] }

@@ -191,9 +191,12 @@ class NativeDirectChatActivityTest {
   fun anAgentChatShowsItsSnippetAndRepliesAndTheSnippetActionReachesTheServer() {
     val agent = mapOf("id" to "a1")
     backend.post("room-5", "", mapOf("kind" to "snippet", "agent" to agent, "snippet" to order))
+    backend.post("room-5", "", mapOf("kind" to "snippet", "agent" to agent, "snippet" to """{"id":"o8","type":"order"}"""))
     backend.post("room-5", "Anything else?", mapOf("kind" to "agent_message", "agent" to agent, "suggestions" to listOf("Track it", "Cancel it")))
     val screen = open(room("room-5", false, agent = SozvChatAgent.builder("a1").name("Helper").build()), "Order 7")
     assertTrue(texts(screen).containsAll(listOf("Helper", "Anything else?", "Track it", "Cancel it")))
+    // The snippet without a title is no card, and with no text it draws no bubble either.
+    assertEquals(1, views(screen.window.decorView).count { it is SozvBubbleColumn })
 
     tapText(screen, "Track")
     waitFor { backend.agentActions().isNotEmpty() }
