@@ -5,11 +5,15 @@ package backend
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 
 class LocationApi internal constructor(private val backend: Backend) {
   /** Each point received, with the endpoint that took it ("my" or "batch"). */
   val points = CopyOnWriteArrayList<Pair<String, JSONObject>>()
+
+  /** Requests refused for their method, token or app id, counted once answered. */
+  val refusedRequests = AtomicInteger()
 
   internal fun register(server: HttpServer) {
     server.createContext("/api/location/my") { exchange ->
@@ -23,7 +27,7 @@ class LocationApi internal constructor(private val backend: Backend) {
   private fun receive(exchange: HttpExchange, read: (JSONObject) -> List<JSONObject>) {
     val endpoint = exchange.requestURI.path.substringAfterLast('/')
     val refused = if (exchange.requestMethod != "POST") 405 else backend.authorize(exchange)
-    if (refused != null) return backend.respond(exchange, refused)
+    if (refused != null) return backend.respond(exchange, refused).also { refusedRequests.incrementAndGet() }
     val received = runCatching { read(backend.body(exchange)) }.getOrNull() ?: return backend.respond(exchange, 400)
     received.forEach { points.add(endpoint to it) }
     backend.respond(exchange, 200, JSONObject().put("stored", received.size))

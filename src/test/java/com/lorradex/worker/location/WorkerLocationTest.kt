@@ -131,7 +131,7 @@ class WorkerLocationTest {
   fun aWrongTokenIsRefusedAndThePointDropped() {
     start("token" to "stale")
     fix()
-    Thread.sleep(300)
+    waitFor { backend.location.refusedRequests.get() == 1 }
     assertTrue(backend.location.points.isEmpty())
     assertEquals(0, pending().length())
   }
