@@ -4,7 +4,8 @@
 // participant token; the server checks joins, tells both sides when the other is ready, relays
 // offers, answers, candidates, media state and group signals between them, keeps holds, ends the
 // room for the other side, stops ring watches once a device answers, and answers agent call and
-// desk transfer requests. An agent room's agent (RoomAgent) is the other side of its caller. A run creates rooms with createRoom and sends server-side events with
+// desk transfer requests, and keeps each room's group call (its state, a directory it was given, add
+// and transfer). An agent room's agent (RoomAgent) is the other side of its caller. A run creates rooms with createRoom and sends server-side events with
 // sendToRoom.
 package backend
 
@@ -45,6 +46,12 @@ class CallRooms internal constructor(
     val holds = ConcurrentHashMap<String, Boolean>()
     /** Desk transfer targets the room offers ({id, kind, label}). */
     val deskTargets = ArrayList<Map<String, Any?>>()
+    /** The group call's participants as the server keeps them ({peer, kind, display_name, status, hold, …}). */
+    val group = CopyOnWriteArrayList<MutableMap<String, Any?>>()
+    /** The directory that add and transfer pick from: sections {title, items: [{id, name, kind, …}]}. */
+    val directory = ArrayList<Map<String, Any?>>()
+    internal var groupActive = false
+    internal var groupTransfer: Map<String, Any?>? = null
     @Volatile var endReason: String? = null
       internal set
     @Volatile internal var peer: RoomAgent? = null
@@ -73,6 +80,7 @@ class CallRooms internal constructor(
     on("agent_call_hold") { _, data, _ -> participant(data)?.let { (room, role) -> room.holds[role] = data["held"] == true } }
     on("agent_call_start") { client, data, ack -> ack.sendAckData(startAgent(client, data)) }
     on("external_desk_transfer") { client, data, ack -> ack.sendAckData(deskTransfer(client, data)) }
+    on("external_group_action") { client, data, _ -> groupAction(client, data) }
     server.addDisconnectListener { client -> synchronized(this) { leave(client, ended = false) } }
   }
 
@@ -86,6 +94,49 @@ class CallRooms internal constructor(
   @Synchronized
   fun sendToRoom(roomToken: String, event: String, payload: Map<String, Any?>, role: String? = null) {
     rooms[roomToken]?.members?.filterKeys { role == null || it == role }?.values?.forEach { it.sendEvent(event, payload) }
+  }
+
+  /** Sets the room's group participants and sends each member the room's group state. */
+  @Synchronized
+  fun setGroup(roomToken: String, participants: List<Map<String, Any?>>) {
+    val room = rooms[roomToken] ?: return
+    room.group.clear()
+    participants.forEach { room.group += HashMap(it) }
+    sendGroupState(room)
+  }
+
+  private fun groupState(room: Room, me: String) = mapOf(
+    "roomToken" to room.roomToken, "active" to room.groupActive, "me" to me, "participants" to room.group.toList(), "transfer" to room.groupTransfer,
+  )
+
+  private fun sendGroupState(room: Room) = room.members.forEach { (role, member) -> member.sendEvent("external_group_state", groupState(room, role)) }
+
+  /**
+   * The directory for "peers"; "add" and "transfer" invite the directory's person into the group,
+   * which becomes active; a transfer holds the others on the line while the person is called.
+   */
+  private fun groupAction(client: SocketIOClient, data: Map<*, *>) {
+    val (room, role) = member(client) ?: return
+    val action = data["action"]
+    if (action == "peers") return client.sendEvent("external_group_peers", mapOf("mode" to data["mode"], "sections" to room.directory))
+    if (action != "add" && action != "transfer") return
+    val error = { code: String -> client.sendEvent("external_group_error", mapOf("error" to code)) }
+    // A group call takes four people.
+    if (room.group.count { (it["status"] ?: "joined") in listOf("joined", "invited") } >= 4) return error("room_full")
+    val person = room.directory.flatMap { it["items"] as List<*> }.map { it as Map<*, *> }.firstOrNull { it["id"] == data["external_user_id"] }
+      ?: return error("invite_forbidden")
+    val peer = "g${room.group.size}"
+    val transfer = action == "transfer"
+    if (transfer) {
+      val held = room.group.filter { it["peer"] != role && (it["status"] ?: "joined") == "joined" }.onEach { it["hold"] = true }.map { it["peer"] }
+      room.groupTransfer = mapOf("from" to role, "to" to peer, "held" to held)
+    }
+    room.group += hashMapOf(
+      "peer" to peer, "external_user_id" to person["id"], "display_name" to person["name"], "kind" to person["kind"],
+      "status" to "invited", "transfer" to transfer, "order_id" to data["order_id"],
+    )
+    room.groupActive = true
+    sendGroupState(room)
   }
 
   private fun on(event: String, handler: (SocketIOClient, Map<*, *>, AckRequest) -> Unit) {
@@ -110,6 +161,7 @@ class CallRooms internal constructor(
     }
     room.members[role] = client
     client.sendEvent("external_join_success", mapOf("role" to role))
+    if (room.group.isNotEmpty()) client.sendEvent("external_group_state", groupState(room, role))
     val both = room.members.size == 2
     room.members.forEach { (memberRole, member) ->
       member.sendEvent("external_room_status", mapOf("status" to if (both) "connected" else "waiting"))

@@ -1,5 +1,7 @@
 package one.sozv.chatkit.call
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import org.json.JSONObject
 
@@ -9,6 +11,8 @@ internal data class SozvGroupState(
     val participants: List<SozvGroupParticipant>,
     /** The most participants the room takes; null leaves the plan's default. */
     val limit: Int? = null,
+    val orderId: String? = null,
+    val transfer: SozvGroupTransfer? = null,
 ) {
     fun participant(peer: String?): SozvGroupParticipant? = peer?.let { p -> participants.firstOrNull { it.peer == p } }
 
@@ -20,6 +24,8 @@ internal data class SozvGroupState(
                 active = json.optBoolean("active", false),
                 participants = (0 until (list?.length() ?: 0)).mapNotNull { SozvGroupParticipant.from(list?.optJSONObject(it)) },
                 limit = if (json.has("limit")) json.optInt("limit") else null,
+                orderId = SozvGroupProtocol.text(json, "order_id"),
+                transfer = SozvGroupTransfer.from(json.optJSONObject("transfer")),
             )
         }
     }
@@ -27,14 +33,19 @@ internal data class SozvGroupState(
 
 /**
  * A room's group call as its signaling hears it, registered in [SozvGroupCalls] under its call id
- * while the group is active: the state's holds reach the call's media, guests that left are closed,
- * and guests' offers, answers and candidates come in as group signals.
+ * once the room has sent its group state: the state's holds reach the call's media, guests that left
+ * are closed, guests' offers, answers and candidates come in as group signals, the host hears each
+ * state ([SozvTenantCall.onGroupStateChanged]) and the call screen reads the directory and acts.
  */
 internal class SozvGroupSession(
     val callId: String,
     private val roomToken: String,
+    private val locale: String?,
+    private val emit: (String, JSONObject) -> Unit,
     private val listener: () -> SozvCallSignalingListener?,
 ) {
+    private val main = Handler(Looper.getMainLooper())
+    @Volatile private var directoryAnswer: ((List<SozvGroupDirectorySection>) -> Unit)? = null
     @Volatile var state: SozvGroupState? = null
         private set
     @Volatile var me: String? = null
@@ -49,7 +60,12 @@ internal class SozvGroupSession(
                 open.remove(it)
                 listener()?.onPeerLeft(it)
             }
-            else -> Log.w("SozvGroupSession", "room=$roomToken $event ${SozvGroupProtocol.text(payload, "error")}")
+            SozvGroupProtocol.EVENT_PEERS -> directoryAnswer?.invoke(SozvGroupProtocol.sections(payload?.optJSONArray("sections")))
+            else -> {
+                val code = SozvGroupProtocol.text(payload, "error")
+                Log.w("SozvGroupSession", "room=$roomToken $event $code")
+                main.post { NativeCallActivity.showNotice(SozvGroupText.error(code, locale), true) }
+            }
         }
     }
 
@@ -57,7 +73,7 @@ internal class SozvGroupSession(
         val next = SozvGroupState.from(payload) ?: return
         me = SozvGroupProtocol.text(payload, "me") ?: me
         state = next
-        if (next.active) SozvGroupCalls.put(this) else SozvGroupCalls.remove(callId, this)
+        SozvGroupCalls.put(this)
         val mine = me
         val silenced = SozvGroupPlan.othersInCall(next, mine)
             .filter { SozvGroupPlan.silenced(next, mine, it.peer) }
@@ -68,7 +84,28 @@ internal class SozvGroupSession(
             open.remove(it)
             listener()?.onPeerClosed(it)
         }
+        val snapshot = SozvGroupStateSnapshot(
+            roomToken, next.active, next.orderId, mine,
+            next.participants.map { SozvGroupStateSnapshot.Participant(it.peer, it.externalUserId, it.displayName, it.kind, it.status, it.organizer, it.hold) },
+            consulting = next.transfer?.mode == "consult",
+        )
+        main.post {
+            SozvTenantCall.onGroupStateChanged?.invoke(snapshot)
+            NativeCallGroupPanel.changed(callId)
+        }
     }
+
+    /** The directory's sections for [mode]: the host's [SozvTenantCall.groupDirectory], else the server's. */
+    fun directory(mode: SozvGroupDirectoryMode, callback: (List<SozvGroupDirectorySection>) -> Unit) {
+        val deliver: (List<SozvGroupDirectorySection>) -> Unit = { main.post { callback(SozvGroupProtocol.normalized(it)) } }
+        SozvTenantCall.groupDirectory?.let { return it.directory(roomToken, null, mode, deliver) }
+        directoryAnswer = deliver
+        emit(SozvGroupProtocol.EVENT_ACTION, SozvGroupProtocol.actionPayload("peers", JSONObject().put("roomToken", roomToken).put("mode", mode.wire)))
+    }
+
+    /** Adds [item] to the call, or transfers the call to it. */
+    fun act(mode: SozvGroupDirectoryMode, item: SozvGroupDirectoryItem) =
+        emit(SozvGroupProtocol.EVENT_ACTION, SozvGroupProtocol.actionPayload(mode.wire, SozvGroupProtocol.target(item, state?.orderId).put("roomToken", roomToken)))
 
     private fun onSignal(payload: JSONObject?) {
         val peer = SozvGroupProtocol.text(payload, "from")?.let { SozvGroupPlan.runtimePeer(it, me) } ?: return

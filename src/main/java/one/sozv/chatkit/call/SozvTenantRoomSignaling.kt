@@ -59,7 +59,7 @@ internal class SozvTenantRoomSignaling(private val args: SozvTenantCallArgs) : S
     )
 
     // Named as SozvTenantCall.callIdFor names the room's call.
-    private val group = SozvGroupSession("tenant-" + args.roomToken.trim(), args.roomToken) { listener }
+    private val group = SozvGroupSession("tenant-" + args.roomToken.trim(), args.roomToken, args.locale, transport::emit) { listener }
 
     override fun connect(listener: SozvCallSignalingListener) {
         this.listener = listener

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Tenant calls through SozvTenantCall, the SDK's call API, against the backend stand-in. The other
@@ -46,6 +47,8 @@ class SozvTenantCallTest {
   @After
   fun stop() {
     SozvTenantCall.end()
+    SozvTenantCall.onGroupStateChanged = null
+    SozvTenantCall.groupDirectory = null
     listOfNotNull(SozvCallRuntime.activeCallId(), SozvCallRuntime.heldCallId()).forEach { SozvCallRuntime.endCall(it, "test-over") }
     await("no calls") { !SozvCallRuntime.hasLiveCallOtherThan(null) }
     NativeCallScreenStore.current()?.let { NativeCallScreenStore.hide(it.callId) }
@@ -61,13 +64,22 @@ class SozvTenantCallTest {
 
   private fun screen(): Activity = Robolectric.buildActivity(NativeCallActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
 
-  private fun Activity.views(label: String) = ArrayList<View>().also {
-    window.decorView.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+  private fun View.views(label: String) = ArrayList<View>().also {
+    findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
   }
 
-  private fun Activity.tap(label: String) = views(label).first { it.contentDescription == label || (it as? TextView)?.text == label }.performClick()
+  private fun Activity.views(label: String) = window.decorView.views(label)
 
-  private fun Activity.shows(text: String) = views(text).any { (it as? TextView)?.text?.toString() == text }
+  private fun View.tap(label: String) = views(label).first { it.contentDescription == label || (it as? TextView)?.text == label }.performClick()
+
+  private fun Activity.tap(label: String) = window.decorView.tap(label)
+
+  private fun View.shows(text: String) = views(text).any { (it as? TextView)?.text?.toString() == text }
+
+  private fun Activity.shows(text: String) = window.decorView.shows(text)
+
+  /** The sheet the call screen opened last. */
+  private fun sheet(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
   /** The room's other side, held behind the tenant call, until both are connected. */
   private fun peer(role: String) {
@@ -187,5 +199,60 @@ class SozvTenantCallTest {
     SozvCallKit.host.onControlAction(screen, "hold-merge", id)
     shadowOf(Looper.getMainLooper()).idle()
     assertTrue(screen.shows("Calls can be merged when one of them is a room"))
+  }
+
+  /**
+   * The room's group names the caller with [kind] beside Anna, a client, and the server's directory
+   * lists a driver; the presented call's group button opens the participants.
+   */
+  private fun group(kind: String): Activity {
+    room.directory += mapOf("title" to "Drivers", "items" to listOf(mapOf("id" to "w1", "name" to "Boris Orlov", "kind" to "worker")))
+    backend.calls.setGroup(room.roomToken, listOf(
+      mapOf("peer" to "caller", "display_name" to "Dana Fox", "kind" to kind),
+      mapOf("peer" to "callee", "display_name" to "Anna Lee", "kind" to "person"),
+    ))
+    SozvTenantCall.present(app, args("caller"))
+    val screen = screen()
+    await("the group button") { screen.shows("Add to call") }
+    screen.tap("Add to call")
+    assertTrue(sheet().shows("Anna Lee · client") && sheet().shows("on the line") && sheet().shows("you"))
+    return screen
+  }
+
+  @Test
+  fun aDriverAddedFromTheServersDirectoryIsCalledIntoTheGroup() {
+    val screen = group("worker")
+    assertFalse(sheet().shows("Transfer"))
+    sheet().tap("Add to call")
+    await("the directory") { sheet().shows("Boris Orlov · driver") }
+    sheet().tap("Boris Orlov · driver")
+    await("the active group") { screen.shows("2 participants") }
+    assertTrue(screen.shows("AL"))
+    screen.tap("Participants")
+    assertTrue(sheet().shows("Boris Orlov · driver") && sheet().shows("calling…"))
+    assertEquals(mapOf("external_user_id" to "w1", "status" to "invited"), room.group.last().filterKeys { it == "external_user_id" || it == "status" })
+  }
+
+  @Test
+  fun theHostHearsEachGroupStateAndItsDirectoryServesTheDesksTransfer() {
+    val states = mutableListOf<SozvGroupStateSnapshot>()
+    SozvTenantCall.onGroupStateChanged = { states += it }
+    SozvTenantCall.groupDirectory = object : SozvGroupDirectoryProvider {
+      override fun directory(roomToken: String?, query: String?, mode: SozvGroupDirectoryMode, callback: (List<SozvGroupDirectorySection>) -> Unit) =
+        callback(listOf(SozvGroupDirectorySection("Shift", listOf(SozvGroupDirectoryItem("w1", "Boris Orlov", "Night shift"), SozvGroupDirectoryItem("x9", "Nobody")))))
+    }
+    val screen = group("desk")
+    sheet().tap("Transfer")
+    shadowOf(Looper.getMainLooper()).idle()
+    sheet().tap("Boris Orlov · Night shift")
+    await("the transfer") { states.lastOrNull()?.consulting == true }
+    assertEquals(listOf(false, true), states.map { it.active })
+    assertEquals(listOf("caller" to false, "callee" to true, "g2" to false), states.last().participants.map { it.peer to it.hold })
+    screen.tap("Participants")
+    assertTrue(sheet().shows("on hold") && sheet().shows("transferring…"))
+    sheet().tap("Transfer")
+    shadowOf(Looper.getMainLooper()).idle()
+    sheet().tap("Nobody")
+    await("the error") { screen.shows("Something went wrong (invite_forbidden), try again") }
   }
 }
