@@ -125,7 +125,7 @@ class SozvTenantCallTest {
     fun transferTo(label: String) {
       screen.tap("Transfer to…")
       val sheet = sheet()
-      fun find(text: String) = ArrayList<View>().also { sheet.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
+      fun find(text: String) = sheet.views(text).single()
       listOf("My devices", "Desk phone", "IP phone · online", "Office PC", "browser").forEach(::find)
       (find(label).parent as View).performClick()
       find("Transfer").performClick()
