@@ -54,9 +54,9 @@ internal class RoomAgent(
     }
   }
 
-  /** A message the caller wrote into the room chat; a spoken one ([voice]) is transcribed first. */
+  /** A message the caller wrote into the room chat, recorded as the call's turn: spoken ([voice]) or typed. */
   fun heard(text: String, voice: Boolean, clientMessageId: String?) = onWorker {
-    if (voice) post(text, mapOf("kind" to "transcript", "source" to "voice", "client_message_id" to clientMessageId), callerRole)
+    post(text, mapOf("kind" to "transcript", "source" to if (voice) "voice" else "text", "client_message_id" to clientMessageId), callerRole)
     voiceState("thinking")
     val reply = "You said: $text. Here is what I found about it."
     post(reply, mapOf("kind" to "transcript", "source" to "voice"), "agent")

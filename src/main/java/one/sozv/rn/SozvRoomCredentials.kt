@@ -1,7 +1,6 @@
 package one.sozv.rn
 
 import android.net.Uri
-import java.net.URLDecoder
 
 data class SozvRoomCredentials(
     val apiBaseUrl: String,
@@ -38,7 +37,7 @@ data class SozvRoomCredentials(
                     "/rooms?/([^/?#]+)",
                     RegexOption.IGNORE_CASE,
                 ).find(uri.encodedPath.orEmpty())?.groupValues?.getOrNull(1)?.let {
-                    URLDecoder.decode(it, "UTF-8")
+                    Uri.decode(it)
                 }
             // A non-blank roomToken argument overrides the one in the path.
             val resolvedRoomToken =

@@ -197,6 +197,7 @@ class SozvAgentVoiceSession internal constructor(
         // Optimistic line first.
         val clientMessageId = SozvAgentVoiceProtocol.newClientMessageId()
         entries += Entry("typed:$clientMessageId", fromSelf = true, text = clean, partial = false, seenAt = now())
+        prerollIds += clientMessageId
         machine.onUserText(now())
         listener?.let { runCatching { it.onTranscript(ROLE_USER, clean, true) } }
         val current = args
@@ -329,7 +330,7 @@ class SozvAgentVoiceSession internal constructor(
         // Messages typed before the args arrived go out now.
         val typed = queued.toList()
         queued.clear()
-        for (text in typed) deliver(current, text, SozvAgentVoiceProtocol.newClientMessageId())
+        for (text in typed) deliver(current, text, SozvAgentVoiceProtocol.newClientMessageId().also { prerollIds += it })
         refresh(force = true)
     }
 
@@ -894,10 +895,10 @@ class SozvAgentVoiceSession internal constructor(
         if (isEnded) return
         val t = now()
         for (line in lines) {
-            // Our own preroll phrases are already in the list.
+            // Our own preroll phrases and typed lines are already in the list.
             val ownPhrase = if (line.fromSelf) line.clientMessageId else null
-            // Preroll phrases were added locally when spoken. Their echo is matched by client
-            // message id, so they never appear twice.
+            // Preroll phrases were added locally when spoken, typed lines when sent. Their echo is
+            // matched by client message id, so they never appear twice.
             if (ownPhrase != null && ownPhrase in prerollIds) continue
             val existing = entries.firstOrNull { it.id == line.id }
             if (existing == null) {

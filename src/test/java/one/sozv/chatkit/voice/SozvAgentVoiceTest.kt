@@ -119,6 +119,8 @@ class SozvAgentVoiceTest {
     views(screen.window.decorView).filterIsInstance<EditText>().single().setText("find a pharmacy")
     tap(screen) { it.contentDescription == "Send" }
     await("snippet") { "snippet:Find a pharmacy" in events }
+    // The call's transcript echoes the typed line; the listener heard it once, when it was sent.
+    assertEquals(1, events.count { it == "user:find a pharmacy:true" })
     assertTrue(events.containsAll(listOf("user:find a pharmacy:true", "state:thinking", "state:speaking", "agent:You said: find a pharmacy. Here is what I found about it.:true")))
     await("card shown") { "Find a pharmacy" in texts(screen) }
     tap(screen) { it is TextView && it.text == "Details" }
