@@ -343,8 +343,9 @@ class SozvDictationEngine(
     private fun endSegment() {
         if (!segmentOpen) return
         segmentOpen = false
-        // No recognizer result will close a demo segment, so the partial phrase is committed here.
-        if (isDemo()) { transcript.commit(); return }
+        // No recognizer result will close a demo segment, so the partial phrase is committed here,
+        // and a resume goes on with the next phrase instead of repeating the committed words.
+        if (isDemo()) { if (pending.isNotEmpty()) demoPhrase += 1; transcript.commit(); return }
         try { recognizer?.stopListening() } catch (_: Throwable) {}
     }
 

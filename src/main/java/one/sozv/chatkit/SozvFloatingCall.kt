@@ -251,7 +251,7 @@ class SozvFloatingCall(
         // mutate() keeps the tint from changing other users of the same drawable resource.
         icon?.setTint(Color.WHITE)
         icon?.setBounds(0, 0, ui.dp(13f), ui.dp(13f))
-        micBadgeView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null)
+        micBadgeView.setCompoundDrawables(icon, null, null, null)
     }
 
     // Views created in build().
