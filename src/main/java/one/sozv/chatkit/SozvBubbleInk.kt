@@ -64,8 +64,8 @@ internal object SozvBubbleInk {
     fun contrastOn(text: Int, fill: Int): Double =
         contrast(composite(text, fill), fill)
 
-    /** Texto claro u oscuro según la luminancia del relleno. */
-    fun onBubble(fill: Int): Int = if (luminance(fill) > 0.5) DARK else LIGHT
+    /** Texto claro u oscuro: el que más contrasta con el relleno. */
+    fun onBubble(fill: Int): Int = if (contrast(DARK, fill) > contrast(LIGHT, fill)) DARK else LIGHT
 
     /** Meta de la burbuja propia: el texto con [OWN_META_ALPHA]. */
     fun ownMeta(text: Int): Int = withAlpha(text, OWN_META_ALPHA)

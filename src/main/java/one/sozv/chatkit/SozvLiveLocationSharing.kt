@@ -261,8 +261,11 @@ object SozvLiveLocationSharing {
             socket.disconnect()
         }
         // Provider updates stop only when the last session ends, since all sessions share one
-        // listener.
-        if (sessions.isEmpty()) runCatching { locationManager?.removeUpdates(locationListener) }
+        // listener; the last fix goes with them, so a later start waits for a fresh one.
+        if (sessions.isEmpty()) {
+            runCatching { locationManager?.removeUpdates(locationListener) }
+            lastLocation = null
+        }
         notifyChanged()
     }
 

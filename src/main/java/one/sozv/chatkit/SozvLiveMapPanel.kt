@@ -154,7 +154,7 @@ internal class SozvLiveMapPanel(context: Context) : FrameLayout(context) {
         val collapsed = d == Detent.COLLAPSED
         map.visibility = if (collapsed) View.INVISIBLE else View.VISIBLE
         collapsedBar.visibility = if (collapsed) View.VISIBLE else View.GONE
-        if (collapsed) stopButton.visibility = View.GONE
+        stopButton.visibility = if (collapsed || stopButton.text.isEmpty()) View.GONE else View.VISIBLE
         applyHeight(animated)
     }
 

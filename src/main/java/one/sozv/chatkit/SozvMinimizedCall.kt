@@ -94,11 +94,10 @@ class SozvMinimizedCall @JvmOverloads constructor(
 
     /**
      * Whether this instance was created while [SozvHostCallStrip] was creating
-     * its dock; otherwise it registers itself as an on-screen strip.
+     * its dock; otherwise it registers itself as an on-screen strip while started.
      */
     private val byHostStrip = SozvHostCallStrip.creatingDock
     init {
-        if (!byHostStrip) SozvHostCallStrip.onScreenStrip(context)
         strip.onHeightChanged = {
             // A visible strip that changes height changes the space it takes.
             if (isStripShown) onChanged(true)
@@ -118,6 +117,7 @@ class SozvMinimizedCall @JvmOverloads constructor(
         // either.
         val source = source ?: return
         started = true
+        if (!byHostStrip) SozvHostCallStrip.onScreenStrip(context)
         source.addListener(callListener)
         source.addTalkLevelListener(talkLevelListener)
         SozvAudioRoutes.addListener(audioRoutesListener)
@@ -132,7 +132,7 @@ class SozvMinimizedCall @JvmOverloads constructor(
     fun stop() {
         if (!started) return
         started = false
-        // Undo the on-screen strip registration made when this instance was created.
+        // Undo the on-screen strip registration made by start().
         if (!byHostStrip) SozvHostCallStrip.onScreenStripStopped(context)
         source?.removeListener(callListener)
         source?.removeTalkLevelListener(talkLevelListener)

@@ -1,6 +1,10 @@
 package one.sozv.chatkit
 
+import android.Manifest
 import android.app.Activity
+import android.graphics.drawable.GradientDrawable
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +19,7 @@ import one.sozv.chatkit.call.SozvAppCallSignaling
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -129,10 +134,15 @@ class NativeDirectChatActivityTest {
   fun aDirectChatAndARoomChatOpenWithTheirStoredHistory() {
     side(direct(8, 7), "hello from 8")
     side(direct(7, 8), "hi from 7")
-    val chat = texts(open(direct(7, 8), "hello from 8"))
+    val screen = open(direct(7, 8), "hello from 8")
+    val chat = texts(screen)
     assertTrue("hi from 7" in chat && "Eight" in chat)
     // Only this side's line carries the server's acknowledgement mark.
     assertEquals(1, chat.count { it.endsWith("✓") })
+    // This side's line reads at AA contrast on the default accent, a mid-tone fill.
+    val own = views(screen.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "hi from 7" }
+    val fill = ((own.parent as View).background as GradientDrawable).color!!.defaultColor
+    assertTrue(SozvBubbleInk.contrast(own.currentTextColor, fill) >= SozvBubbleInk.MIN_CONTRAST)
 
     side(room("room-1", false), "from the caller")
     assertTrue("from the caller" in texts(open(room("room-1", true), "from the caller")))
@@ -232,6 +242,31 @@ class NativeDirectChatActivityTest {
     val panel = views(screen.window.decorView).first { it is SozvLiveMapPanel }
     // The panel's title shows once it is collapsed.
     assertTrue("Eight is sharing location" in views(panel, all = true).filterIsInstance<TextView>().map { it.text.toString() })
+  }
+
+  @Test
+  fun aShareStartedAgainWaitsForAFreshFix() {
+    val sent = LinkedBlockingQueue<JSONObject>()
+    side(direct(8, 7)).on("direct_chat_live_location") { sent.put(it[0] as JSONObject) }
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+    gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    fun fix(lat: Double, ageMs: Long) = gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+      latitude = lat; longitude = 37.61; time = System.currentTimeMillis() - ageMs
+    })
+    val chat = NativeDirectChatScreenSnapshot(direct(7, 8))
+    SozvLiveLocationSharing.start(app, chat, null)
+    // The fix the first share sends is two minutes old by the time the share starts again.
+    fix(55.75, 120_000)
+    waitFor { sent.any { it.optDouble("lat") == 55.75 } }
+    SozvLiveLocationSharing.stop(chat)
+    SozvLiveLocationSharing.start(app, chat, null)
+    assertNull(SozvLiveLocationSharing.outgoing(chat)!!.lat)
+    fix(55.76, 0)
+    waitFor { sent.any { it.optDouble("lat") == 55.76 } }
+    SozvLiveLocationSharing.stop(chat)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
   }
 
   @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.lorradex.MainActivity
 import org.junit.Assert.assertEquals
@@ -64,6 +65,15 @@ class SozvHostCallStripTest {
     assertEquals(0, SozvHostCallStrip.insetPx)
     SozvHostCallStrip.onScreenStripStopped(host)
     assertEquals(inset, SozvHostCallStrip.insetPx)
+    // So does a minimized call the screen makes, each time it is started, and only then.
+    val own = SozvMinimizedCall(host, FrameLayout(host), source)
+    assertEquals(inset, SozvHostCallStrip.insetPx)
+    repeat(2) {
+      own.start()
+      assertEquals(0, SozvHostCallStrip.insetPx)
+      own.stop()
+      assertEquals(inset, SozvHostCallStrip.insetPx)
+    }
 
     publish(null)
     assertEquals(0, SozvHostCallStrip.insetPx)

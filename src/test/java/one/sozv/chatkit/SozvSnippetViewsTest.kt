@@ -172,6 +172,16 @@ class SozvSnippetViewsTest {
   }
 
   @Test
+  fun theLiveMapPanelsStopButtonHidesWhileCollapsedAndComesBackOnExpanding() {
+    val panel = SozvLiveMapPanel(start())
+    panel.bind("You are sharing your location", null, "Stop", false)
+    panel.setDetent(SozvLiveMapPanel.Detent.COLLAPSED, false)
+    assertEquals(View.GONE, panel.stopButton.visibility)
+    panel.setDetent(SozvLiveMapPanel.Detent.MEDIUM, false)
+    assertEquals(View.VISIBLE, panel.stopButton.visibility)
+  }
+
+  @Test
   fun tileCacheAsksOncePerTileAndRemembersFailures() {
     TileBackend().use { tiles ->
       val good = tiles.urlTemplate.replace("{z}/{x}/{y}", "3/1/2")
