@@ -2,7 +2,6 @@ package one.sozv.chatkit
 
 import android.animation.ObjectAnimator
 import android.content.Context
-import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
@@ -22,8 +21,7 @@ internal object SozvChatAgentViews {
     private fun Context.dp(v: Float): Int = (v * resources.displayMetrics.density + 0.5f).toInt()
 
     /** Readable foreground colour (near-black or white) for content drawn on [accent]. */
-    fun onAccent(accent: Int): Int =
-        if (ColorUtils.calculateLuminance(accent) > 0.5) Color.parseColor("#111111") else Color.WHITE
+    fun onAccent(accent: Int): Int = SozvBubbleInk.onBubble(accent)
 
     /** Tile hosting the agent mascot view. */
     fun mascotTile(
