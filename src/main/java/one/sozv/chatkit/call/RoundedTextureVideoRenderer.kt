@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.view.TextureView
+import java.util.concurrent.CountDownLatch
 import org.webrtc.EglBase
 import org.webrtc.EglRenderer
 import org.webrtc.GlRectDrawer
@@ -72,7 +73,11 @@ internal class RoundedTextureVideoRenderer(
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         if (!released) {
-            eglRenderer.releaseEglSurface { }
+            // The render thread drops the EGL surface asynchronously, so this waits for it before
+            // the SurfaceTexture goes away.
+            val surfaceReleased = CountDownLatch(1)
+            eglRenderer.releaseEglSurface { surfaceReleased.countDown() }
+            surfaceReleased.await()
         }
         // Returning true lets TextureView release the SurfaceTexture itself.
         return true

@@ -34,6 +34,8 @@ internal class SozvWarmMediaHandle(
     private val taken = AtomicBoolean(false)
     private val disposed = AtomicBoolean(false)
     @Volatile private var result: SozvWarmMedia? = null
+    /** Set once the offer is under way; from then on the build itself closes what it made. */
+    @Volatile private var offerPending = false
     private val t0 = SystemClock.elapsedRealtime()
 
     init {
@@ -80,7 +82,9 @@ internal class SozvWarmMediaHandle(
             result = null
             // Releases any await still blocked, so it returns null right away.
             ready.countDown()
-            quitThread()
+            // An offer or a gathering poll still under way closes its objects and quits the thread
+            // itself, as quitSafely would drop its later posts.
+            if (media != null || !offerPending) quitThread()
         }
     }
 
@@ -131,11 +135,12 @@ internal class SozvWarmMediaHandle(
             if (sender != null) setEncodingsActive(sender, false)
 
             // Create and set the local offer, then poll ICE gathering until the gather policy
-            // reaches a decision.
+            // reaches a decision. A failed offer closes the connection, source and factory.
             val constraints = MediaConstraints().apply {
                 mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
                 mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", "false"))
             }
+            offerPending = true
             pc.createOffer(object : SdpObserver {
                 override fun onCreateSuccess(description: SessionDescription) {
                     pc.setLocalDescription(object : SdpObserver {
@@ -149,7 +154,7 @@ internal class SozvWarmMediaHandle(
                         }
                         override fun onSetFailure(e: String?) {
                             Log.w(TAG, "prewarm set local offer failed: " + e)
-                            ready.countDown()
+                            handler.post { closeOffer(media, source, pc) }
                         }
                         override fun onCreateSuccess(p: SessionDescription?) {}
                         override fun onCreateFailure(p: String?) {}
@@ -157,7 +162,7 @@ internal class SozvWarmMediaHandle(
                 }
                 override fun onCreateFailure(e: String?) {
                     Log.w(TAG, "prewarm create offer failed: " + e)
-                    ready.countDown()
+                    handler.post { closeOffer(media, source, pc) }
                 }
                 override fun onSetSuccess() {}
                 override fun onSetFailure(e: String?) {}
@@ -166,6 +171,15 @@ internal class SozvWarmMediaHandle(
             Log.w(TAG, "prewarm media failed", e)
             ready.countDown()
         }
+    }
+
+    /** Closes a build that gives no result, wakes the waiters and stops the worker thread. */
+    private fun closeOffer(media: SozvCallRuntime.NativeMediaFactory, source: AudioSource, pc: PeerConnection) {
+        try { pc.close() } catch (_: Throwable) {}
+        try { source.dispose() } catch (_: Throwable) {}
+        try { media.factory.dispose() } catch (_: Throwable) {}
+        ready.countDown()
+        quitThread()
     }
 
     private fun waitGathering(
@@ -185,6 +199,7 @@ internal class SozvWarmMediaHandle(
             try { source.dispose() } catch (_: Throwable) {}
             try { media.factory.dispose() } catch (_: Throwable) {}
             ready.countDown()
+            quitThread()
             return
         }
 
