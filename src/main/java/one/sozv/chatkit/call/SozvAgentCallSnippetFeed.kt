@@ -112,8 +112,8 @@ class SozvAgentCallSnippetFeed(
 
     private val lock = Any()
 
-    /** Last-seen snippet+pin signature per message id (LRU-capped). */
-    private val fingerprints = LinkedHashMap<String, String>()
+    /** Last-seen snippet+pin signature per message id (LRU-capped, in access order). */
+    private val fingerprints = LinkedHashMap<String, String>(16, 0.75f, true)
 
     /**
      * @param payload one raw chat socket frame.
@@ -125,10 +125,9 @@ class SozvAgentCallSnippetFeed(
         // Computed outside the lock; only the map is shared state.
         val signature = fingerprint(snippet.snippet, snippet.metadata.opt("pinned"))
         synchronized(lock) {
+            // The read moves the id to the most-recently-seen end, also for an unchanged re-delivery.
             val seen = fingerprints[snippet.id]
             if (seen == signature) return null // same-content re-delivery
-            // Remove before put is needed because the map keeps insertion order, and a plain put
-            // would leave the old position.
             fingerprints.remove(snippet.id) // re-insert → most-recently-seen (LRU)
             fingerprints[snippet.id] = signature
             while (fingerprints.size > KEPT_MESSAGES) {

@@ -22,11 +22,14 @@ internal class SozvPeerLossWatch(
         // An armed timer keeps running; repeated disconnected reports never push its deadline
         // back.
         if (pending == null) {
-            val action = Runnable {
-                // Skips a run already queued when disarm or release happened.
-                if (pending == null || released) return@Runnable
-                pending = null
-                onLost()
+            val action = object : Runnable {
+                override fun run() {
+                    // Skips a run already queued when disarm or release happened, or when a newer
+                    // timer has replaced it since.
+                    if (pending !== this || released) return
+                    pending = null
+                    onLost()
+                }
             }
             pending = action
             schedule(action, timeoutMs)

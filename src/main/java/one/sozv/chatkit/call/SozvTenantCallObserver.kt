@@ -69,10 +69,12 @@ object SozvTenantCallObserver {
             toDrop = rooms.values.filter { room ->
                 room.listeners.remove(listener) && room.listeners.isEmpty()
             }
-        }
-        for (room in toDrop) {
-            room.transcriptListener?.let { SozvCallTranscriptStore.removeListener(room.callId, it) }
-            room.transcriptListener = null
+            // Dropped under the lock, so a listener added meanwhile finds no subscription and
+            // makes its own.
+            for (room in toDrop) {
+                room.transcriptListener?.let { SozvCallTranscriptStore.removeListener(room.callId, it) }
+                room.transcriptListener = null
+            }
         }
     }
 
