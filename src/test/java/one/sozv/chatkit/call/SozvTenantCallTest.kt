@@ -111,6 +111,9 @@ class SozvTenantCallTest {
     // A room without desk targets offers no transfer.
     await("desk targets") { SozvCallRuntime.deskTransfer(id)?.available == true }
     assertFalse(screen.shows("Transfer to…"))
+    // The server relays that the peer has no microphone, and the screen learns it.
+    backend.calls.sendToRoom(room.roomToken, "external_peer_media_state", mapOf("microphone" to false), "caller")
+    await("peer without microphone") { NativeCallScreenStore.current()?.peerMicUnavailable == true }
   }
 
   @Test
