@@ -128,8 +128,7 @@ class SozvAgentCallSnippetFeed(
             // The read moves the id to the most-recently-seen end, also for an unchanged re-delivery.
             val seen = fingerprints[snippet.id]
             if (seen == signature) return null // same-content re-delivery
-            fingerprints.remove(snippet.id) // re-insert → most-recently-seen (LRU)
-            fingerprints[snippet.id] = signature
+            fingerprints[snippet.id] = signature // in access order, a put also moves it to the end
             while (fingerprints.size > KEPT_MESSAGES) {
                 // The first key is the least recently seen.
                 fingerprints.remove(fingerprints.keys.first())

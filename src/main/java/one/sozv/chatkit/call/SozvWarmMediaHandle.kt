@@ -195,11 +195,7 @@ internal class SozvWarmMediaHandle(
         gather: SozvEarlyOfferGather,
     ) {
         if (disposed.get()) {
-            try { pc.close() } catch (_: Throwable) {}
-            try { source.dispose() } catch (_: Throwable) {}
-            try { media.factory.dispose() } catch (_: Throwable) {}
-            ready.countDown()
-            quitThread()
+            closeOffer(media, source, pc)
             return
         }
 
