@@ -15,7 +15,7 @@ class SozvIncomingActionReceiver : BroadcastReceiver() {
     // goAsync keeps the broadcast pending after onReceive returns, until the decline callback
     // calls finish().
     val pending = goAsync()
-    SozvIncomingCalls.declineFromNotification(context, intent, intent.getStringExtra("one.sozv.rn.incoming.CALL_ID")) {
+    SozvIncomingCalls.declineFromNotification(context, intent, intent.getStringExtra(SozvIncomingCalls.EXTRA_CALL_ID)) {
       try {
         pending.finish()
       } catch (ignored: Throwable) {

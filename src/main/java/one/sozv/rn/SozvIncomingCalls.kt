@@ -1056,7 +1056,7 @@ internal object SozvIncomingCalls {
             app,
             info.callId.hashCode() xor 0xDEC1,
             Intent(app, SozvIncomingActionReceiver::class.java)
-                .setAction("one.sozv.rn.incoming.DECLINE")
+                .setAction(SozvIncomingActionReceiver.ACTION)
                 .putExtra(EXTRA_CALL_ID, info.callId)
                 .putExtra(EXTRA_ACTION, ACTION_DECLINE)
                 .putExtra(EXTRA_DATA, info.toBundle()),
