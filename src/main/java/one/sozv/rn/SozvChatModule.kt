@@ -623,9 +623,9 @@ class SozvChatModule(private val context: ReactApplicationContext) :
   /**
    * Non-object input such as an array or a bare string also yields null.
    */
-  private fun parse(argsJson: String): JSONObject? =
+  private fun parse(jsonText: String): JSONObject? =
     try {
-      JSONObject(argsJson)
+      JSONObject(jsonText)
     }
     catch (e: Exception) {
       null
