@@ -559,8 +559,7 @@ class SozvChatModule(private val context: ReactApplicationContext) :
     // runs, falling back to the application context.
     return Runnable {
       SozvChatKit.delegate = this
-      val host = context.currentActivity
-      SozvChatKit.present(host ?: context, args)
+      SozvChatKit.present(context.currentActivity ?: context, args)
       emit("call_open_chat", JSONObject().put("chatId", roomToken))
     }
   }

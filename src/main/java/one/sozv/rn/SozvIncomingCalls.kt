@@ -523,10 +523,7 @@ internal object SozvIncomingCalls {
           onOpenChat = null,
           onEnded = { placeholderEnded(state) },
           onDeclined = { declined(state) },
-          onAccepted = {
-            val app = context.applicationContext
-            accepted(app, state)
-          },
+          onAccepted = { accepted(context.applicationContext, state) },
       )
       // Set only after a successful show. finish() and the notification decline rely on it to
       // decide whether there is a screen to end.
