@@ -559,8 +559,7 @@ class SozvChatModule(private val context: ReactApplicationContext) :
     // runs, falling back to the application context.
     return Runnable {
       SozvChatKit.delegate = this
-      val host = context.currentActivity
-      SozvChatKit.present(host ?: context, args)
+      SozvChatKit.present(context.currentActivity ?: context, args)
       emit("call_open_chat", JSONObject().put("chatId", roomToken))
     }
   }
@@ -623,9 +622,9 @@ class SozvChatModule(private val context: ReactApplicationContext) :
   /**
    * Non-object input such as an array or a bare string also yields null.
    */
-  private fun parse(argsJson: String): JSONObject? =
+  private fun parse(jsonText: String): JSONObject? =
     try {
-      JSONObject(argsJson)
+      JSONObject(jsonText)
     }
     catch (e: Exception) {
       null

@@ -523,10 +523,7 @@ internal object SozvIncomingCalls {
           onOpenChat = null,
           onEnded = { placeholderEnded(state) },
           onDeclined = { declined(state) },
-          onAccepted = {
-            val app = context.applicationContext
-            accepted(app, state)
-          },
+          onAccepted = { accepted(context.applicationContext, state) },
       )
       // Set only after a successful show. finish() and the notification decline rely on it to
       // decide whether there is a screen to end.
@@ -1056,7 +1053,7 @@ internal object SozvIncomingCalls {
             app,
             info.callId.hashCode() xor 0xDEC1,
             Intent(app, SozvIncomingActionReceiver::class.java)
-                .setAction("one.sozv.rn.incoming.DECLINE")
+                .setAction(SozvIncomingActionReceiver.ACTION)
                 .putExtra(EXTRA_CALL_ID, info.callId)
                 .putExtra(EXTRA_ACTION, ACTION_DECLINE)
                 .putExtra(EXTRA_DATA, info.toBundle()),
