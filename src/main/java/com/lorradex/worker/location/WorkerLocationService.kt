@@ -64,13 +64,13 @@ class WorkerLocationService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            "com.lorradex.worker.location.STOP" -> {
+            WorkerLocationContract.ACTION_STOP -> {
                 stopTracking()
                 return START_NOT_STICKY
             }
 
-            "com.lorradex.worker.location.START",
-            "com.lorradex.worker.location.UPDATE" -> saveConfiguration(intent)
+            WorkerLocationContract.ACTION_START,
+            WorkerLocationContract.ACTION_UPDATE -> saveConfiguration(intent)
         }
 
         // Enter foreground mode before requesting location updates.
@@ -126,7 +126,7 @@ class WorkerLocationService : Service() {
         }
         previousLocation = location
 
-        val broadcast = Intent("com.lorradex.worker.LOCATION_UPDATED").apply {
+        val broadcast = Intent(WorkerLocationContract.ACTION_LOCATION_UPDATED).apply {
             setPackage(packageName)
             putExtra("latitude", location.latitude)
             putExtra("longitude", location.longitude)
