@@ -128,15 +128,15 @@ class WorkerLocationService : Service() {
 
         val broadcast = Intent(WorkerLocationContract.ACTION_LOCATION_UPDATED).apply {
             setPackage(packageName)
-            putExtra("latitude", location.latitude)
-            putExtra("longitude", location.longitude)
-            putExtra("accuracy", location.accuracy.toDouble())
-            putExtra("altitude", location.altitude)
-            putExtra("heading", bearing?.toDouble() ?: -1.0)
-            putExtra("speed", location.speed.toDouble())
-            putExtra("timestamp", location.time)
+            putExtra(WorkerLocationContract.EXTRA_LATITUDE, location.latitude)
+            putExtra(WorkerLocationContract.EXTRA_LONGITUDE, location.longitude)
+            putExtra(WorkerLocationContract.EXTRA_ACCURACY, location.accuracy.toDouble())
+            putExtra(WorkerLocationContract.EXTRA_ALTITUDE, location.altitude)
+            putExtra(WorkerLocationContract.EXTRA_HEADING, bearing?.toDouble() ?: -1.0)
+            putExtra(WorkerLocationContract.EXTRA_SPEED, location.speed.toDouble())
+            putExtra(WorkerLocationContract.EXTRA_TIMESTAMP, location.time)
             putExtra(
-                "altitudeAccuracy",
+                WorkerLocationContract.EXTRA_ALTITUDE_ACCURACY,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && location.hasVerticalAccuracy()) {
                     location.verticalAccuracyMeters.toDouble()
                 } else {
