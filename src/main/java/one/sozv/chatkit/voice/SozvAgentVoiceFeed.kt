@@ -21,9 +21,9 @@ internal object SozvAgentVoiceFeed {
         // wins, or else the whole line when bridge-driven, or else the estimate from wordsByTime.
         if (line != null && !linePartial) {
             if (!speaking) return line to line.length
-            val key = saidIn(said, line)
+            val spoken = saidIn(said, line)
                 ?: if (bridgeDriven) line.length else charsOfWords(line, wordsByTime)
-            return line to key
+            return line to spoken
         }
         if (speaking && full != null) return full to (saidIn(said, full) ?: 0)
         if (speaking && said != null) return said to said.length
