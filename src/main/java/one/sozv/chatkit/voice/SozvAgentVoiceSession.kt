@@ -576,12 +576,12 @@ class SozvAgentVoiceSession internal constructor(
     }
 
     private fun onPrerollAck(item: SozvAgentVoicePrerollOutbox.Item, ack: JSONObject?) {
-        val parsed = SozvAgentVoiceProtocol.chatSendAccepted(ack)
-        val fallback = outbox.settle(item, parsed)
-        if (parsed) {
+        val accepted = SozvAgentVoiceProtocol.chatSendAccepted(ack)
+        val retry = outbox.settle(item, accepted)
+        if (accepted) {
             log.markOnce("preroll_sent", "chars=${item.text.length}")
             log.mark("preroll_phrase_sent", "attempt=${item.attempts}")
-        } else if (fallback) {
+        } else if (retry) {
             log.mark("preroll_retry", "attempt=${item.attempts} error=${ack?.optString("error") ?: ""}")
             main.postDelayed({ flushPreroll() }, PREROLL_RETRY_MS)
             // The delayed flush resends this item, so no immediate flush follows.
