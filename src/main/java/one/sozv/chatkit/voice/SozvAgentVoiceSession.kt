@@ -349,7 +349,7 @@ class SozvAgentVoiceSession internal constructor(
         val startGeneration = generation
         val once = AtomicBoolean(false)
         // Settles once; ignored after a retry moved the generation on.
-        val token = object : SozvAgentVoiceResolution {
+        val resolution = object : SozvAgentVoiceResolution {
             override fun onResolved(args: SozvTenantCallArgs) {
                 // Only the first outcome counts, whichever method the resolver calls.
                 if (!once.compareAndSet(false, true)) return
@@ -362,9 +362,9 @@ class SozvAgentVoiceSession internal constructor(
             }
         }
         // A throwing resolver counts as a failed resolution.
-        runCatching { next.resolve(token) }.onFailure {
+        runCatching { next.resolve(resolution) }.onFailure {
             android.util.Log.w("SozvAgentVoice", "resolver failed", it)
-            token.onFailed(it.message)
+            resolution.onFailed(it.message)
         }
     }
 
