@@ -896,10 +896,10 @@ class SozvAgentVoiceSession internal constructor(
         val t = now()
         for (line in lines) {
             // Our own preroll phrases and typed lines are already in the list.
-            val ownPhrase = if (line.fromSelf) line.clientMessageId else null
+            val ownMessageId = if (line.fromSelf) line.clientMessageId else null
             // Preroll phrases were added locally when spoken, typed lines when sent. Their echo is
             // matched by client message id, so they never appear twice.
-            if (ownPhrase != null && ownPhrase in prerollIds) continue
+            if (ownMessageId != null && ownMessageId in prerollIds) continue
             val existing = entries.firstOrNull { it.id == line.id }
             if (existing == null) {
                 entries += Entry(line.id, line.fromSelf, line.text, line.partial, t)
