@@ -228,7 +228,7 @@ class SozvAgentVoiceSession internal constructor(
     }
 
     /** Hang up: also ends the underlying call if it is the current one. */
-    fun end() = onMain { endWith("local-hangup") }
+    fun end() = onMain { endWith(SozvAgentVoice.REASON_LOCAL) }
 
     // ---- internal (manager) ----
 
@@ -734,7 +734,7 @@ class SozvAgentVoiceSession internal constructor(
             }
         }
         generation += 1 // the call belongs to the call screen now: orphan our callbacks
-        finishSession("call_screen", endCall = false)
+        finishSession(SozvAgentVoice.REASON_CALL_SCREEN, endCall = false)
     }
 
     /** A brand-new session supersedes this one. */
@@ -742,7 +742,7 @@ class SozvAgentVoiceSession internal constructor(
         if (isEnded) return
         generation += 1
         callId?.let { id -> if (!demo && SozvTenantCall.currentCallId == id) SozvTenantCall.end() }
-        finishSession("superseded")
+        finishSession(SozvAgentVoice.REASON_SUPERSEDED)
     }
 
     private fun switchToCallScreen() {
@@ -1018,7 +1018,7 @@ class SozvAgentVoiceSession internal constructor(
             }
             SozvAgentVoiceMachine.Effect.END_IDLE -> if (!demo) {
                 log.mark("idle_end")
-                endWith("idle")
+                endWith(SozvAgentVoice.REASON_IDLE)
             }
         }
     }
