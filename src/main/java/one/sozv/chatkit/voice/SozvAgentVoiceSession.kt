@@ -442,11 +442,11 @@ class SozvAgentVoiceSession internal constructor(
         val roomToken = current.roomToken ?: return
         val t = now()
         when (event) {
-            "agent_call_state" -> SozvAgentVoiceProtocol.callState(payload, roomToken)?.let {
+            SozvAgentVoiceProtocol.EVENT_CALL_STATE -> SozvAgentVoiceProtocol.callState(payload, roomToken)?.let {
                 if (it.state == "connected") log.markOnce("connected")
                 machine.onCallState(it.state, t)
             }
-            "agent_voice_state" -> SozvAgentVoiceProtocol.voiceState(payload, roomToken)?.let {
+            SozvAgentVoiceProtocol.EVENT_VOICE_STATE -> SozvAgentVoiceProtocol.voiceState(payload, roomToken)?.let {
                 machine.onVoiceState(it.state, it.text, t, it.full)
                 if (it.state == "speaking" && (it.full ?: it.text) != null) {
                     // Keep the newest spoken answer; its timestamp moves only for a new turn.
