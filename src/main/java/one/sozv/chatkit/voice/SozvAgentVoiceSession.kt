@@ -20,6 +20,7 @@ import one.sozv.chatkit.SozvChatSendListener
 import one.sozv.chatkit.SozvChatSendResult
 import one.sozv.chatkit.SozvForeground
 import one.sozv.chatkit.SozvSnippetAction
+import one.sozv.chatkit.SozvSnippetView
 import one.sozv.chatkit.call.NativeCallTalkLevel
 import one.sozv.chatkit.call.NativeCallTalkLevels
 import one.sozv.chatkit.call.NativeOngoingCallSource
@@ -764,7 +765,7 @@ class SozvAgentVoiceSession internal constructor(
     /**
      * Agent colour first, then args, then a fixed default.
      */
-    internal val accent: Int get() = agent.accentColor ?: args?.accentColor ?: 0xFF5A82EA.toInt()
+    internal val accent: Int get() = agent.accentColor ?: args?.accentColor ?: SozvSnippetView.DEFAULT_ACCENT
     internal val displayName: String
         get() = agent.name?.trim()?.takeIf { it.isNotEmpty() }
             ?: args?.contactName?.trim()?.takeIf { it.isNotEmpty() }
