@@ -14,6 +14,6 @@ internal class DeliverFallbackListener : SozvChatSendListener {
      * Only the error code is logged; nothing is retried or shown to the user here.
      */
     override fun onFailed(error: SozvChatSendError) {
-        Log.w("SozvAgentVoice", "send failed: ${error.code}")
+        Log.w(SozvAgentVoiceLog.TAG, "send failed: ${error.code}")
     }
 }

@@ -11,6 +11,6 @@ import one.sozv.chatkit.SozvChatSendResult
 internal class PrerollAckListener : SozvChatSendListener {
     override fun onSent(result: SozvChatSendResult) = Unit
     override fun onFailed(error: SozvChatSendError) {
-        Log.w("SozvAgentVoice", "preroll fallback failed: ${error.code}")
+        Log.w(SozvAgentVoiceLog.TAG, "preroll fallback failed: ${error.code}")
     }
 }

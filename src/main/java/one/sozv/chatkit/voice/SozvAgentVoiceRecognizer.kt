@@ -43,7 +43,7 @@ class SozvAgentVoiceRecognizer(context: Context, private val locale: String?) :
         }
         override fun onResults(results: Bundle?) = events.onFinal(best(results))
         override fun onError(error: Int) {
-          Log.i("SozvAgentVoice", "preroll recognizer error $error")
+          Log.i(SozvAgentVoiceLog.TAG, "preroll recognizer error $error")
           events.onError(error)
         }
         override fun onBeginningOfSpeech() {}
@@ -62,7 +62,7 @@ class SozvAgentVoiceRecognizer(context: Context, private val locale: String?) :
     // A throw here releases the instance, so the next press creates a new one.
     val started = runCatching { rec.startListening(intent) }
     started.onFailure {
-      Log.w("SozvAgentVoice", "preroll startListening failed: ${it.message}")
+      Log.w(SozvAgentVoiceLog.TAG, "preroll startListening failed: ${it.message}")
       release()
       events.onError(SpeechRecognizer.ERROR_CLIENT)
     }

@@ -364,7 +364,7 @@ class SozvAgentVoiceSession internal constructor(
         }
         // A throwing resolver counts as a failed resolution.
         runCatching { next.resolve(resolution) }.onFailure {
-            android.util.Log.w("SozvAgentVoice", "resolver failed", it)
+            Log.w(SozvAgentVoiceLog.TAG, "resolver failed", it)
             resolution.onFailed(it.message)
         }
     }
@@ -1076,7 +1076,7 @@ class SozvAgentVoiceSession internal constructor(
         main.removeCallbacks(ticker)
         unsubscribe()
         callId?.let { SozvAgentVoice.unregister(it, this) }
-        if (!endCall) Log.i("SozvAgentVoice", "voice handed to call screen callId=${callId}")
+        if (!endCall) Log.i(SozvAgentVoiceLog.TAG, "voice handed to call screen callId=${callId}")
         val activity = screen?.get()
         screen = null
         // Observers are told before the screen closes and before the listener hears ENDED.
