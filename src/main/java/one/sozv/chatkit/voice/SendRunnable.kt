@@ -20,7 +20,7 @@ internal class SendRunnable(
         )
         session.machine.onUserText(session.now())
         // Listener exceptions are caught so the send still proceeds.
-        session.listener?.let { runCatching { it.onTranscript("user", body, true) } }
+        session.listener?.let { runCatching { it.onTranscript(SozvAgentVoiceSession.ROLE_USER, body, true) } }
         val args = session.args
         if (args == null) {
             // No args yet: the trimmed text waits in queued.
