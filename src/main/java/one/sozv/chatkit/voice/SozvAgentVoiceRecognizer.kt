@@ -60,8 +60,7 @@ class SozvAgentVoiceRecognizer(context: Context, private val locale: String?) :
         .putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
         .putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, appContext.packageName)
     // A throw here releases the instance, so the next press creates a new one.
-    val started = runCatching { rec.startListening(intent) }
-    started.onFailure {
+    runCatching { rec.startListening(intent) }.onFailure {
       Log.w(SozvAgentVoiceLog.TAG, "preroll startListening failed: ${it.message}")
       release()
       events.onError(SpeechRecognizer.ERROR_CLIENT)
