@@ -440,7 +440,7 @@ class SozvAgentVoiceSession internal constructor(
 
     private fun onAgentEvent(event: String, payload: JSONObject?) {
         val current = args ?: return
-        val roomToken = current.roomToken ?: return
+        val roomToken = current.roomToken
         val t = now()
         when (event) {
             SozvAgentVoiceProtocol.EVENT_CALL_STATE -> SozvAgentVoiceProtocol.callState(payload, roomToken)?.let {
@@ -749,8 +749,7 @@ class SozvAgentVoiceSession internal constructor(
     private fun switchToCallScreen() {
         val id = callId ?: return
         // Host for the call screen: our own screen, else the foreground activity, else the app.
-        val activity = screen?.get() ?: SozvForeground.activity()
-        val host = activity ?: appContext
+        val host = screen?.get() ?: SozvForeground.activity() ?: appContext
         takeOverByCallScreen()
         NativeOngoingCallSource.restoreCallScreen(host, id)
     }
