@@ -20,6 +20,7 @@ import one.sozv.chatkit.SozvChatSendListener
 import one.sozv.chatkit.SozvChatSendResult
 import one.sozv.chatkit.SozvForeground
 import one.sozv.chatkit.SozvSnippetAction
+import one.sozv.chatkit.SozvSnippetView
 import one.sozv.chatkit.call.NativeCallTalkLevel
 import one.sozv.chatkit.call.NativeCallTalkLevels
 import one.sozv.chatkit.call.NativeOngoingCallSource
@@ -228,7 +229,7 @@ class SozvAgentVoiceSession internal constructor(
     }
 
     /** Hang up: also ends the underlying call if it is the current one. */
-    fun end() = onMain { endWith("local-hangup") }
+    fun end() = onMain { endWith(SozvAgentVoice.REASON_LOCAL) }
 
     // ---- internal (manager) ----
 
@@ -349,7 +350,7 @@ class SozvAgentVoiceSession internal constructor(
         val startGeneration = generation
         val once = AtomicBoolean(false)
         // Settles once; ignored after a retry moved the generation on.
-        val token = object : SozvAgentVoiceResolution {
+        val resolution = object : SozvAgentVoiceResolution {
             override fun onResolved(args: SozvTenantCallArgs) {
                 // Only the first outcome counts, whichever method the resolver calls.
                 if (!once.compareAndSet(false, true)) return
@@ -362,9 +363,9 @@ class SozvAgentVoiceSession internal constructor(
             }
         }
         // A throwing resolver counts as a failed resolution.
-        runCatching { next.resolve(token) }.onFailure {
-            android.util.Log.w("SozvAgentVoice", "resolver failed", it)
-            token.onFailed(it.message)
+        runCatching { next.resolve(resolution) }.onFailure {
+            Log.w(SozvAgentVoiceLog.TAG, "resolver failed", it)
+            resolution.onFailed(it.message)
         }
     }
 
@@ -439,14 +440,14 @@ class SozvAgentVoiceSession internal constructor(
 
     private fun onAgentEvent(event: String, payload: JSONObject?) {
         val current = args ?: return
-        val roomToken = current.roomToken ?: return
+        val roomToken = current.roomToken
         val t = now()
         when (event) {
-            "agent_call_state" -> SozvAgentVoiceProtocol.callState(payload, roomToken)?.let {
+            SozvAgentVoiceProtocol.EVENT_CALL_STATE -> SozvAgentVoiceProtocol.callState(payload, roomToken)?.let {
                 if (it.state == "connected") log.markOnce("connected")
                 machine.onCallState(it.state, t)
             }
-            "agent_voice_state" -> SozvAgentVoiceProtocol.voiceState(payload, roomToken)?.let {
+            SozvAgentVoiceProtocol.EVENT_VOICE_STATE -> SozvAgentVoiceProtocol.voiceState(payload, roomToken)?.let {
                 machine.onVoiceState(it.state, it.text, t, it.full)
                 if (it.state == "speaking" && (it.full ?: it.text) != null) {
                     // Keep the newest spoken answer; its timestamp moves only for a new turn.
@@ -576,12 +577,12 @@ class SozvAgentVoiceSession internal constructor(
     }
 
     private fun onPrerollAck(item: SozvAgentVoicePrerollOutbox.Item, ack: JSONObject?) {
-        val parsed = SozvAgentVoiceProtocol.chatSendAccepted(ack)
-        val fallback = outbox.settle(item, parsed)
-        if (parsed) {
+        val accepted = SozvAgentVoiceProtocol.chatSendAccepted(ack)
+        val retry = outbox.settle(item, accepted)
+        if (accepted) {
             log.markOnce("preroll_sent", "chars=${item.text.length}")
             log.mark("preroll_phrase_sent", "attempt=${item.attempts}")
-        } else if (fallback) {
+        } else if (retry) {
             log.mark("preroll_retry", "attempt=${item.attempts} error=${ack?.optString("error") ?: ""}")
             main.postDelayed({ flushPreroll() }, PREROLL_RETRY_MS)
             // The delayed flush resends this item, so no immediate flush follows.
@@ -734,7 +735,7 @@ class SozvAgentVoiceSession internal constructor(
             }
         }
         generation += 1 // the call belongs to the call screen now: orphan our callbacks
-        finishSession("call_screen", endCall = false)
+        finishSession(SozvAgentVoice.REASON_CALL_SCREEN, endCall = false)
     }
 
     /** A brand-new session supersedes this one. */
@@ -742,14 +743,13 @@ class SozvAgentVoiceSession internal constructor(
         if (isEnded) return
         generation += 1
         callId?.let { id -> if (!demo && SozvTenantCall.currentCallId == id) SozvTenantCall.end() }
-        finishSession("superseded")
+        finishSession(SozvAgentVoice.REASON_SUPERSEDED)
     }
 
     private fun switchToCallScreen() {
         val id = callId ?: return
         // Host for the call screen: our own screen, else the foreground activity, else the app.
-        val activity = screen?.get() ?: SozvForeground.activity()
-        val host = activity ?: appContext
+        val host = screen?.get() ?: SozvForeground.activity() ?: appContext
         takeOverByCallScreen()
         NativeOngoingCallSource.restoreCallScreen(host, id)
     }
@@ -764,7 +764,7 @@ class SozvAgentVoiceSession internal constructor(
     /**
      * Agent colour first, then args, then a fixed default.
      */
-    internal val accent: Int get() = agent.accentColor ?: args?.accentColor ?: 0xFF5A82EA.toInt()
+    internal val accent: Int get() = agent.accentColor ?: args?.accentColor ?: SozvSnippetView.DEFAULT_ACCENT
     internal val displayName: String
         get() = agent.name?.trim()?.takeIf { it.isNotEmpty() }
             ?: args?.contactName?.trim()?.takeIf { it.isNotEmpty() }
@@ -896,10 +896,10 @@ class SozvAgentVoiceSession internal constructor(
         val t = now()
         for (line in lines) {
             // Our own preroll phrases and typed lines are already in the list.
-            val ownPhrase = if (line.fromSelf) line.clientMessageId else null
+            val ownMessageId = if (line.fromSelf) line.clientMessageId else null
             // Preroll phrases were added locally when spoken, typed lines when sent. Their echo is
             // matched by client message id, so they never appear twice.
-            if (ownPhrase != null && ownPhrase in prerollIds) continue
+            if (ownMessageId != null && ownMessageId in prerollIds) continue
             val existing = entries.firstOrNull { it.id == line.id }
             if (existing == null) {
                 entries += Entry(line.id, line.fromSelf, line.text, line.partial, t)
@@ -1018,7 +1018,7 @@ class SozvAgentVoiceSession internal constructor(
             }
             SozvAgentVoiceMachine.Effect.END_IDLE -> if (!demo) {
                 log.mark("idle_end")
-                endWith("idle")
+                endWith(SozvAgentVoice.REASON_IDLE)
             }
         }
     }
@@ -1075,7 +1075,7 @@ class SozvAgentVoiceSession internal constructor(
         main.removeCallbacks(ticker)
         unsubscribe()
         callId?.let { SozvAgentVoice.unregister(it, this) }
-        if (!endCall) Log.i("SozvAgentVoice", "voice handed to call screen callId=${callId}")
+        if (!endCall) Log.i(SozvAgentVoiceLog.TAG, "voice handed to call screen callId=${callId}")
         val activity = screen?.get()
         screen = null
         // Observers are told before the screen closes and before the listener hears ENDED.
