@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 abstract class SozvSuspendConversationListDataSource : SozvConversationListDataSource {
 
     /** Scope, в котором запускаются загрузки. */
-    private val fallbackScope by lazy {
+    private val scope by lazy {
         // SupervisorJob keeps one failed load from cancelling the others. Main.immediate starts
         // loads on the main thread, so result callbacks run there.
         CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -32,7 +32,7 @@ abstract class SozvSuspendConversationListDataSource : SozvConversationListDataS
      * offset and limit are passed to loadClosedPage unchanged.
      */
     override fun loadClosed(offset: Int, limit: Int, result: SozvConversationListPageResult) {
-        fallbackScope.launch {
+        scope.launch {
             try {
                 val page = loadClosedPage(offset, limit)
                 result.success(page.items, page.hasMore)
@@ -45,7 +45,7 @@ abstract class SozvSuspendConversationListDataSource : SozvConversationListDataS
     }
 
     override fun load(result: SozvConversationListLoadResult) {
-        fallbackScope.launch {
+        scope.launch {
             try {
                 val snapshot = loadSnapshot()
                 result.success(snapshot)
