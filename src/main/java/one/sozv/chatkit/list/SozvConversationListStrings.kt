@@ -231,10 +231,10 @@ object SozvConversationListStrings {
         if (overrides == null || overrides.isEmpty()) return base
         // Blank or whitespace-only override values are dropped, so they can't wipe out a built-in
         // string. For example, mapping "retry" to " " leaves the translated "Retry" in place.
-        val published = overrides.filterValues { !it.isBlank() }
+        val nonBlank = overrides.filterValues { !it.isBlank() }
         // Override values take precedence over the dictionary on shared keys. Override keys the
         // dictionary lacks are added as they are.
-        return base + published
+        return base + nonBlank
     }
 
     private fun normalize(value: String?): String? {
