@@ -1,5 +1,3 @@
-@file:JvmName("SozvChatAgentUiKt")
-
 package one.sozv.chatkit
 
 /** Скрыта ли строка ленты: скрыта для агента или это системная строка ожидания. */
