@@ -21,10 +21,10 @@ internal object SozvChatHeadlessSend {
     fun validate(args: SozvChatArgs, text: String): SozvChatSendError? {
         // A null groupId counts as 0. Any positive group id rejects the send even when chatKind is
         // not "group".
-        if (args.chatKind == "group" || (args.groupId ?: 0L) > 0L) return SozvChatSendError("group_not_supported")
-        if (text.isBlank()) return SozvChatSendError("content_required")
+        if (args.chatKind == "group" || (args.groupId ?: 0L) > 0L) return SozvChatSendError(SozvChatSendError.GROUP_NOT_SUPPORTED)
+        if (text.isBlank()) return SozvChatSendError(SozvChatSendError.CONTENT_REQUIRED)
         // The checks run in order, so the first failing rule supplies the error code.
-        if (socketUrl(args) == null) return SozvChatSendError("invalid_socket_url")
+        if (socketUrl(args) == null) return SozvChatSendError(SozvChatSendError.INVALID_SOCKET_URL)
         return null
     }
 
@@ -91,7 +91,7 @@ internal object SozvChatHeadlessSend {
         // A missing array, an empty array, or a first element that is not an object are all
         // reported as a timeout.
         val payload = response?.firstOrNull() as? JSONObject
-            ?: return null to SozvChatSendError("send_timeout")
+            ?: return null to SozvChatSendError(SozvChatSendError.SEND_TIMEOUT)
         // An ack without an "ok" field counts as a failure.
         if (!payload.optBoolean("ok", false)) {
             return null to SozvChatSendError(

@@ -28,7 +28,7 @@ class SozvChatHeadlessSender(
                 // Once direct_chat_join has been emitted, connect errors are ignored. From then on
                 // the join timeout or the ack decides the outcome.
                 if (!joinRequested) {
-                    finish(error = SozvChatSendError("connect_failed", args.firstOrNull()?.toString()))
+                    finish(error = SozvChatSendError(SozvChatSendError.CONNECT_FAILED, args.firstOrNull()?.toString()))
                 }
             }
         }
@@ -54,7 +54,7 @@ class SozvChatHeadlessSender(
         // This timer covers connect, room join and chat join together. sendNow cancels it, so it
         // never overlaps the 30 s ack timer.
         cancelJoinTimer = clock.schedule(15_000L) {
-            if (!sent) finish(error = SozvChatSendError("join_timeout"))
+            if (!sent) finish(error = SozvChatSendError(SozvChatSendError.JOIN_TIMEOUT))
         }
         Log.i(TAG, "sendMessage: connect chatId=${args.chatId} compat=$compat clientMessageId=$clientMessageId")
         socket.connect()
@@ -97,7 +97,7 @@ class SozvChatHeadlessSender(
         cancelJoinTimer?.invoke()
         cancelJoinTimer = null
         cancelAckTimer = clock.schedule(30_000L) {
-            finish(error = SozvChatSendError("send_timeout"))
+            finish(error = SozvChatSendError(SozvChatSendError.SEND_TIMEOUT))
         }
         socket.emitWithAck("direct_chat_send", SozvChatHeadlessSend.sendPayload(args, text, clientMessageId)) { args ->
             clock.post {
@@ -125,7 +125,7 @@ class SozvChatHeadlessSender(
             Log.i(TAG, "sendMessage: sent chatId=${args.chatId} messageId=${result.messageId} duplicate=${result.duplicate}")
             runCatching { l.onSent(result) }.onFailure { Log.w(TAG, "sendMessage onSent failed", it) }
         } else {
-            val err = error ?: SozvChatSendError("send_timeout")
+            val err = error ?: SozvChatSendError(SozvChatSendError.SEND_TIMEOUT)
             Log.w(TAG, "sendMessage: failed chatId=${args.chatId} code=${err.code}")
             runCatching { l.onFailed(err) }.onFailure { Log.w(TAG, "sendMessage onFailed failed", it) }
         }
@@ -163,7 +163,7 @@ class SozvChatHeadlessSender(
                 val url = SozvChatHeadlessSend.socketUrl(args)!!
                 SocketIoSendSocket(url, token)
             }.getOrElse { err ->
-                clock.post { listener.onFailed(SozvChatSendError("invalid_socket_url", err.message)) }
+                clock.post { listener.onFailed(SozvChatSendError(SozvChatSendError.INVALID_SOCKET_URL, err.message)) }
                 return
             }
             clock.post {
