@@ -22,8 +22,8 @@ class SozvChatHeadlessSender(
     private var cancelAckTimer: (() -> Unit)? = null
 
     fun begin() {
-        socket.on("connect") { clock.post { didConnect() } }
-        socket.on("connect_error") { args ->
+        socket.on(SozvChatSendSocket.EVENT_CONNECT) { clock.post { didConnect() } }
+        socket.on(SozvChatSendSocket.EVENT_CONNECT_ERROR) { args ->
             clock.post {
                 // Once direct_chat_join has been emitted, connect errors are ignored. From then on
                 // the join timeout or the ack decides the outcome.
@@ -53,7 +53,7 @@ class SozvChatHeadlessSender(
 
         // This timer covers connect, room join and chat join together. sendNow cancels it, so it
         // never overlaps the 30 s ack timer.
-        cancelJoinTimer = clock.schedule(15_000L) {
+        cancelJoinTimer = clock.schedule(SozvChatHeadlessSend.JOIN_TIMEOUT_MS) {
             if (!sent) finish(error = SozvChatSendError(SozvChatSendError.JOIN_TIMEOUT))
         }
         Log.i(TAG, "sendMessage: connect chatId=${args.chatId} compat=$compat clientMessageId=$clientMessageId")
@@ -96,7 +96,7 @@ class SozvChatHeadlessSender(
         sent = true
         cancelJoinTimer?.invoke()
         cancelJoinTimer = null
-        cancelAckTimer = clock.schedule(30_000L) {
+        cancelAckTimer = clock.schedule(SozvChatHeadlessSend.ACK_TIMEOUT_MS) {
             finish(error = SozvChatSendError(SozvChatSendError.SEND_TIMEOUT))
         }
         socket.emitWithAck("direct_chat_send", SozvChatHeadlessSend.sendPayload(args, text, clientMessageId)) { args ->
