@@ -49,7 +49,7 @@ class SozvAgentQuickBarEvent internal constructor(
         internal fun compose(agentId: String): SozvAgentQuickBarEvent =
             SozvAgentQuickBarEvent(
                 agentId = agentId,
-                kind = "compose",
+                kind = KIND_COMPOSE,
                 text = null,
                 suggestionId = null,
                 initialAction = SozvChatInitialAction.compose(),
@@ -92,16 +92,12 @@ class SozvAgentQuickBarEvent internal constructor(
         internal fun call(agentId: String): SozvAgentQuickBarEvent =
             SozvAgentQuickBarEvent(
                 agentId = agentId,
-                kind = "call",
+                kind = KIND_CALL,
                 text = null,
                 suggestionId = null,
                 initialAction = SozvChatInitialAction.call(),
             )
 
-        /**
-         * compose() and call() write literal strings, not these constants, so the two must be kept
-         * in step.
-         */
         const val KIND_CALL = "call"
         const val KIND_COMPOSE = "compose"
         const val KIND_DICTATION = "dictation"
