@@ -79,7 +79,7 @@ internal class SozvLiveMapPanel(context: Context) : FrameLayout(context) {
         })
         // The 24dp margin equals OVERLAP_DP, so the grab zone starts right below the clipped band.
         addView(handleZone, LayoutParams(LayoutParams.MATCH_PARENT, dp(44f).toInt(), Gravity.TOP).apply {
-            topMargin = dp(24f).toInt()
+            topMargin = dp(OVERLAP_DP).toInt()
         })
         handleZone.setOnTouchListener { _, e -> onHandleTouch(e) }
 
@@ -142,7 +142,7 @@ internal class SozvLiveMapPanel(context: Context) : FrameLayout(context) {
      */
     fun heightFor(d: Detent): Int {
         val content = when (d) {
-            Detent.COLLAPSED -> dp(58f).toInt()
+            Detent.COLLAPSED -> dp(COLLAPSED_DP).toInt()
             Detent.MEDIUM -> max(dp(220f).toInt(), (containerHeight * 0.38f).toInt())
             Detent.LARGE -> (containerHeight * 0.68f).toInt()
         }
