@@ -105,7 +105,7 @@ class SozvMinimizedCall @JvmOverloads constructor(
         strip.view.visibility = View.GONE
         floatingCall.view.visibility = View.GONE
         host.addView(strip.view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP))
-        host.addView(floatingCall.view, FrameLayout.LayoutParams(dp(214f), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
+        host.addView(floatingCall.view, FrameLayout.LayoutParams(dp(SozvFloatingCall.WIDTH_DP), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
             topMargin = dp(96f)
             marginEnd = dp(12f)
         })
