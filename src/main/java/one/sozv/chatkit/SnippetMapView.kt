@@ -28,7 +28,7 @@ internal class SnippetMapView(context: Context) : View(context) {
     private var pointA: SozvSnippet.Point? = null
     private var pointB: SozvSnippet.Point? = null
     private var road: List<Pair<Double, Double>>? = null // (lat, lon)
-    private var maxZoom = 15
+    private var maxZoom = SozvSnippetMaps.DEFAULT_ZOOM
     private var accent = SozvSnippetView.DEFAULT_ACCENT
     private var onAccent = Color.WHITE
     private var dark = false
@@ -61,7 +61,7 @@ internal class SnippetMapView(context: Context) : View(context) {
         // A path with fewer than two points is dropped, so onDraw falls back to the dashed A–B
         // line.
         road = sn.route?.path?.takeIf { it.size >= 2 }
-        maxZoom = sn.map?.zoom ?: 15
+        maxZoom = sn.map?.zoom ?: SozvSnippetMaps.DEFAULT_ZOOM
         this.accent = accent
         this.onAccent = onAccent
         this.dark = dark
