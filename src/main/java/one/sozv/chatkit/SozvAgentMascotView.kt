@@ -88,8 +88,8 @@ class SozvAgentMascotView : View {
         }
 
         private val mascot = SozvAgentMascotDrawable(context, SozvAgentMascotMetrics.DEFAULT_ACCENT)
-        private var hostBitmap: android.graphics.Bitmap? = null
-        private var avatarBitmap: android.graphics.Bitmap? = null
+        private var hostBitmap: Bitmap? = null
+        private var avatarBitmap: Bitmap? = null
         private val avatarPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG or android.graphics.Paint.FILTER_BITMAP_FLAG)
         private val avatarBorder =
             android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { style = android.graphics.Paint.Style.STROKE }
@@ -150,7 +150,7 @@ class SozvAgentMascotView : View {
 
             avatarBorder.color = ColorUtils.setAlphaComponent(
                 mascot.accent,
-                one.sozv.chatkit.SozvAgentMascotMetrics.BORDER_ALPHA,
+                SozvAgentMascotMetrics.BORDER_ALPHA,
             )
             avatarBorder.strokeWidth = metrics.borderWidth
             val inset = metrics.borderWidth / 2f
@@ -187,7 +187,7 @@ class SozvAgentMascotView : View {
 
                 fun avatarUrl(value: String?) = apply { avatarUrl = value }
 
-                fun avatarBitmap(value: android.graphics.Bitmap?) = apply { avatarBitmap = value }
+                fun avatarBitmap(value: Bitmap?) = apply { avatarBitmap = value }
 
                 /**
                  * Goes through the view's setters, so an unknown shape becomes a circle and a

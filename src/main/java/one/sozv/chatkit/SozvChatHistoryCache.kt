@@ -36,14 +36,14 @@ object SozvChatHistoryCache {
     fun read(context: Context, userId: Long, chatId: String): JSONArray? = runCatching {
         val f = file(context, userId, chatId) ?: return@runCatching null
         if (!f.isFile) return@runCatching null
-        val arr = org.json.JSONArray(f.readText())
+        val arr = JSONArray(f.readText())
         // An empty array counts as no cache.
         if (arr.length() <= 0) null else arr
     }.onFailure { Log.w(TAG, "read failed", it) }.getOrNull()
 
     /** Заменяет кэш последними [MAX] сообщениями свежей истории (массив, новейшие последними). */
     fun writeHistory(context: Context, userId: Long, chatId: String, messages: JSONArray) {
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         // Keeps the tail. For 100 messages this copies indices 60..99; for 10 it copies 0..9.
         for (i in (messages.length() - MAX).coerceAtLeast(0) until messages.length()) {
             messages.opt(i)?.let(arr::put)
@@ -59,7 +59,7 @@ object SozvChatHistoryCache {
         // The read-modify-write runs on the single io thread, so it is ordered against
         // writeHistory and other upserts.
         io.execute {
-            val current = read(appContext, userId, chatId) ?: org.json.JSONArray()
+            val current = read(appContext, userId, chatId) ?: JSONArray()
             val list = mutableListOf<JSONObject>()
             var replaced = false
             for (i in 0 until current.length()) {
@@ -75,21 +75,21 @@ object SozvChatHistoryCache {
             // Sorted by ascending id, so takeLast keeps the 40 highest ids. Entries without an id
             // sort first as 0.
             list.sortBy { it.optLong("id", 0L) }
-            val arr = org.json.JSONArray()
+            val arr = JSONArray()
             for (item in list.takeLast(MAX)) arr.put(item)
             writeNow(appContext, userId, chatId, arr)
         }
     }
 
-    private fun save(context: Context, userId: Long, chatId: String, messages: org.json.JSONArray) {
+    private fun save(context: Context, userId: Long, chatId: String, messages: JSONArray) {
         val appContext = context.applicationContext
         // A copy made through a string means later changes to the caller's array don't reach the
         // queued write.
-        val copy = org.json.JSONArray(messages.toString())
+        val copy = JSONArray(messages.toString())
         io.execute { writeNow(appContext, userId, chatId, copy) }
     }
 
-    private fun writeNow(context: Context, userId: Long, chatId: String, messages: org.json.JSONArray) {
+    private fun writeNow(context: Context, userId: Long, chatId: String, messages: JSONArray) {
         runCatching {
             val f = file(context, userId, chatId) ?: return@runCatching
             f.parentFile?.mkdirs()

@@ -30,7 +30,7 @@ object SozvLiveLocationSharing {
         val socket: Socket,
         var ready: Boolean,
         var lastSentAt: Long,
-        var onFirstFix: ((android.location.Location) -> Unit)?
+        var onFirstFix: ((Location) -> Unit)?
     )
 
     private val main = Handler(Looper.getMainLooper())
@@ -38,7 +38,7 @@ object SozvLiveLocationSharing {
     private val showcase = HashMap<String, SozvLiveOutgoing>()
     private val listeners = linkedSetOf<() -> Unit>()
     private var locationManager: LocationManager? = null
-    private var lastLocation: android.location.Location? = null
+    private var lastLocation: Location? = null
     private var ticking = false
 
     fun key(currentUserId: Long, contactUserId: Long): String = "$currentUserId:$contactUserId"
@@ -90,7 +90,7 @@ object SozvLiveLocationSharing {
         durationMs: Long?,
         destLat: Double? = null,
         destLon: Double? = null,
-        onFirstFix: ((android.location.Location) -> Unit)? = null
+        onFirstFix: ((Location) -> Unit)? = null
     ) {
         if (!isSupported(snapshot)) return
         val k = key(snapshot)
@@ -269,7 +269,7 @@ object SozvLiveLocationSharing {
         notifyChanged()
     }
 
-    private fun handle(location: android.location.Location) {
+    private fun handle(location: Location) {
         lastLocation = location
         sessions.values.toList().forEach { session ->
             session.state = withEta(
@@ -293,13 +293,13 @@ object SozvLiveLocationSharing {
         val lon = state.lon
         if (dlat == null || dlon == null || lat == null || lon == null) return state
         val results = FloatArray(1)
-        android.location.Location.distanceBetween(lat, lon, dlat, dlon, results)
+        Location.distanceBetween(lat, lon, dlat, dlon, results)
         // 30 km/h ≈ 8.33 m/s, times a roundness factor (+35%).
         return state.copy(etaSeconds = (results[0] * 1.35f / 8.333333f).roundToInt())
     }
 
     private val locationListener = object : LocationListener {
-        override fun onLocationChanged(location: android.location.Location) {
+        override fun onLocationChanged(location: Location) {
             // All session state is read and written on the main thread.
             main.post { handle(location) }
         }

@@ -205,7 +205,7 @@ object SozvSnippetDetailSheet {
         }
 
         private fun showFullScreen() {
-            val fill = android.graphics.Color.parseColor(if (isDark) "#14131C" else "#F2F4F8")
+            val fill = Color.parseColor(if (isDark) "#14131C" else "#F2F4F8")
             val root =
                 LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
@@ -274,7 +274,7 @@ object SozvSnippetDetailSheet {
                 LinearLayout.LayoutParams(-1, 0, 1f),
             )
             footer.background =
-                GradientDrawable().apply { setColor(if (isDark) android.graphics.Color.parseColor("#1C1B26") else Color.WHITE) }
+                GradientDrawable().apply { setColor(if (isDark) Color.parseColor("#1C1B26") else Color.WHITE) }
             root.addView(View(activity).apply { setBackgroundColor(p.divider) }, LinearLayout.LayoutParams(-1, dp(1)))
             root.addView(footer, LinearLayout.LayoutParams(-1, -2))
             // Insets replace the fixed paddings below. With a 24px status bar, the header top
@@ -330,7 +330,7 @@ object SozvSnippetDetailSheet {
                     ImageView(activity).apply {
                         setImageResource(icon)
                         imageTintList = ColorStateList.valueOf(p.primary)
-                        importantForAccessibility = android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO
+                        importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                     },
                     FrameLayout.LayoutParams(dp(16), dp(16), Gravity.CENTER),
                 )
@@ -513,7 +513,7 @@ object SozvSnippetDetailSheet {
                 background =
                     GradientDrawable().apply {
                         shape = GradientDrawable.OVAL
-                        setColor(if (isDark) android.graphics.Color.parseColor("#2A2937") else Color.WHITE)
+                        setColor(if (isDark) Color.parseColor("#2A2937") else Color.WHITE)
                         setStroke(dp(1), p.buttonStroke)
                     }
                 elevation = dp(3).toFloat()
@@ -525,7 +525,7 @@ object SozvSnippetDetailSheet {
                     ImageView(activity).apply {
                         setImageResource(R.drawable.ic_native_xmark)
                         imageTintList = ColorStateList.valueOf(p.primary)
-                        importantForAccessibility = android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO
+                        importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                     },
                     FrameLayout.LayoutParams(dp(14), dp(14), Gravity.CENTER),
                 )
