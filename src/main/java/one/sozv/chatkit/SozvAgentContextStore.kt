@@ -192,7 +192,7 @@ class SozvAgentContextStore(
                     out.append('{')
                     // Keys are sorted, so the order of keys in the JSON does not affect the
                     // comparison.
-                    for (key in value.keys().asSequence().map { it.toString() }.sorted()) {
+                    for (key in value.keys().asSequence().sorted()) {
                         out.append(JSONObject.quote(key)).append(':')
                         canonical(value.opt(key), out)
                         out.append(',')

@@ -42,8 +42,7 @@ object SozvMessageText {
         // A missing `texts` entry, or one that is not an object, yields an empty map.
         val map = jsonObject(metadata)?.opt("texts")?.let { jsonObject(it) } ?: return emptyMap()
         val result = LinkedHashMap<String, String>()
-        for (rawKey in map.keys()) {
-            val key = rawKey as? String ?: continue
+        for (key in map.keys()) {
             // Non-string values such as numbers or nested objects are skipped.
             val v = map.opt(key) as? String ?: continue
             result[key] = v
