@@ -21,18 +21,18 @@ data class SozvChatPreviousMessage(
     companion object {
         @JvmStatic
         fun fromJson(json: JSONObject?): SozvChatPreviousMessage? {
-            val obj = json ?: return null
+            json ?: return null
             // optString on a JSON null yields the text "null", so the isNull guard keeps that from
             // becoming message text.
-            val text = obj.optString("text").takeIf { !obj.isNull("text") }?.trim().orEmpty()
+            val text = json.optString("text").takeIf { !json.isNull("text") }?.trim().orEmpty()
             // Messages with missing or blank text are dropped.
             if (text.isEmpty()) return null
             return SozvChatPreviousMessage(
-                id = obj.optNonBlank("id").orEmpty(),
+                id = json.optNonBlank("id").orEmpty(),
                 text = text,
-                senderName = obj.optNonBlank("senderName"),
-                isMine = obj.optBoolean("isMine", false),
-                createdAt = obj.optNonBlank("createdAt"),
+                senderName = json.optNonBlank("senderName"),
+                isMine = json.optBoolean("isMine", false),
+                createdAt = json.optNonBlank("createdAt"),
             )
         }
 

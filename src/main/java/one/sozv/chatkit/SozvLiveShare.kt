@@ -43,21 +43,21 @@ data class SozvLiveShare(
     companion object {
         /** Parse a share payload keyed by `userId`. Null when malformed. */
         fun parse(payload: JSONObject?, now: Long = System.currentTimeMillis()): Pair<Long, SozvLiveShare?>? {
-            val p = payload ?: return null
+            payload ?: return null
             // A missing or non-positive userId rejects the whole payload (null), unlike `peerId to
             // null`.
-            val peerId = p.optLong("userId", 0L).takeIf { it > 0 } ?: return null
+            val peerId = payload.optLong("userId", 0L).takeIf { it > 0 } ?: return null
             // active == false means the peer stopped sharing: map them to no share.
-            if (p.has("active") && !p.optBoolean("active", true)) {
+            if (payload.has("active") && !payload.optBoolean("active", true)) {
                 return peerId to null
             }
-            val lat = p.optDouble("lat", Double.NaN)
-            val lon = p.optDouble("lon", Double.NaN)
+            val lat = payload.optDouble("lat", Double.NaN)
+            val lon = payload.optDouble("lon", Double.NaN)
             // Missing or non-numeric coordinates come back as NaN and are rejected, as are
             // out-of-range values.
             if (lat.isNaN() || lon.isNaN() || abs(lat) > 90.0 || abs(lon) > 180.0) return null
 
-            val dest = p.optJSONObject("dest")
+            val dest = payload.optJSONObject("dest")
             val destLat = dest?.optDouble("lat", Double.NaN)?.takeIf { !it.isNaN() }
             val destLon = dest?.optDouble("lon", Double.NaN)?.takeIf { !it.isNaN() }
             // A route needs both destination coordinates; if only one is present, both are
@@ -68,12 +68,12 @@ data class SozvLiveShare(
                 userId = peerId,
                 lat = lat,
                 lon = lon,
-                heading = p.optDouble("heading", Double.NaN).takeIf { !it.isNaN() },
+                heading = payload.optDouble("heading", Double.NaN).takeIf { !it.isNaN() },
                 route = hasDest,
                 destLat = if (hasDest) destLat else null,
                 destLon = if (hasDest) destLon else null,
-                etaSeconds = if (p.has("etaSeconds") && !p.isNull("etaSeconds")) p.optInt("etaSeconds") else null,
-                expiresAt = if (p.has("expiresAt") && !p.isNull("expiresAt")) p.optLong("expiresAt") else null,
+                etaSeconds = if (payload.has("etaSeconds") && !payload.isNull("etaSeconds")) payload.optInt("etaSeconds") else null,
+                expiresAt = if (payload.has("expiresAt") && !payload.isNull("expiresAt")) payload.optLong("expiresAt") else null,
                 receivedAt = now,
             )
             // Already expired -> nothing to show.
