@@ -601,15 +601,14 @@ class NativeDirectChatActivity : Activity() {
     // ---- socket ----
 
     private fun connect() {
-        val s0 = snapshot
-        val session = SozvChatSocketSession.current(if (s0.isCompatRoomMode) null else s0.currentUserId)
+        val session = SozvChatSocketSession.current(if (snapshot.isCompatRoomMode) null else snapshot.currentUserId)
         val options = IO.Options().apply {
             transports = arrayOf("websocket")
             forceNew = true
             SozvChatSocketSession.applyTo(this, session)
         }
-        val s = runCatching { IO.socket(s0.socketUrl, options) }
-            .onFailure { Log.w(TAG, "socket url ${s0.socketUrl}", it) }.getOrNull() ?: return
+        val s = runCatching { IO.socket(snapshot.socketUrl, options) }
+            .onFailure { Log.w(TAG, "socket url ${snapshot.socketUrl}", it) }.getOrNull() ?: return
         socket = s
         fun on(event: String, handle: (JSONObject?) -> Unit) {
             s.on(event) { a -> main.post { if (socket === s) handle(a.firstOrNull() as? JSONObject) } }
