@@ -34,7 +34,7 @@ class SozvCallChrome(
 
     /** Views whose description or text follows the current language. */
     private val labels = mutableMapOf<android.view.View, String>()
-    private val texts = mutableMapOf<android.widget.TextView, Pair<String, (String) -> String>>()
+    private val texts = mutableMapOf<TextView, Pair<String, (String) -> String>>()
     private var labelsLanguage: String? = null
 
     fun label(view: android.view.View, key: String) {
@@ -42,7 +42,7 @@ class SozvCallChrome(
         view.contentDescription = t(key)
     }
 
-    fun labelText(view: android.widget.TextView, key: String, format: (String) -> String = { it }) {
+    fun labelText(view: TextView, key: String, format: (String) -> String = { it }) {
         texts[view] = key to format
         view.text = format(t(key))
     }
