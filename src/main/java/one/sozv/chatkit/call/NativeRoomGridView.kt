@@ -10,7 +10,6 @@ class NativeRoomGridView(
 ) : FrameLayout(context) {
     private val tiles = linkedMapOf<String, NativeRoomTileView>()
     private val gap = dpf(context, 10f)
-        .toInt()
 
     private var order: List<String> = emptyList()
 
@@ -45,7 +44,7 @@ class NativeRoomGridView(
 
     fun updateSpeaking(levels: Map<String, Double>) {
         // A tile counts as speaking above level 0.3; a key missing from the map counts as silent.
-        tiles.forEach { (key, tile) -> tile.setSpeaking((levels[key] ?: 0.0) > 0.3) }
+        tiles.forEach { (key, tile) -> tile.setSpeaking((levels[key] ?: 0.0) > NativeRoomPalette.SPEAKING_LEVEL) }
     }
 
     fun release() {

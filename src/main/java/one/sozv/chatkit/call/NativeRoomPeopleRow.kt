@@ -44,7 +44,7 @@ class NativeRoomPeopleRow(context: Context, private val onSelect: (String?) -> U
             // The everyone entry is active only when nothing is selected.
             val active = if (peer == null) selected == null else selected == peer
             // Only a level above 0.30 counts as speaking. A missing level counts as 0.
-            val speaking = peer?.let { (levels[it] ?: 0.0) > 0.30 } == true
+            val speaking = peer?.let { (levels[it] ?: 0.0) > NativeRoomPalette.SPEAKING_LEVEL } == true
             val accent = person?.color ?: Color.parseColor("#9DB9FF")
             val avatar = if (peer == null && active) Color.WHITE else ColorUtils.blendARGB(Color.parseColor("#1D2A48"), accent, .30f)
             // The selection outline takes priority over the speaking outline.
