@@ -103,7 +103,7 @@ internal object SozvAgentCallScreen {
             ?: Color.parseColor("#5A82EA")
         val role = agent.subtitle ?: SozvAgentStrings.t(locale, "call_agent_status")
         val status = SozvAgentStrings.t(locale, statusKey(state.isConnected, remoteLevel))
-        val text = SpannableStringBuilder().apply {
+        return SpannableStringBuilder().apply {
             append("$role · ")
             // The role and separator are white at alpha 184 of 255.
             setSpan(
@@ -134,7 +134,6 @@ internal object SozvAgentCallScreen {
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,
             )
         }
-        return text
     }
 
     fun attachTranscriptCardBelow(anchor: View): SozvCallTranscriptCardView? {

@@ -55,7 +55,7 @@ object SozvAudioRoutes {
         val state = states[id] ?: return false
         // Only a route in the call's available list can be selected; an unknown routeId dispatches
         // nothing.
-        val route = state.available?.firstOrNull { it.id == routeId } ?: return false
+        val route = state.available.firstOrNull { it.id == routeId } ?: return false
         // True means the action was sent to the host, not that the route has already changed.
         SozvCallKit.host.onControlAction(context, SozvAudioRoutePolicy.action(route), id)
         return true
