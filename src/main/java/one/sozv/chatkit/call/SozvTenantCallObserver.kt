@@ -86,7 +86,7 @@ object SozvTenantCallObserver {
     }
 
     internal fun onAgentEvent(action: String, payload: JSONObject) {
-        if (action != "agent_snippet") return
+        if (action != SozvAgentCallSnippetFeed.ACTION) return
         val event = SozvAgentSnippetEvent.fromPayload(payload) ?: return
         val token = event.roomToken?.trim().orEmpty()
         if (token.isEmpty()) return
@@ -194,7 +194,7 @@ object SozvTenantCallObserver {
     private fun notifyRoom(room: Room) {
         // Listeners are copied under the lock; state is built and delivered outside it, and one
         // failing listener does not stop the rest.
-        val (listeners, _) = synchronized(lock) { room.listeners.toList() to Unit }
+        val listeners = synchronized(lock) { room.listeners.toList() }
         if (listeners.isEmpty()) return
         val state = stateOf(room)
         onMain {
