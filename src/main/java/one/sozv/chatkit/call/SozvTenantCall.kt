@@ -324,19 +324,19 @@ object SozvTenantCall {
         transport.start(object : SozvTenantTransport.Callbacks {
             override fun onConnected() {
                 transport.emit(
-                    "external_join_room",
+                    SozvTenantProtocol.EVENT_JOIN_ROOM,
                     SozvTenantProtocol.joinPayload(args).put("watch", true).put("standby", true),
                 )
             }
 
             override fun onEvent(event: String, payload: JSONObject?) {
                 when (event) {
-                    "external_call_answered_elsewhere" -> mainHandler.post { dismissRinging(id, "answered_elsewhere") }
-                    "external_room_ended" -> mainHandler.post {
+                    SozvTenantProtocol.EVENT_ANSWERED_ELSEWHERE -> mainHandler.post { dismissRinging(id, SozvTenantProtocol.ANSWERED_ELSEWHERE_REASON) }
+                    SozvTenantProtocol.EVENT_ROOM_ENDED -> mainHandler.post {
                         val reason = SozvTenantProtocol.text(payload, "reason")
                         dismissRinging(id, reason ?: "ended")
                     }
-                    "external_join_success" -> {
+                    SozvTenantProtocol.EVENT_JOIN_SUCCESS -> {
                         // The watch join itself is confirmed too; only a non-watch join ends the watch.
                         if (payload?.optBoolean("watch", false) != true) {
                             stopRingWatch(true)
@@ -357,7 +357,7 @@ object SozvTenantCall {
         ringWatch = null
         if (sendLeave) {
             // Leave and close are wrapped, so teardown never throws.
-            runCatching { transport.emit("external_leave_room", JSONObject()) }
+            runCatching { transport.emit(SozvTenantProtocol.EVENT_LEAVE_ROOM, JSONObject()) }
         }
         runCatching { transport.close() }
     }
@@ -609,7 +609,7 @@ object SozvTenantCall {
                 val deliver: (JSONObject) -> Unit = { message ->
                     snippets.event(message)?.let { snippet ->
                         mainHandler.post {
-                            SozvChatKit.emitAgentEvent("agent_snippet", snippet)
+                            SozvChatKit.emitAgentEvent(SozvAgentCallSnippetFeed.ACTION, snippet)
                         }
                     }
                 }
@@ -680,7 +680,7 @@ object SozvTenantCall {
         // is sent from here.
         ringWatch?.let { watch ->
             runCatching {
-                watch.emit("external_call_finish", JSONObject().put("reason", "declined"))
+                watch.emit(SozvTenantProtocol.EVENT_CALL_FINISH, JSONObject().put("reason", "declined"))
             }
         }
         // No leave is sent because the finish message already went out; the stopRingWatch inside

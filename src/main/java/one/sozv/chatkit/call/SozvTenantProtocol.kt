@@ -72,8 +72,8 @@ object SozvTenantProtocol {
         EVENT_CHAT_MESSAGE,
         EVENT_ANSWERED_ELSEWHERE,
         EVENT_PEER_MEDIA_STATE,
-        "direct_chat_history",
-        "direct_chat_message",
+        SozvAgentCallHistory.EVENT_HISTORY,
+        SozvAgentCallHistory.EVENT_MESSAGE,
         EVENT_AGENT_CALL_STATE,
         EVENT_AGENT_VOICE_STATE,
     ) + SozvGroupProtocol.INCOMING_EVENTS + SozvDeskTransferProtocol.INCOMING_EVENTS
