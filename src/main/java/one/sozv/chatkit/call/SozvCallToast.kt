@@ -25,9 +25,8 @@ object SozvCallToast {
     private const val DURATION_MS = 4000L
 
     fun showEnded(name: String, durationSec: Long, onCallBack: (() -> Unit)?) {
-        // This literal is the same string as ENDED_TITLE and is used as a translation key, not as
-        // display text.
-        showEnded(name, durationSec, "Call ended", onCallBack)
+        // ENDED_TITLE is used as a translation key, not as display text.
+        showEnded(name, durationSec, ENDED_TITLE, onCallBack)
     }
 
     // The title key lets the caller say who ended the call (e.g. PEER_ENDED_TITLE).
