@@ -94,28 +94,28 @@ internal object NativeCallMerge {
     fun merge(context: Context, active: NativeCallScreenSnapshot?, held: NativeCallScreenSnapshot?) {
         // The locale comes from the active screen only, whichever kind of call it is.
         val locale = active?.callMeta?.locale
-        val pl = plan(active, held)
-        if (pl == null) {
+        val plan = plan(active, held)
+        if (plan == null) {
             notice(context, NativeCallL10n.t("Calls can be merged when one of them is a room", locale), isError = true)
             return
         }
         Thread {
             // Any thrown exception becomes the "network" code, so error is null only when invite
             // itself reports success.
-            val error = runCatching { invite(pl) }
-                .onFailure { Log.w(TAG, "invite failed room=${pl.roomCallId}", it) }
+            val error = runCatching { invite(plan) }
+                .onFailure { Log.w(TAG, "invite failed room=${plan.roomCallId}", it) }
                 .getOrElse { "network" }
-            Log.i(TAG, "merge room=${pl.roomCallId} direct=${pl.directCallId} error=$error")
+            Log.i(TAG, "merge room=${plan.roomCallId} direct=${plan.directCallId} error=$error")
             mainHandler.post {
                 if (error == null) {
                     notice(
                         context,
-                        NativeCallL10n.t("Invitation sent to {name}", locale).replace("{name}", pl.inviteName),
+                        NativeCallL10n.t("Invitation sent to {name}", locale).replace("{name}", plan.inviteName),
                         isError = false,
                     )
                     // The direct call is ended only after the server confirmed the invite, so a
                     // failed invite leaves both calls running.
-                    SozvCallRuntime.endCall(pl.directCallId, "local-merge")
+                    SozvCallRuntime.endCall(plan.directCallId, "local-merge")
                 } else {
                     // Only two server codes get specific text; "network", "http_<status>" and any
                     // other code share the generic message.
@@ -123,7 +123,7 @@ internal object NativeCallMerge {
                         "call_invite_room_full" -> NativeCallL10n.t("The call is full", locale)
                         "call_invite_already_in_call" ->
                             NativeCallL10n.t("{name} is already on the call", locale)
-                                .replace("{name}", pl.inviteName)
+                                .replace("{name}", plan.inviteName)
                         else -> NativeCallL10n.t("Could not invite to the call", locale)
                     }
                     notice(context, message, isError = true)
@@ -133,11 +133,11 @@ internal object NativeCallMerge {
     }
 
     /** Null on success, else the server error code (or "http_<status>"). */
-    private fun invite(pl: Plan): String? {
+    private fun invite(plan: Plan): String? {
         // The room id is URL-encoded as a path segment. Trailing slashes on the base are trimmed,
         // so the path joins with a single slash.
-        val url = URL(pl.apiBaseUrl.trimEnd('/') + "/api/calls/" +
-            URLEncoder.encode(pl.roomCallId, "UTF-8") + "/invite")
+        val url = URL(plan.apiBaseUrl.trimEnd('/') + "/api/calls/" +
+            URLEncoder.encode(plan.roomCallId, "UTF-8") + "/invite")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.connectTimeout = 15_000
@@ -147,9 +147,9 @@ internal object NativeCallMerge {
         conn.setRequestProperty("Accept", "application/json")
         // Let the chat kit decorate the request before it is sent.
         SozvChatKit.decorateConnection(conn)
-        val body = JSONObject().put("targetUserId", pl.inviteUserId)
-        pl.currentUserId?.let { body.put("currentUserId", it) }
-        pl.telegramId?.takeIf { it.isNotBlank() }?.let { body.put("telegramId", it) }
+        val body = JSONObject().put("targetUserId", plan.inviteUserId)
+        plan.currentUserId?.let { body.put("currentUserId", it) }
+        plan.telegramId?.takeIf { it.isNotBlank() }?.let { body.put("telegramId", it) }
         // The writer is closed by use before responseCode is read, so the body is complete when
         // the response is awaited.
         OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body.toString()) }
