@@ -61,12 +61,12 @@ object NativeRoomModerationStore {
     }
 
     fun apply(state: NativeCallScreenSnapshot): NativeCallScreenSnapshot {
-        val m = snapshot(state.callId) ?: return state
+        val moderation = snapshot(state.callId) ?: return state
         val summaries = state.participantSummaries.map { summary ->
-            val muted = m.contains(m.muted, summary.userId, summary.peerId)
-            val hand = m.contains(m.hands, summary.userId, summary.peerId)
+            val muted = moderation.contains(moderation.muted, summary.userId, summary.peerId)
+            val hand = moderation.contains(moderation.hands, summary.userId, summary.peerId)
             summary.copy(
-                isOwner = m.ownerUserId?.let { owner -> summary.userId?.takeIf { id -> id > 0 }?.let { id -> id == owner } } ?: summary.isOwner,
+                isOwner = moderation.ownerUserId?.let { owner -> summary.userId?.takeIf { id -> id > 0 }?.let { id -> id == owner } } ?: summary.isOwner,
                 moderationMuted = muted,
                 handRaised = hand
             )
@@ -75,8 +75,8 @@ object NativeRoomModerationStore {
         var organizer = state.isPublicRoomOrganizer
         // The self-owner flags are only set when both ids are known. Hand and mute state are
         // always overwritten below.
-        if (m.ownerUserId != null && m.localUserId != null) {
-            val isSelfOwner = m.isSelfOwner
+        if (moderation.ownerUserId != null && moderation.localUserId != null) {
+            val isSelfOwner = moderation.isSelfOwner
             meta = meta.copy(
                 canModerate = isSelfOwner,
                 canRaiseHand = !isSelfOwner,
@@ -87,11 +87,11 @@ object NativeRoomModerationStore {
             }
         }
         meta = meta.copy(
-            selfHandRaised = m.isSelfHandRaised,
-            selfModerationMuted = m.isSelfMuted
+            selfHandRaised = moderation.isSelfHandRaised,
+            selfModerationMuted = moderation.isSelfMuted
         )
         return state.copy(
-            isMuted = state.isMuted || m.isSelfMuted,
+            isMuted = state.isMuted || moderation.isSelfMuted,
             isPublicRoomOrganizer = organizer,
             participantSummaries = summaries,
             callMeta = meta
