@@ -6,9 +6,9 @@ package one.sozv.chatkit.call
 internal object SozvGroupPlan {
 
     fun isHeld(state: SozvGroupState?, peer: String?): Boolean {
-        val p = state?.participant(peer)
+        val participant = state?.participant(peer)
         // A hold flag on someone who is not joined, or on an unknown or null peer, never counts.
-        return p != null && p.status == "joined" && p.hold
+        return participant != null && participant.status == "joined" && participant.hold
     }
 
     /**

@@ -84,26 +84,26 @@ internal object SozvGroupProtocol {
         if (array == null) return emptyList()
         val result = mutableListOf<SozvGroupDirectorySection>()
         for (i in 0 until array.length()) {
-            val s = array.optJSONObject(i) ?: continue
-            val items = s.optJSONArray("items") ?: continue
+            val section = array.optJSONObject(i) ?: continue
+            val items = section.optJSONArray("items") ?: continue
             // A section whose items all lack an id is still added here, with an empty list.
             if (items.length() == 0) continue
             val parsed = mutableListOf<SozvGroupDirectoryItem>()
             for (j in 0 until items.length()) {
-                val it = items.optJSONObject(j) ?: continue
+                val item = items.optJSONObject(j) ?: continue
                 parsed.add(
                     SozvGroupDirectoryItem(
-                        id = text(it, "id") ?: continue,
-                        name = text(it, "name") ?: text(it, "id") ?: "",
-                        subtitle = text(it, "subtitle"),
-                        status = text(it, "status"),
-                        kind = text(it, "kind"),
-                        orderId = text(it, "order_id"),
-                        disabled = it.optBoolean("disabled", false),
+                        id = text(item, "id") ?: continue,
+                        name = text(item, "name") ?: text(item, "id") ?: "",
+                        subtitle = text(item, "subtitle"),
+                        status = text(item, "status"),
+                        kind = text(item, "kind"),
+                        orderId = text(item, "order_id"),
+                        disabled = item.optBoolean("disabled", false),
                     ),
                 )
             }
-            result.add(SozvGroupDirectorySection(text(s, "title").orEmpty(), parsed))
+            result.add(SozvGroupDirectorySection(text(section, "title").orEmpty(), parsed))
         }
         return result
     }
