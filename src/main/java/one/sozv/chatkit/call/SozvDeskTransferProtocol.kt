@@ -35,17 +35,17 @@ internal object SozvDeskTransferProtocol {
         if (array == null) return emptyList()
         // Entries that are not objects or have no id are dropped.
         return (0 until array.length()).mapNotNull { i ->
-            val o = array.optJSONObject(i) ?: return@mapNotNull null
-            val id = text(o, "id") ?: return@mapNotNull null
+            val json = array.optJSONObject(i) ?: return@mapNotNull null
+            val id = text(json, "id") ?: return@mapNotNull null
             // The kind falls back to the id prefix, e.g. "phone:12" gives "phone". An id without
             // ':' is used whole.
-            val kind = text(o, "kind") ?: id.substringBefore(':')
+            val kind = text(json, "kind") ?: id.substringBefore(':')
             SozvDeskTransferTarget(
                 id = id,
                 kind = kind,
-                label = text(o, "label") ?: kind,
-                online = (o.opt("online") as? Boolean),
-                platform = text(o, "platform"),
+                label = text(json, "label") ?: kind,
+                online = (json.opt("online") as? Boolean),
+                platform = text(json, "platform"),
             )
         }
     }
