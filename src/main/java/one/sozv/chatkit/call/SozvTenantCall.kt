@@ -810,11 +810,11 @@ object SozvTenantCall {
         // The host's chat handler wins; an agent call without one opens the agent dialog.
         override fun onOpenChat(context: Context, callId: String) {
             // Chat requests for an id that is no longer current are ignored.
-            val p = call?.takeIf { callId == SozvTenantCall.callId } ?: return
-            val handler = p.onOpenChat
+            val pending = call?.takeIf { callId == SozvTenantCall.callId } ?: return
+            val handler = pending.onOpenChat
             when {
                 handler != null -> runCallback(handler, "onOpenChat")
-                p.args.isAgent -> openAgentDialog(context, p.args)
+                pending.args.isAgent -> openAgentDialog(context, pending.args)
             }
         }
 
