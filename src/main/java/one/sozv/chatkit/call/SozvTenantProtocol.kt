@@ -265,12 +265,12 @@ object SozvTenantProtocol {
             val server = servers.optJSONObject(index) ?: continue
             // When urls is present, url is never consulted, even if urls turns out unusable. For
             // example, urls: 5 with a valid url still skips the entry.
-            val name = server.opt("urls") ?: server.opt("url")
+            val urls = server.opt("urls") ?: server.opt("url")
             // The trailing filter also drops a blank single-string value, which the array branch
             // already filters.
-            val rawUrls = when (name) {
-                is String -> listOf(name)
-                is JSONArray -> (0 until name.length()).map { name.optString(it) }.filter { it.isNotBlank() }
+            val rawUrls = when (urls) {
+                is String -> listOf(urls)
+                is JSONArray -> (0 until urls.length()).map { urls.optString(it) }.filter { it.isNotBlank() }
                 else -> emptyList()
             }.filter { it.isNotBlank() }
             // A server with no usable URL is skipped instead of failing the whole list.
