@@ -121,12 +121,12 @@ class NativeHeldCallRowView(context: Context, private val inStrip: Boolean = fal
                 // 19 covers the 14 phone icon plus its 5 margin. With px() at 1:1, a 300 px column
                 // and an 80 px hint leave 201 px for the name. The floor of 40 keeps some of the
                 // name visible when the hint is wide.
-                val mw = (v.width - context.px(19f) - waitingWidth).coerceAtLeast(context.px(40f))
+                val maxNameWidth = (v.width - context.px(19f) - waitingWidth).coerceAtLeast(context.px(40f))
                 // Setting maxWidth only when it changes stops this listener from retriggering
                 // itself in a loop. The relayout is posted because it is requested from inside a
                 // layout pass.
-                if (nameView.maxWidth != mw) {
-                    nameView.maxWidth = mw
+                if (nameView.maxWidth != maxNameWidth) {
+                    nameView.maxWidth = maxNameWidth
                     v.post { nameView.requestLayout() }
                 }
             }
