@@ -50,7 +50,7 @@ class SozvEarlyOfferGather(
     fun observe(sdp: String?, complete: Boolean, now: Long): Decision? {
         // Counts only ratchet upward, so a later SDP with fewer lines (or null) never lowers them,
         // and lastNewAt moves only when the total beats the previous best.
-        val (total, ext) = Companion.counts(sdp)
+        val (total, ext) = counts(sdp)
         if (total > candidates) lastNewAt = now
         candidates = max(candidates, total)
         external = max(external, ext)
