@@ -71,8 +71,8 @@ class SozvAgentVoiceSession internal constructor(
     internal val queued = ArrayList<String>()
     private var preroll: SozvAgentVoicePreroll? = null
     private val outbox = SozvAgentVoicePrerollOutbox()
-    /** Client ids of preroll phrases, skipped when the transcript echoes them back. */
-    private val prerollIds = HashSet<String>()
+    /** Client ids of preroll phrases and typed lines, skipped when the transcript echoes them back. */
+    private val ownMessageIds = HashSet<String>()
     private val audio = SozvAgentVoiceAudio(context)
     private var prerollCounter = 0
     private var prerollUnavailable = false
@@ -198,7 +198,7 @@ class SozvAgentVoiceSession internal constructor(
         // Optimistic line first.
         val clientMessageId = SozvAgentVoiceProtocol.newClientMessageId()
         entries += Entry("typed:$clientMessageId", fromSelf = true, text = clean, partial = false, seenAt = now())
-        prerollIds += clientMessageId
+        ownMessageIds += clientMessageId
         machine.onUserText(now())
         listener?.let { runCatching { it.onTranscript(ROLE_USER, clean, true) } }
         val current = args
@@ -331,7 +331,7 @@ class SozvAgentVoiceSession internal constructor(
         // Messages typed before the args arrived go out now.
         val typed = queued.toList()
         queued.clear()
-        for (text in typed) deliver(current, text, SozvAgentVoiceProtocol.newClientMessageId().also { prerollIds += it })
+        for (text in typed) deliver(current, text, SozvAgentVoiceProtocol.newClientMessageId().also { ownMessageIds += it })
         refresh(force = true)
     }
 
@@ -542,7 +542,7 @@ class SozvAgentVoiceSession internal constructor(
         liveEntry = null
         while (entries.size > MAX_ENTRIES) entries.removeAt(0)
         val clientMessageId = SozvAgentVoiceProtocol.newClientMessageId()
-        prerollIds += clientMessageId
+        ownMessageIds += clientMessageId
         outbox.add(clientMessageId, text)
         // queued is the outbox size after this phrase was added.
         log.mark("preroll_phrase", "chars=${text.length} queued=${outbox.pending.size}")
@@ -899,7 +899,7 @@ class SozvAgentVoiceSession internal constructor(
             val ownMessageId = if (line.fromSelf) line.clientMessageId else null
             // Preroll phrases were added locally when spoken, typed lines when sent. Their echo is
             // matched by client message id, so they never appear twice.
-            if (ownMessageId != null && ownMessageId in prerollIds) continue
+            if (ownMessageId != null && ownMessageId in ownMessageIds) continue
             val existing = entries.firstOrNull { it.id == line.id }
             if (existing == null) {
                 entries += Entry(line.id, line.fromSelf, line.text, line.partial, t)
