@@ -77,7 +77,7 @@ internal class SozvLiveMapPanel(context: Context) : FrameLayout(context) {
         handleZone.addView(handle, LayoutParams(dp(40f).toInt(), dp(6f).toInt(), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
             topMargin = dp(9f).toInt()
         })
-        // The 24dp margin equals OVERLAP_DP, so the grab zone starts right below the clipped band.
+        // The margin is OVERLAP_DP, so the grab zone starts right below the clipped band.
         addView(handleZone, LayoutParams(LayoutParams.MATCH_PARENT, dp(44f).toInt(), Gravity.TOP).apply {
             topMargin = dp(OVERLAP_DP).toInt()
         })
